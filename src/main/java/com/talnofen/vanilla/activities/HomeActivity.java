@@ -222,7 +222,7 @@ public class HomeActivity extends AppCompatActivity implements
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             setupGoogleApiClient();
         } else {
-            if (checkLocationPermissions()) {
+            if (!checkLocationPermissions()) {
                 askForLocationPermission();
             } else {
                 setupGoogleApiClient();

@@ -451,11 +451,14 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
     @Override
     public void updateFirebaseTokenOnServerReady(BaseResponse baseResponse, String firebaseToken) {
         if (baseResponse.isStatus()) {
+            String token = Utils.getToken(getContext());
+            int userId = Utils.getUserId(getContext());
+            String username = Utils.getUsername(getContext());
             Utils.clearSharedPreferences(getActivity().getApplicationContext());
             Utils.saveTokenAndUserId(getActivity(), getActivity().getApplicationContext(),
-                    Utils.getToken(getContext()),
-                    Utils.getUserId(getContext()),
-                    Utils.getUsername(getContext()),
+                    token,
+                    userId,
+                    username,
                     firebaseToken);
             Log.d("UPDATED FIREBASE TOKEN", "ON SERVER");
         }
@@ -513,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
 
         UserSettings userSettings = loginResponse.getUserSettingsData();
         if (userSettings != null) {
-            editor.putInt("settingNotificationsNewMatch", userSettings.getNotificationsNewMatch());
+            editor.putInt("settingNotificationsNewRequest", userSettings.getNotificationsNewMatch());
             editor.putInt("settingNotificationsNewMessage", userSettings.getNotificationsNewMessage());
             editor.putInt("settingNotificationsNewVisit", userSettings.getNotificationsNewVisit());
         }

@@ -1102,7 +1102,7 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
                 if (sentMessage.getGifURL() != null) {
                     data.put("gif_url", sentMessage.getGifURL());
                     data.put("gif_original_url", sentMessage.getGifOriginalURL());
-                    data.put("gif_original_mp4_original", sentMessage.getGifOriginalMp4URL());
+                    data.put("gif_original_mp4_url", sentMessage.getGifOriginalMp4URL());
                 }
                 data.put("senderUserId", Utils.getUserId(getContext()));
                 data.put("senderUsername", Utils.getUsername(getContext()));

@@ -35,7 +35,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.talnofen.vanilla.R;
 import com.talnofen.vanilla.RestService;
-import com.talnofen.vanilla.adapters.CardUserDetailsListViewAdapter;
+import com.talnofen.vanilla.adapters.UserDetailsListViewAdapter;
 import com.talnofen.vanilla.adapters.UserPhotosPagerAdapter;
 import com.talnofen.vanilla.fragments.RequestsFragment;
 import com.talnofen.vanilla.fragments.TabUserConnections;
@@ -844,7 +844,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                 // The orientation label is set even when empty, which clears any earlier text.
                 userSexOrientationTextView.setText(sexualPreferenceDescriptionString);
 
-                CardUserDetailsListViewAdapter customAdapter = new CardUserDetailsListViewAdapter(this.getContext(), R.layout.context_menu_object_layout, userDetailsItemList);
+                UserDetailsListViewAdapter customAdapter = new UserDetailsListViewAdapter(this, this.getContext(), R.layout.context_menu_object_layout, userDetailsItemList);
                 userDetailsListView.setAdapter(customAdapter);
 
                 // With no rows, the header and list are hidden, but the container below still

@@ -183,7 +183,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             }
 
             if (conversation.isHasNewMessages()) {
-                holder.newMessageCircleView.setVisibility( View.GONE );
+                holder.newMessageCircleView.setVisibility( View.VISIBLE );
                 holder.date.setTextColor( context.getResources().getColor( R.color.colorPrimary ) );
                 if (conversation.getMessageType() != 0) {
                     holder.lastMessage.setTextColor( context.getResources().getColor( R.color.darkGray ) );

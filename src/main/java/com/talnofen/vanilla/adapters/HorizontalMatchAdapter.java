@@ -120,7 +120,7 @@ public class HorizontalMatchAdapter extends RecyclerView.Adapter<HorizontalMatch
         }
 
         if( match.isNew() ) {
-            holder.newMatchCircleView.setVisibility(View.GONE);
+            holder.newMatchCircleView.setVisibility(View.VISIBLE);
             holder.username.setTextColor(context.getResources().getColor(R.color.colorSecondaryDark));
         }else{
             holder.newMatchCircleView.setVisibility(View.GONE);

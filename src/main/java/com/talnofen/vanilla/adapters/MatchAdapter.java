@@ -106,7 +106,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
 
         // Placed outside the try so it runs even when binding the fields above failed.
         if( match.isNew() ) {
-            holder.newMatchCircleView.setVisibility(View.GONE);
+            holder.newMatchCircleView.setVisibility(View.VISIBLE);
             holder.date.setTextColor(context.getResources().getColor(R.color.colorSecondaryDark));
         }else{
             holder.newMatchCircleView.setVisibility(View.GONE);

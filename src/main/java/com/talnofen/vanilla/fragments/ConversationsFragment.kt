@@ -314,7 +314,7 @@ class ConversationsFragment : Fragment(),
                             }
 
                             val conversationIntent = Intent(context, UserConversationActivity::class.java)
-                            conversationIntent.putExtra("conversation_id", conversation.conversationId)
+                            conversationIntent.putExtra("conversation_id", "" + conversation.conversationId)
                             conversationIntent.putExtra("receiver_user_id", conversation.userId)
                             conversationIntent.putExtra("receiver_username", conversation.username)
                             conversationIntent.putExtra("receiver_profile_photo_url", conversation.profilePhotoURL)
@@ -556,7 +556,7 @@ class ConversationsFragment : Fragment(),
             }
 
             requestsRecyclerView?.layoutManager = LinearLayoutManager(context)
-            requestsRecyclerView?.adapter = RequestsAdapter(context!!, requestsList, object : RequestsAdapter.ClickListener {
+            requestsRecyclerView?.adapter = RequestsAdapter(context!!, requestsList as MutableList, object : RequestsAdapter.ClickListener {
                 override fun onApproveClicked(position: Int) {
                     // Bounds check against the shared RequestsAdapter.requestsList. A null user id
                     // throws instead of sending a request.

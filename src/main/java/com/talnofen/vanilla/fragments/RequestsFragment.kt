@@ -238,11 +238,11 @@ class RequestsFragment : Fragment(), RequestsPresenter.RequestPresenterListener 
                     // The date comes from this device's clock, so the time zone offset is set to
                     // zero.
                     this.date = Utils.getNowAsFormatted()
-                    this.hasCustomTimeZoneDifference = true
+                    this.isHasCustomTimeZoneDifference = true
                     this.customTimeZoneDifference = 0
                     this.lastMessage = approveRequestResponse.requestMessage
                     this.messageType = 1
-                    this.hasNewMessages = true
+                    this.isHasNewMessages = true
                 }.let {
                     // Removes any existing conversation with this user first, so the user appears
                     // once, at the top.

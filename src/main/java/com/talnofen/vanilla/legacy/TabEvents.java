@@ -72,6 +72,7 @@ public class TabEvents extends Fragment {
         boolean isLocationUpdated = messageEvent.getMessageCode() == Constants.Companion.getEVENT_BUS_LOAD_EVENTS();
 
         if (isLocationUpdated && !loadedEvents && visitedTabEvents) {
+            getEventsNearby(false, false);
         }
     }
 
@@ -100,6 +101,7 @@ public class TabEvents extends Fragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
+                        getEventsNearby(true, true);
                     }
                 }
         );
@@ -131,6 +133,7 @@ public class TabEvents extends Fragment {
                 Double userLongitude = Utils.getUserLongitude(getContext());
 
                 if (userLatitude != null && userLongitude != null && !userLatitude.isNaN() && !userLongitude.isNaN()) {
+                    getEventsNearby(false, false);
                 }
             }
         }

@@ -278,7 +278,7 @@ public class TabTalkative extends Fragment implements TalkativePresenter.Talkati
             if (talkativeUses.size() == 0){
                 talkativeStatusTextView.setText(getString(R.string.empty));
                 if (talkativeStatusTextView.getVisibility() != View.VISIBLE) {
-                    Utils.fadeAnimation(talkativeStatusTextView, 1.0f, 0.0f, 150, View.VISIBLE);
+                    Utils.fadeAnimation(talkativeStatusTextView, 0.0f, 1.0f, 150, View.VISIBLE);
                 }
             } else {
                 if (talkativeStatusTextView.getVisibility() == View.VISIBLE) {

@@ -1,0 +1,34 @@
+package com.talnofen.vanilla;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.ContentProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the job tests: what a device does for an installed app before its first screen, and that
+ * Robolectric leaves out: it starts the manifest's content providers (the Facebook SDK initialises
+ * itself in one) and gives the app a native library folder (Fresco's loader reads it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+
+    protected final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void startHost() throws Exception {
+        context.getApplicationInfo().nativeLibraryDir = System.getProperty("java.io.tmpdir");
+        ProviderInfo[] providers = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
+    }
+}

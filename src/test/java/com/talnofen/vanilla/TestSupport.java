@@ -1,0 +1,179 @@
+package com.talnofen.vanilla;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talnofen.vanilla.utils.Utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared by the job tests: users made on the replacement server in stubs/, the session, waiting. */
+public class TestSupport {
+
+    private static final AtomicInteger SEQUENCE = new AtomicInteger();
+    /** A 1x1 PNG, as a photo upload. */
+    public static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
+
+    public static class Account {
+        public int id;
+        public String token, username, email, password = "secret12";
+    }
+
+    /** Runs the main looper, advancing its clock, until the condition holds (15 s at most). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets the main looper run for the given time, for screens whose work has no visible end. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            waitFor("nothing", () -> true);
+        }
+    }
+
+    public static String uniqueName(String prefix) {
+        return prefix + (System.currentTimeMillis() % 1000000) + "x" + SEQUENCE.incrementAndGet();
+    }
+
+    /** POSTs a form to the replacement API and returns its JSON reply. */
+    public static JsonObject post(String path, String... keysAndValues) {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+                    .append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
+        }
+        return send(path, "application/x-www-form-urlencoded", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JsonObject send(String path, String contentType, byte[] body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example/" + path).openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
+            }
+            return new JsonParser().parse(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The last line of the server's outbox sent to this e-mail. */
+    public static JsonObject lastMail(String email) {
+        try {
+            List<String> lines = Files.readAllLines(Paths.get("stubs/server/outbox.txt"));
+            for (int i = lines.size() - 1; i >= 0; i--) {
+                JsonObject mail = new JsonParser().parse(lines.get(i)).getAsJsonObject();
+                if (email.equals(mail.get("to").getAsString())) {
+                    return mail;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The pushes the server relayed so far, as JSON lines. */
+    public static List<String> pushes() {
+        try {
+            return Files.readAllLines(Paths.get("stubs/server/pushes.txt"));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Signs up and activates a new account on the server (no profile details yet). */
+    public static Account newAccount(String prefix) {
+        Account account = new Account();
+        account.username = uniqueName(prefix);
+        account.email = account.username + "@mail.example";
+        post("user/signup", "username", account.username, "email", account.email, "password", account.password, "device_id", "test");
+        JsonObject reply = post("user/activateuser", "username_or_email", account.email,
+                "activation_code", lastMail(account.email).get("code").getAsString(), "device_id", "test", "os_type", "1",
+                "version", "132", "load_user_app_data", "false");
+        account.token = reply.get("token").getAsString();
+        account.id = reply.get("user_id").getAsInt();
+        return account;
+    }
+
+    /** A new account with gender, preference, a photo and a location, so that Home asks for nothing. */
+    public static Account newUser(String prefix, int gender, double latitude, double longitude) {
+        Account account = newAccount(prefix);
+        call(account, "user/updategender", "gender", "" + gender);
+        call(account, "user/updatesexualpreference", "sexual_preference", "2");
+        call(account, "user/updateuserlocation", "coordinates_latitude", "" + latitude, "coordinates_longitude", "" + longitude);
+        uploadPhoto(account, 1);
+        return account;
+    }
+
+    /** An authenticated call of the account. */
+    public static JsonObject call(Account account, String path, String... keysAndValues) {
+        String[] all = new String[keysAndValues.length + 4];
+        all[0] = "token";
+        all[1] = account.token;
+        all[2] = "user_id";
+        all[3] = "" + account.id;
+        System.arraycopy(keysAndValues, 0, all, 4, keysAndValues.length);
+        return post(path, all);
+    }
+
+    public static JsonObject uploadPhoto(Account account, int order) {
+        String boundary = "----testboundary";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[][] fields = {{"token", account.token}, {"user_id", "" + account.id}, {"photo_order", "" + order}};
+        for (String[] field : fields) {
+            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n"
+                    + field[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"userfile\"; filename=\"image.jpg\"\r\n"
+                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.writeBytes(PNG);
+        body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return send("user/uploadphoto", "multipart/form-data; boundary=" + boundary, body.toByteArray());
+    }
+
+    /** Saves the account's session in the app, as a login does. */
+    public static void signIn(Context context, Account account) {
+        Utils.saveTokenAndUserId(null, context, account.token, account.id, account.username, "fcm-test");
+        JsonObject user = call(account, "user/userdetails", "detail_user_id", "" + account.id)
+                .getAsJsonArray("user_data").get(0).getAsJsonObject();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putInt("gender", user.get("gender").getAsInt())
+                .putInt("sexualPreference", user.get("sexual_preference").getAsInt())
+                .putString("profilePhotoURL", user.get("profile_photo_url").getAsString())
+                .apply();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Firebase's FirebaseMessagingService (the push service; only androidx versions are served):
+// a plain Service; a test delivers a push by calling onMessageReceived with a RemoteMessage.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) { return null; }
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {}
+}

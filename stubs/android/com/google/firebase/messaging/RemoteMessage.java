@@ -1,0 +1,21 @@
+// Stand-in for Firebase's RemoteMessage (the push service; only androidx versions are served): a sender
+// and a data map.
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final String from;
+    private final Map<String, String> data;
+
+    public RemoteMessage(String from, Map<String, String> data) {
+        this.from = from;
+        this.data = Collections.unmodifiableMap(new HashMap<>(data == null ? Collections.<String, String>emptyMap() : data));
+    }
+
+    public String getFrom() { return from; }
+
+    public Map<String, String> getData() { return data; }
+}
