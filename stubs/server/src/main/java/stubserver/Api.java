@@ -488,7 +488,7 @@ final class Api {
         if (password == null || password.isEmpty()) return fail(400, "password missing");
         boolean nameTaken = byUsername(username) != null, mailTaken = byEmail(email) != null;
         if (nameTaken || mailTaken)
-            return fail(407, nameTaken && mailTaken ? "username and e-mail are already taken"
+            return fail(409, nameTaken && mailTaken ? "username and e-mail are already taken"
                     : nameTaken ? "username is already taken" : "e-mail is already taken");
         User u = newUser();
         u.username = username;
@@ -601,7 +601,7 @@ final class Api {
         String n = Objects.toString(r.s("username"), "").trim();
         if (n.length() < 5 || n.equalsIgnoreCase("null")) return fail(400, "username must have at least 5 characters");
         User other = byUsername(n);
-        if (other != null && other != me) return fail(407, "username is already taken");
+        if (other != null && other != me) return fail(409, "username is already taken");
         me.username = n;
         return ok("username updated");
     }

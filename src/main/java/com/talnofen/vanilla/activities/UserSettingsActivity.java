@@ -38,7 +38,7 @@ public class UserSettingsActivity extends AppCompatActivity implements
         UserSettingsActivityPresenter.UserSettingsActivityPresenterListener {
 
     private static final String[] SETTING_NAMES = {"notifications_new_message",
-            "notifications_new_visit", "notifications_new_request"};
+            "notifications_new_visit", "notifications_new_match"};
     private static final String[] PREFERENCE_KEYS = {"settingNotificationsNewMessage",
             "settingNotificationsNewVisit", "settingNotificationsNewRequest"};
 

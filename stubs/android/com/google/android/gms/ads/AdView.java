@@ -11,6 +11,10 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) { super(context, attrs); }
 
+    /** No ad is ever shown, so it takes no room (a plain View given wrap_content fills all it is offered). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) { setMeasuredDimension(0, 0); }
+
     public void setAdSize(AdSize adSize) {}
 
     public void setAdUnitId(String adUnitId) {}

@@ -1,0 +1,405 @@
+package com.talnofen.vanilla;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.talnofen.vanilla.TestSupport.Account;
+import com.talnofen.vanilla.activities.MainActivity;
+import com.talnofen.vanilla.activities.SearchSettingsActivity;
+import com.talnofen.vanilla.adapters.ConversationAdapter;
+import com.talnofen.vanilla.adapters.HorizontalMatchAdapter;
+import com.talnofen.vanilla.adapters.LiveChatAdapter;
+import com.talnofen.vanilla.adapters.MatchAdapter;
+import com.talnofen.vanilla.adapters.RequestsAdapter;
+import com.talnofen.vanilla.adapters.TalkativeAdapter;
+import com.talnofen.vanilla.fragments.TabLiveChat;
+import com.talnofen.vanilla.fragments.TabMyProfile;
+import com.talnofen.vanilla.fragments.TabUserConnections;
+import com.talnofen.vanilla.fragments.TabUserConversations;
+import com.talnofen.vanilla.legacy.ConnectionsActivity;
+import com.talnofen.vanilla.legacy.EventDetailActivity;
+import com.talnofen.vanilla.legacy.LiveChatActivity;
+import com.talnofen.vanilla.legacy.MyProfileActivity;
+import com.talnofen.vanilla.legacy.TabEvents;
+import com.talnofen.vanilla.legacy.TabSwipe;
+import com.talnofen.vanilla.legacy.TabTalkative;
+import com.talnofen.vanilla.legacy.TabTalkativeParent;
+import com.talnofen.vanilla.legacy.TabUserMatches;
+import com.talnofen.vanilla.legacy.UserActivity;
+import com.talnofen.vanilla.models.UserConversation;
+import com.talnofen.vanilla.models.UserMatch;
+import com.talnofen.vanilla.utils.Utils;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+
+import static com.talnofen.vanilla.TestSupport.call;
+import static com.talnofen.vanilla.TestSupport.newUser;
+import static com.talnofen.vanilla.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 10, the legacy screens L1..L8, each started directly as an explicit intent would start it,
+ * against the server in stubs/. Every test puts its users on a spot of its own, so the nearest
+ * cards and lists are its own users.
+ */
+public class LegacyTest extends HostTest {
+
+    private final double lat = -40 + Math.random() * 20, lon = -60 + Math.random() * 30;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void emptyTheBus() {
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    /** Ends the screens, so no tab of this test stays registered on the bus for the next one. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    // L1 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void userActivityHasSixTabsBadgesSettingsAndProfileUpdates() {
+        Account me = newUser("lhome", 1, lat, lon);
+        call(newUser("lvis", 2, lat, lon), "user/userdetails", "detail_user_id", "" + me.id);
+        UserActivity home = home(me);
+        Class<?>[] kinds = {TabSwipe.class, TabUserConnections.class, TabTalkativeParent.class, TabLiveChat.class,
+                TabMyProfile.class, TabEvents.class};
+        for (int i = 0; i < kinds.length; i++) {
+            Class<?> kind = kinds[i];
+            int position = i;
+            waitFor("tab " + i, () -> kind.isInstance(tab(home.getSupportFragmentManager(), R.id.container, position)));
+        }
+        assertEquals(6, ((TabLayout) home.findViewById(R.id.tabs)).getTabCount());
+        waitFor("the new-visit badge", () -> home.findViewById(R.id.circle4).getVisibility() == View.VISIBLE);
+        call(me, "user/getuservisits");
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(4).select();
+        waitFor("the badge to clear once the visits are seen", () -> home.findViewById(R.id.circle4).getVisibility() == View.GONE);
+
+        home.findViewById(R.id.settingsFAB).performClick();
+        assertEquals(SearchSettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        String name = TestSupport.uniqueName("lnew");
+        home.updateGender(2);
+        home.updateSexualPreference(1);
+        home.updateUsername(name);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        waitFor("the saved updates", () -> prefs.getInt("gender", 0) == 2 && prefs.getInt("sexualPreference", 0) == 1
+                && name.equals(prefs.getString("username", null)));
+        TextView shownName = tab(home.getSupportFragmentManager(), R.id.container, 4).getView().findViewById(R.id.usernameTextView);
+        waitFor("the new name on the profile tab", () -> name.equals(shownName.getText().toString()));
+        JsonObject user = details(me, me);
+        assertEquals(2, user.get("gender").getAsInt());
+        assertEquals(1, user.get("sexual_preference").getAsInt());
+        assertEquals(name, user.get("username").getAsString());
+    }
+
+    // L2 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void swipeLikesIntoAMatchDialogThenDislikesTheNextCard() {
+        Account me = newUser("lsw", 1, lat, lon);
+        Account seen = newUser("lseen", 2, lat, lon);
+        call(me, "user/likeuser", "like_user_id", "" + seen.id, "like_type", "1");
+        Account fan = newUser("lfan", 2, lat, lon);
+        Account next = newUser("lnxt", 2, lat + 0.001, lon);
+        call(fan, "user/likeuser", "like_user_id", "" + me.id, "like_type", "1");
+        UserActivity home = home(me);
+        TabSwipe swipe = (TabSwipe) tab(home.getSupportFragmentManager(), R.id.container, 0);
+
+        // ignore_relation=0: the user liked before, as near and older, never comes as a card.
+        waitFor("the first card", () -> fan.username.equals(cardName(swipe)));
+        topCard(swipe).findViewById(R.id.likeButtonRelLay).performClick();
+        waitFor("the match dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.startConversationButton) != null);
+        assertEquals(1, details(me, fan).get("is_match").getAsInt());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.hideMatchedMessageButton).performClick();
+        assertFalse(dialog.isShowing());
+
+        waitFor("the next card", () -> next.username.equals(cardName(swipe)));
+        topCard(swipe).findViewById(R.id.dislikeButtonRelLay).performClick();
+        waitFor("the dislike on the server", () -> details(me, next).get("relation").getAsInt() == 2);
+    }
+
+    // L3 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void connectionsTabListsConversationsAndMatchesAndDeletesAMatch() {
+        Account me = newUser("lcon", 1, lat, lon);
+        Account match = newUser("lmat", 2, lat, lon);
+        Account talker = newUser("ltlk", 2, lat, lon);
+        call(me, "user/likeuser", "like_user_id", "" + match.id, "like_type", "1");
+        call(match, "user/likeuser", "like_user_id", "" + me.id, "like_type", "1");
+        call(talker, "conversation/createrequest", "request_user_id", "" + me.id, "message", "hello from the legacy tab");
+        call(me, "conversation/approverequest", "requester_user_id", "" + talker.id);
+        UserActivity home = home(me);
+        TabUserConnections connections = (TabUserConnections) tab(home.getSupportFragmentManager(), R.id.container, 1);
+        waitFor("the nested tabs", () -> tab(connections.getChildFragmentManager(), R.id.connectionsViewPager, 1) != null);
+        TabUserConversations conversations = (TabUserConversations) tab(connections.getChildFragmentManager(), R.id.connectionsViewPager, 0);
+        TabUserMatches matches = (TabUserMatches) TabUserConnections.mSectionsPagerAdapter.getItem(TabUserConnections.tabUserMatchesSecNumber);
+
+        RecyclerView conversationRows = conversations.getView().findViewById(R.id.userConversationsRecyclerView);
+        waitFor("the conversation", () -> conversationRows.getAdapter() instanceof ConversationAdapter
+                && names(ConversationAdapter.conversationsList, UserConversation::getUsername).contains(talker.username));
+        waitFor("the matches strip", () -> names(HorizontalMatchAdapter.matchesList, UserMatch::getUsername).contains(match.username));
+        waitFor("the matches list", () -> matches.matchesRecyclerView.getAdapter() instanceof MatchAdapter
+                && names(((MatchAdapter) matches.matchesRecyclerView.getAdapter()).matchesList, UserMatch::getUsername).contains(match.username));
+
+        matches.deleteMatchPost(me.token, me.id, match.id, null);
+        waitFor("the match to leave both lists", () -> ((MatchAdapter) matches.matchesRecyclerView.getAdapter()).matchesList.isEmpty()
+                && !names(HorizontalMatchAdapter.matchesList, UserMatch::getUsername).contains(match.username));
+        assertEquals(0, call(me, "user/getusermatches").getAsJsonArray("result").size());
+    }
+
+    // L4 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void talkativeModeIsEnabledAndBothListsShowTalkativeUsers() {
+        Account me = newUser("ltm", 1, lat, lon);
+        Account talker = newUser("ltkv", 2, lat, lon);
+        call(talker, "user/settalkativemode", "talkative", "1");
+        UserActivity home = home(me);
+        TabTalkativeParent parent = (TabTalkativeParent) tab(home.getSupportFragmentManager(), R.id.container, 2);
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
+        View panel = parent.getView().findViewById(R.id.enableTalkativeModeRelLay);
+        waitFor("the offer to enable", () -> panel.getVisibility() == View.VISIBLE
+                && tab(parent.getChildFragmentManager(), R.id.container, 1) != null);
+
+        parent.getView().findViewById(R.id.enableTalkativeModeButton).performClick();
+        waitFor("talkative mode on", () -> panel.getVisibility() == View.GONE && Utils.isTalkative(context));
+        assertEquals(1, call(me, "user/gettalkativemode").get("talkative").getAsInt());
+
+        TabTalkative all = (TabTalkative) tab(parent.getChildFragmentManager(), R.id.container, 0);
+        waitFor("the ALL list", () -> talkatives(all).contains(talker.username));
+        ((TabLayout) parent.getView().findViewById(R.id.tabs)).getTabAt(1).select();
+        TabTalkative online = (TabTalkative) tab(parent.getChildFragmentManager(), R.id.container, 1);
+        waitFor("the ONLINE list", () -> talkatives(online).contains(talker.username));
+    }
+
+    // L5 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void eventsTabListsUpcomingEventsAndOpensTheirDetails() {
+        Account me = newUser("lev", 1, lat, lon);
+        UserActivity home = home(me);
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(5).select();
+        TabEvents events = (TabEvents) tab(home.getSupportFragmentManager(), R.id.container, 5);
+        RecyclerView list = events.getView().findViewById(R.id.eventsRecyclerView);
+        waitFor("the events", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) row(list, i).findViewById(R.id.eventName)).getText().toString());
+        }
+        int position = names.indexOf("Speed dating");
+        assertTrue(names.toString(), position >= 0);
+        row(list, position).findViewById(R.id.eventCardView).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(EventDetailActivity.class.getName(), intent.getComponent().getClassName());
+        EventDetailActivity detail = start(EventDetailActivity.class, intent);
+        waitFor("the event details", () -> "Speed dating".equals(text(detail, R.id.eventNameTextView)));
+        assertEquals("The Lounge", text(detail, R.id.placeNameTV));
+        assertEquals("Strand 1, London", text(detail, R.id.placeAddressTV));
+    }
+
+    // L6 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void liveChatActivityLoadsTheRoomSendsAndReceives() throws Exception {
+        Account me = newUser("llc", 1, lat, lon);
+        Account other = newUser("llco", 2, lat, lon);
+        String theirs = TestSupport.uniqueName("legacy room hello ");
+        call(other, "livechat/sendlivechatmessage", "message", theirs, "message_type", "1", "locale", "en");
+        session(me);
+        LiveChatActivity chat = start(LiveChatActivity.class, null);
+        RecyclerView list = chat.findViewById(R.id.liveChatRecyclerView);
+        waitFor("the room", () -> list.getAdapter() instanceof LiveChatAdapter && liveMessages(list).contains(theirs));
+
+        Socket room = IO.socket("http://livechat-server.example:8080/");
+        List<JSONObject> heard = new CopyOnWriteArrayList<>();
+        room.on("new live chat message", args -> heard.add((JSONObject) args[0]));
+        room.connect();
+        waitFor("a second socket in the room", room::connected);
+
+        String mine = TestSupport.uniqueName("legacy reply ");
+        ((EditText) chat.findViewById(R.id.messageEditText)).setText(mine);
+        chat.findViewById(R.id.sendMessageButton).performClick();
+        waitFor("my message in the list", () -> liveMessages(list).indexOf(mine) == 0);
+        assertTrue(call(other, "livechat/getlivechatmessages").getAsJsonArray("live_chat_messages").toString().contains(mine));
+        waitFor("my message over the socket", () -> heard.stream().anyMatch(m -> mine.equals(m.optString("message"))));
+
+        JSONObject live = heard.stream().filter(m -> mine.equals(m.optString("message"))).findFirst().get();
+        String answer = TestSupport.uniqueName("legacy live answer ");
+        room.emit("new live chat message", live.put("message", answer).put("user_id", other.id).put("username", other.username));
+        waitFor("the live answer", () -> liveMessages(list).indexOf(answer) == 0);
+        room.disconnect();
+    }
+
+    // L7 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void myProfileActivityShowsNamePhotoVisitsAndLogsOut() {
+        Account me = newUser("lmp", 1, lat, lon);
+        call(newUser("lmpv", 2, lat, lon), "user/userdetails", "detail_user_id", "" + me.id);
+        session(me);
+        MyProfileActivity profile = start(MyProfileActivity.class, null);
+        waitFor("the profile", () -> me.username.equals(text(profile, R.id.usernameTextView)));
+        assertEquals(context.getString(R.string.new_visits, 1), text(profile, R.id.newVisitsTextView));
+        waitFor("the new-visits dot", () -> profile.findViewById(R.id.newVisitsCircleIcon).getVisibility() == View.VISIBLE);
+        assertEquals(details(me, me).get("profile_photo_url").getAsString(), Utils.getProfilePhotoURL(context));
+        waitFor("the photo", () -> ((ImageView) profile.findViewById(R.id.myProfilePhotoImageView)).getDrawable() != null);
+
+        profile.findViewById(R.id.logOutRelLay).performClick();
+        waitFor("the session to end", () -> Utils.getToken(context) == null);
+        assertEquals(MainActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(500, call(me, "user/getusernewvisitscount").get("status_code").getAsInt());
+    }
+
+    // L8 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void connectionsActivityOpensRequestsForCase1AndConversationsOtherwise() {
+        Account me = newUser("lca", 1, lat, lon);
+        Account asker = newUser("lcaq", 2, lat, lon);
+        Account partner = newUser("lcap", 2, lat, lon);
+        call(asker, "conversation/createrequest", "request_user_id", "" + me.id, "message", "may we talk");
+        call(partner, "conversation/createrequest", "request_user_id", "" + me.id, "message", "we talk already");
+        call(me, "conversation/approverequest", "requester_user_id", "" + partner.id);
+        session(me);
+
+        ConnectionsActivity requests = start(ConnectionsActivity.class,
+                new Intent(context, ConnectionsActivity.class).putExtra("case", ConnectionsActivity.getCASE_REQUESTS()));
+        assertEquals(0, ((ViewPager) requests.findViewById(R.id.container)).getCurrentItem());
+        waitFor("the request", () -> RequestsAdapter.Companion.getRequestsList() != null
+                && RequestsAdapter.Companion.getRequestsList().stream().anyMatch(r -> asker.username.equals(r.getUsername())));
+
+        ConnectionsActivity conversations = start(ConnectionsActivity.class, new Intent(context, ConnectionsActivity.class));
+        assertEquals(1, ((ViewPager) conversations.findViewById(R.id.container)).getCurrentItem());
+        waitFor("the conversation", () -> names(ConversationAdapter.conversationsList, UserConversation::getUsername).contains(partner.username));
+    }
+
+    // helpers --------------------------------------------------------------------------------------
+
+    private <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** The account's session, with location permission granted and the device's last fix at this test's spot. */
+    private void session(Account me) {
+        TestSupport.signIn(context, me);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location("gps");
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", fix);
+    }
+
+    /** UserActivity started directly; its checkForGPS stores the first fix. */
+    private UserActivity home(Account me) {
+        session(me);
+        UserActivity home = start(UserActivity.class, null);
+        waitFor("the fix to be stored", () -> Utils.getUserLatitude(context) == lat && Utils.getUserLongitude(context) == lon);
+        return home;
+    }
+
+    /** The attached page of a FragmentPagerAdapter. */
+    private static Fragment tab(FragmentManager manager, int pagerId, int position) {
+        return manager.findFragmentByTag("android:switcher:" + pagerId + ":" + position);
+    }
+
+    private static View topCard(TabSwipe swipe) {
+        ViewGroup cards = swipe.getView().findViewById(R.id.swipeRelLay);
+        return cards.getChildCount() == 0 ? null : cards.getChildAt(cards.getChildCount() - 1);
+    }
+
+    private static String cardName(TabSwipe swipe) {
+        View card = topCard(swipe);
+        return card == null ? null : ((TextView) card.findViewById(R.id.usernameTextView)).getText().toString();
+    }
+
+    private static <T> List<String> names(List<T> items, Function<T, String> name) {
+        List<String> names = new ArrayList<>();
+        if (items != null) {
+            items.forEach(item -> names.add(name.apply(item)));
+        }
+        return names;
+    }
+
+    private static List<String> talkatives(TabTalkative tab) {
+        RecyclerView list = tab.getView().findViewById(R.id.talkativeRecyclerView);
+        return list.getAdapter() instanceof TalkativeAdapter
+                ? names(((TalkativeAdapter) list.getAdapter()).talkativeUsersList, u -> u.getUsername()) : new ArrayList<>();
+    }
+
+    private static List<String> liveMessages(RecyclerView list) {
+        return names(((LiveChatAdapter) list.getAdapter()).liveChatMessageList, m -> m.getMessage());
+    }
+
+    /** The row at a position as the list draws it (bound on its own when it is off screen). */
+    @SuppressWarnings("unchecked")
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+            holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+            adapter.bindViewHolder(holder, position);
+        }
+        return holder.itemView;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The server's user_data of one user as the viewer sees it. */
+    private static JsonObject details(Account viewer, Account user) {
+        JsonElement data = call(viewer, "user/userdetails", "detail_user_id", "" + user.id).getAsJsonArray("user_data").get(0);
+        return data.getAsJsonObject();
+    }
+}
