@@ -4,6 +4,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.ContentProvider;
+import android.support.v4.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,7 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Base of the job tests: what a device does for an installed app before its first screen, and that
  * Robolectric leaves out: it starts the manifest's content providers (the Facebook SDK initialises
- * itself in one) and gives the app a native library folder (Fresco's loader reads it).
+ * itself in one) and gives the app a native library folder (Fresco's loader reads it). Each test is a
+ * new install with new folders, so the FileProvider's cached roots of an earlier test are dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
@@ -24,6 +29,9 @@ public abstract class HostTest {
     @Before
     @SuppressWarnings("unchecked")
     public void startHost() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         context.getApplicationInfo().nativeLibraryDir = System.getProperty("java.io.tmpdir");
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -47,13 +46,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.awt.image.BufferedImage;
 import java.net.URL;
 import javax.imageio.ImageIO;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import static com.talnofen.vanilla.TestSupport.call;
 import static com.talnofen.vanilla.TestSupport.waitFor;
@@ -122,11 +119,6 @@ public class ProfileScreensTest extends HostTest {
     @Test
     public void cameraAsksForPermissionThenUploadsTheShotUprightAndDeletesItsFile() throws Exception {
         Account me = TestSupport.newUser("camera", 1, 0, 0);
-        // FileProvider keeps its roots in a static cache filled when HostTest starts the providers; Robolectric
-        // gives each test new folders, so drop the roots of an earlier test.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         EditUserActivity edit = open(EditUserActivity.class, fromMenu(home(me), R.id.overlayMenuItem1));
         waitFor("the own details", () -> edit.findViewById(R.id.loadingProgressBar).getVisibility() == View.GONE);
 
