@@ -257,7 +257,9 @@ public class LegacyTest extends HostTest {
         RecyclerView list = chat.findViewById(R.id.liveChatRecyclerView);
         waitFor("the room", () -> list.getAdapter() instanceof LiveChatAdapter && liveMessages(list).contains(theirs));
 
-        Socket room = IO.socket("http://livechat-server.example:8080/");
+        IO.Options ownConnection = new IO.Options();
+        ownConnection.forceNew = true;
+        Socket room = IO.socket("http://livechat-server.example:8080/", ownConnection);
         List<JSONObject> heard = new CopyOnWriteArrayList<>();
         room.on("new live chat message", args -> heard.add((JSONObject) args[0]));
         room.connect();

@@ -92,10 +92,20 @@ public class LiveChatTest extends HostTest {
         String report = "\"user_id\":" + me.id + ",\"reported_user_id\":" + other.id + ",\"report_type\":1";
         waitFor("the report", () -> reports().contains(report));
 
+        Object beforeBlock = list.getAdapter();
         menuOf(list, fromOther, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the list to reload without them", () -> indexOf(list, fromOther) == -1);
+        waitFor("the list to reload without them", () -> list.getAdapter() != beforeBlock && indexOf(list, fromOther) == -1);
 
+        // The app's socket may still be connecting: a probe, sent again until it shows, makes sure it listens.
+        String probe = TestSupport.uniqueName("probe ");
+        int[] steps = {0};
+        waitFor("the app's socket", () -> {
+            if (steps[0]++ % 40 == 0) {
+                emitAs(me, probe);
+            }
+            return indexOf(list, probe) >= 0;
+        });
         String later = TestSupport.uniqueName("later "), control = TestSupport.uniqueName("control ");
         emitAs(other, later);
         emitAs(me, control);
@@ -130,10 +140,14 @@ public class LiveChatTest extends HostTest {
     }
 
     /** A live chat message as the app emits it after sending, with its nine keys. */
-    private void emitAs(Account sender, String message) throws Exception {
-        otherSocket.emit("new live chat message", new JSONObject().put("live_chat_message_id", 0).put("message", message)
-                .put("message_type", 1).put("locale", "").put("create_date", "2024-01-01 10:00:00").put("user_id", sender.id)
-                .put("username", sender.username).put("profile_photo_url", "").put("system_time_zone", "UTC"));
+    private void emitAs(Account sender, String message) {
+        try {
+            otherSocket.emit("new live chat message", new JSONObject().put("live_chat_message_id", 0).put("message", message)
+                    .put("message_type", 1).put("locale", "").put("create_date", "2024-01-01 10:00:00").put("user_id", sender.id)
+                    .put("username", sender.username).put("profile_photo_url", "").put("system_time_zone", "UTC"));
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static int indexOf(RecyclerView list, String message) {
