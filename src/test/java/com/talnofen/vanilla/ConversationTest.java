@@ -78,7 +78,19 @@ public class ConversationTest extends HostTest {
         ActivityController<UserConversationActivity> controller = Robolectric.buildActivity(UserConversationActivity.class, intent).setup();
         RecyclerView rows = controller.get().findViewById(R.id.conversationRecyclerView);
         waitFor("the messages", () -> rows.getAdapter() instanceof MessageAdapter);
+        waitFor("the screen's socket", () -> screenSocket().connected());
         return controller;
+    }
+
+    /** The screen's socket.io connection (a static that each screen reopens). */
+    static Socket screenSocket() {
+        try {
+            java.lang.reflect.Field socket = UserConversationActivity.class.getDeclaredField("mSocket");
+            socket.setAccessible(true);
+            return (Socket) socket.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static List<Message> messages(UserConversationActivity screen) {
