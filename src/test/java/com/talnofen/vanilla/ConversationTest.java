@@ -64,9 +64,9 @@ public class ConversationTest extends HostTest {
     }
 
     /** a asks b for a conversation with this first message and b approves it. */
-    static void connect(Account a, Account b, String requestMessage) {
+    static int connect(Account a, Account b, String requestMessage) {
         call(a, "conversation/createrequest", "request_user_id", "" + b.id, "message", requestMessage);
-        call(b, "conversation/approverequest", "requester_user_id", "" + a.id);
+        return call(b, "conversation/approverequest", "requester_user_id", "" + a.id).get("conversation_id").getAsInt();
     }
 
     /** Opens the conversation with the other user as the conversations list does, once its messages are shown. */

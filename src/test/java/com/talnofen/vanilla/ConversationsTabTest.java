@@ -29,11 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +60,7 @@ public class ConversationsTabTest extends HostTest {
         for (int i = 0; i < 4; i++) {
             others[i] = TestSupport.newAccount("cvo");
             TestSupport.uploadPhoto(others[i], 1);
-            conversationIds[i] = connect(others[i], me, "hello " + i);
+            conversationIds[i] = ConversationTest.connect(others[i], me, "hello " + i);
         }
         sendMessage(others[0], me, "message_type", "1", "message", "text from 0");
         sendMessage(me, others[1], "message_type", "2", "media_image", null);
@@ -98,7 +93,7 @@ public class ConversationsTabTest extends HostTest {
         List<Account> others = new ArrayList<>();
         for (int i = 0; i < 31; i++) {
             others.add(TestSupport.newAccount("cvp"));
-            connect(others.get(i), me, "hi");
+            ConversationTest.connect(others.get(i), me, "hi");
         }
         openTab(me, HomeActivity.TAB_CONVERSATIONS_POSITION);
         RecyclerView list = home.findViewById(R.id.conversationsRecyclerView);
@@ -121,7 +116,7 @@ public class ConversationsTabTest extends HostTest {
         waitFor("the whole list again", () -> list.getAdapter().getItemCount() == 30 && noResults.getVisibility() == View.GONE);
 
         Account newest = TestSupport.newAccount("cvn");
-        connect(newest, me, "hi");
+        ConversationTest.connect(newest, me, "hi");
         SwipeRefreshLayout swipe = home.findViewById(R.id.conversationsSwipeRefreshLayout);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -133,7 +128,7 @@ public class ConversationsTabTest extends HostTest {
     public void requestsDialogApprovesAndDeclines() {
         Account me = TestSupport.newUser("rqme", 1, 41.0, 29.0);
         Account approved = TestSupport.newAccount("rqa"), declined = TestSupport.newAccount("rqd");
-        connect(TestSupport.newAccount("rqe"), me, "earlier");
+        ConversationTest.connect(TestSupport.newAccount("rqe"), me, "earlier");
         call(approved, "conversation/createrequest", "request_user_id", "" + me.id, "message", "please talk " + approved.username);
         call(declined, "conversation/createrequest", "request_user_id", "" + me.id, "message", "please talk " + declined.username);
         openTab(me, HomeActivity.TAB_CONVERSATIONS_POSITION);
@@ -215,38 +210,11 @@ public class ConversationsTabTest extends HostTest {
         return found[0];
     }
 
-    /** A request from one user, approved by the other: a conversation. Returns its id. */
-    private static int connect(Account from, Account to, String message) {
-        call(from, "conversation/createrequest", "request_user_id", "" + to.id, "message", message);
-        return call(to, "conversation/approverequest", "requester_user_id", "" + from.id).get("conversation_id").getAsInt();
-    }
-
     /** conversation/sendmessage as the app sends it: multipart; a null value is the PNG as media_image. */
     private static void sendMessage(Account from, Account to, String... keysAndValues) {
-        try {
-            String boundary = "----convboundary";
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            List<String> fields = new ArrayList<>(List.of("token", from.token, "user_id", "" + from.id, "receiver_user_id", "" + to.id));
-            fields.addAll(java.util.Arrays.asList(keysAndValues));
-            for (int i = 0; i < fields.size(); i += 2) {
-                boolean file = fields.get(i + 1) == null;
-                body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields.get(i) + "\""
-                        + (file ? "; filename=\"image.jpg\"" : "") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                body.writeBytes(file ? TestSupport.PNG : fields.get(i + 1).getBytes(StandardCharsets.UTF_8));
-                body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
-            }
-            body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example/conversation/sendmessage").openConnection();
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toByteArray());
-            }
-            String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(reply, reply.contains("\"status\":true"));
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
+        List<String> fields = new ArrayList<>(List.of("token", from.token, "user_id", "" + from.id, "receiver_user_id", "" + to.id));
+        fields.addAll(java.util.Arrays.asList(keysAndValues));
+        assertTrue(TestSupport.multipart("conversation/sendmessage", fields.toArray(new String[0])).get("status").getAsBoolean());
     }
 
     /** The row at this position, scrolled into view. */

@@ -151,18 +151,23 @@ public class TestSupport {
     }
 
     public static JsonObject uploadPhoto(Account account, int order) {
+        return multipart("user/uploadphoto", "token", account.token, "user_id", "" + account.id,
+                "photo_order", "" + order, "userfile", null);
+    }
+
+    /** POSTs a multipart form, as the app sends uploads: a null value is the PNG, as a file "image.jpg". */
+    public static JsonObject multipart(String path, String... keysAndValues) {
         String boundary = "----testboundary";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"token", account.token}, {"user_id", "" + account.id}, {"photo_order", "" + order}};
-        for (String[] field : fields) {
-            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n"
-                    + field[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            boolean file = keysAndValues[i + 1] == null;
+            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + keysAndValues[i] + "\""
+                    + (file ? "; filename=\"image.jpg\"\r\nContent-Type: image/png" : "") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.writeBytes(file ? PNG : keysAndValues[i + 1].getBytes(StandardCharsets.UTF_8));
+            body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
         }
-        body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"userfile\"; filename=\"image.jpg\"\r\n"
-                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.writeBytes(PNG);
-        body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return send("user/uploadphoto", "multipart/form-data; boundary=" + boundary, body.toByteArray());
+        body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return send(path, "multipart/form-data; boundary=" + boundary, body.toByteArray());
     }
 
     /** Saves the account's session in the app, as a login does. */
