@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +50,7 @@ public class ConversationMediaTest extends HostTest {
 
     private final List<JSONObject> toB = new CopyOnWriteArrayList<>();
     private Socket bSocket;
+    private ActivityController<UserConversationActivity> controller;
     private UserConversationActivity screen;
     private View rows;
 
@@ -58,7 +60,8 @@ public class ConversationMediaTest extends HostTest {
         ConversationTest.connect(a, b, "hi");
         bSocket = ConversationTest.listener(b, toB);
         TestSupport.signIn(context, a);
-        screen = ConversationTest.open(context, b).get();
+        controller = ConversationTest.open(context, b);
+        screen = controller.get();
         rows = screen.findViewById(R.id.conversationRecyclerView);
     }
 
@@ -66,6 +69,9 @@ public class ConversationMediaTest extends HostTest {
     public void closeSocket() {
         if (bSocket != null) {
             bSocket.disconnect();
+        }
+        if (controller != null) {
+            controller.pause().stop().destroy();
         }
     }
 

@@ -75,10 +75,12 @@ public class ConversationTest extends HostTest {
                 .get(0).getAsJsonObject().get("profile_photo_url").getAsString();
         Intent intent = new Intent(context, UserConversationActivity.class).putExtra("receiver_user_id", "" + other.id)
                 .putExtra("receiver_username", other.username).putExtra("receiver_profile_photo_url", photo);
+        // The socket is one object for every screen: wait for this screen's own connection.
+        String before = screenSocket() == null ? null : screenSocket().id();
         ActivityController<UserConversationActivity> controller = Robolectric.buildActivity(UserConversationActivity.class, intent).setup();
         RecyclerView rows = controller.get().findViewById(R.id.conversationRecyclerView);
         waitFor("the messages", () -> rows.getAdapter() instanceof MessageAdapter);
-        waitFor("the screen's socket", () -> screenSocket().connected());
+        waitFor("the screen's socket", () -> screenSocket().connected() && !java.util.Objects.equals(before, screenSocket().id()));
         return controller;
     }
 

@@ -247,7 +247,9 @@ public class HomeTest extends HostTest {
             }
             blocked = facebookUser(2, spot[0], spot[1]).id;
             male = facebookUser(1, spot[0], spot[1]).id;
-            near = facebookUser(2, spot[0], spot[1]).id;          // nearest, older
+            Account nearest = facebookUser(2, spot[0], spot[1]);   // nearest, older
+            call(nearest, "user/updatesexualpreference", "sexual_preference", "2");
+            near = nearest.id;
             newest = facebookUser(3, spot[0] + 0.01, spot[1]).id;   // 1 km, newest
             call(me, "user/blockuser", "blocked_user_id", "" + blocked);
             call(me, "user/updateuserfiltersettings", "filter_male", "0");
@@ -310,7 +312,9 @@ public class HomeTest extends HostTest {
 
         RecyclerView grid = grid(nearby);
         int position = ids(nearby).indexOf(neighbourhood.near);
-        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.nearbyUserContainer).performClick();
+        View cell = grid.findViewHolderForAdapterPosition(position).itemView;
+        assertEquals("Homosexual", ((TextView) cell.findViewById(R.id.infoTextView)).getText().toString());
+        cell.findViewById(R.id.nearbyUserContainer).performClick();
         Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(neighbourhood.near, profile.getIntExtra("detail_user_id", 0));

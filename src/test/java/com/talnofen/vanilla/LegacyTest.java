@@ -47,6 +47,7 @@ import com.talnofen.vanilla.legacy.TabUserMatches;
 import com.talnofen.vanilla.legacy.UserActivity;
 import com.talnofen.vanilla.models.UserConversation;
 import com.talnofen.vanilla.models.UserMatch;
+import com.talnofen.vanilla.activities.UserProfileActivity;
 import com.talnofen.vanilla.utils.Utils;
 
 import io.socket.client.IO;
@@ -188,7 +189,13 @@ public class LegacyTest extends HostTest {
         waitFor("the matches list", () -> matches.matchesRecyclerView.getAdapter() instanceof MatchAdapter
                 && names(((MatchAdapter) matches.matchesRecyclerView.getAdapter()).matchesList, UserMatch::getUsername).contains(match.username));
 
-        matches.deleteMatchPost(me.token, me.id, match.id, null);
+        // The strip's earlier fetch may already have marked the match as seen.
+        assertTrue(((TextView) matches.getView().findViewById(R.id.userMatchesInfoTextView)).getText().toString().matches("[01] new matches"));
+
+        Utils.getUserProfile(home, home, match.id, null, false);
+        UserProfileActivity profile = start(UserProfileActivity.class, shadowOf(home).getNextStartedActivity());
+        TabUserMatches.deleteMatchPost(me.token, me.id, match.id, profile);
+        waitFor("the profile to close", profile::isFinishing);
         waitFor("the match to leave both lists", () -> ((MatchAdapter) matches.matchesRecyclerView.getAdapter()).matchesList.isEmpty()
                 && !names(HorizontalMatchAdapter.matchesList, UserMatch::getUsername).contains(match.username));
         assertEquals(0, call(me, "user/getusermatches").getAsJsonArray("result").size());

@@ -78,10 +78,12 @@ public class ProfileScreensTest extends HostTest {
     @Test
     public void photoUploadedFromTheEditScreenBecomesProfilePhotoAndIsDeleted() throws Exception {
         Account me = TestSupport.newUser("edit", 1, 0, 0);
+        TestSupport.post("user/loginwithfacebook", "facebook_id", me.username, "email", me.email, "birth_date", "1994-06-14");
         HomeActivity home = home(me);
         EditUserActivity edit = open(EditUserActivity.class, fromMenu(home, R.id.overlayMenuItem1));
         ImageView slot2 = edit.findViewById(R.id.photoImageView2);
         waitFor("the own details", () -> edit.findViewById(R.id.loadingProgressBar).getVisibility() == View.GONE);
+        assertTrue(TestSupport.detailRows(edit), TestSupport.detailRows(edit).contains("Birth date=14 Jun, 1994"));
         assertFalse(showsPlus(edit.findViewById(R.id.photoImageView1)));
         assertTrue(showsPlus(slot2));
         String first = profilePhoto(me);

@@ -20,7 +20,6 @@ import com.talnofen.vanilla.TestSupport.Account;
 import com.talnofen.vanilla.activities.HomeActivity;
 import com.talnofen.vanilla.activities.UserConversationActivity;
 import com.talnofen.vanilla.activities.UserProfileActivity;
-import com.talnofen.vanilla.legacy.UserActivity;
 import com.talnofen.vanilla.utils.Utils;
 
 import org.junit.After;
@@ -67,8 +66,8 @@ public class ProfileTest extends HostTest {
 
         assertEquals(", 25", text(profile, R.id.userAgeTextView));
         assertEquals("4 km", text(profile, R.id.userDistanceTextView));
-        assertTrue(detailRows(profile).contains("Body type=Athletic"));
-        assertTrue(detailRows(profile).contains("Height=180"));
+        assertTrue(TestSupport.detailRows(profile).contains("Body type=Athletic"));
+        assertTrue(TestSupport.detailRows(profile).contains("Height=180"));
         assertEquals(2, ((ViewPager) profile.findViewById(R.id.userPhotosViewPager)).getAdapter().getCount());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.onlineIcon).getVisibility());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.sendRequestView).getVisibility());
@@ -137,21 +136,19 @@ public class ProfileTest extends HostTest {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.sendRequestView).getVisibility());
     }
 
-    /** Delete match, offered for a match only, works through the legacy home's attached matches tab. */
+    /** Delete match, offered for a match only, from a profile opened out of Home. */
     @Test
-    public void deleteMatchFromAProfileOpenedOutOfTheLegacyHome() {
+    public void deleteMatchFromAProfileOpenedOutOfHome() {
         Account me = TestSupport.newUser("pmat", 1, 41.0, 29.0);
         Account other = TestSupport.newUser("pmato", 2, 41.0, 29.0);
         call(me, "user/likeuser", "like_user_id", "" + other.id);
         call(other, "user/likeuser", "like_user_id", "" + me.id);
-        TestSupport.signIn(context, me);
-        Activity legacyHome = start(Robolectric.buildActivity(UserActivity.class));
-        TestSupport.settle(500);
 
-        UserProfileActivity profile = open(legacyHome, other);
+        UserProfileActivity profile = open(home(me), other);
         menu(profile, "Delete match");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the profile to close", profile::isFinishing);
+        assertEquals("The match has been deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, call(me, "user/getusermatches").getAsJsonArray("result").size());
     }
 
@@ -189,18 +186,6 @@ public class ProfileTest extends HostTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The detail rows as the list draws them, "title=value". */
-    private static String detailRows(UserProfileActivity profile) {
-        ListView list = profile.findViewById(R.id.userDetailsListView);
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.append(((TextView) row.findViewById(R.id.detailTitleTextView)).getText()).append('=')
-                    .append(((TextView) row.findViewById(R.id.detailInformationTextView)).getText()).append('\n');
-        }
-        return rows.toString();
     }
 
     /** Taps the menu button and then the option with this label. */

@@ -39,6 +39,11 @@ public class StartTest extends HostTest {
             return next != null && HomeActivity.class.getName().equals(next.getComponent().getClassName());
         });
         assertEquals(account.token, Utils.getToken(context));
+        // The server held no push token: the device's is sent, and its reply keeps the saved profile.
+        String pushToken = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
+        waitFor("the push token's reply", () -> pushToken.equals(
+                android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("firebaseToken", null)));
+        assertEquals(1, Utils.getGender(context));
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.talnofen.vanilla;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -180,5 +184,17 @@ public class TestSupport {
                 .putInt("sexualPreference", user.get("sexual_preference").getAsInt())
                 .putString("profilePhotoURL", user.get("profile_photo_url").getAsString())
                 .apply();
+    }
+
+    /** The detail rows as the list draws them, "title=value". */
+    public static String detailRows(Activity screen) {
+        ListView list = screen.findViewById(R.id.userDetailsListView);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.append(((TextView) row.findViewById(R.id.detailTitleTextView)).getText()).append('=')
+                    .append(((TextView) row.findViewById(R.id.detailInformationTextView)).getText()).append('\n');
+        }
+        return rows.toString();
     }
 }

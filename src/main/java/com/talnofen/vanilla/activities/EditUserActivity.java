@@ -402,8 +402,11 @@ public class EditUserActivity extends AppCompatActivity implements
         addDetailRow(rows, R.string.looking_for, 13, "looking_for_description_", userData.getLookingFor(), userData.getOriginalLookingForDescription());
         String birthDate = userData.getBirthDate();
         if (birthDate != null && !birthDate.equals("") && !birthDate.equals("null") && !birthDate.equals("0000-00-00")) {
-            // Chosen option id 101 makes the adapter show the date as "dd MMM, yyyy".
-            rows.add(new UserDetailsListViewItem(getString(R.string.edit_user_birth_date), 12, birthDate, 101, null));
+            // Chosen option id 101 makes the adapter read the date as "dd-MM-yyyy" and show it as
+            // "dd MMM, yyyy"; the server's date is "yyyy-MM-dd".
+            String[] yearMonthDay = birthDate.split("-");
+            rows.add(new UserDetailsListViewItem(getString(R.string.edit_user_birth_date), 12,
+                    yearMonthDay[2] + "-" + yearMonthDay[1] + "-" + yearMonthDay[0], 101, null));
         }
         addDetailRow(rows, R.string.body_type, 2, "body_type_description_", userData.getBodyType(), userData.getOriginalBodyTypeDescription());
         if (userData.getHeight() != 0) {

@@ -451,14 +451,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
     @Override
     public void updateFirebaseTokenOnServerReady(BaseResponse baseResponse, String firebaseToken) {
         if (baseResponse.isStatus()) {
-            String token = Utils.getToken(getContext());
-            int userId = Utils.getUserId(getContext());
-            String username = Utils.getUsername(getContext());
-            Utils.clearSharedPreferences(getActivity().getApplicationContext());
             Utils.saveTokenAndUserId(getActivity(), getActivity().getApplicationContext(),
-                    token,
-                    userId,
-                    username,
+                    Utils.getToken(getContext()),
+                    Utils.getUserId(getContext()),
+                    Utils.getUsername(getContext()),
                     firebaseToken);
             Log.d("UPDATED FIREBASE TOKEN", "ON SERVER");
         }

@@ -370,11 +370,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                     Utils.customActionDialog(getActivity(), currentContext, menuResource.getString(R.string.are_you_sure), menuResource.getString(R.string.do_you_want_to_remove_match, receiverUsername), new Runnable() {
                         @Override
                         public void run() {
-                            // This expects TabUserConnections.mSectionsPagerAdapter to be set and
-                            // the item at tabUserMatchesSecNumber to be a TabUserMatches.
-                            // Otherwise the lookup or the cast throws.
-                            TabUserMatches tabUserMatches = (TabUserMatches) TabUserConnections.mSectionsPagerAdapter.getItem(TabUserConnections.tabUserMatchesSecNumber);
-                            tabUserMatches.deleteMatchPost(Utils.getToken(getContext()), Utils.getUserId(getContext()), Integer.parseInt(receiverUserId), getActivity());
+                            TabUserMatches.deleteMatchPost(Utils.getToken(getContext()), Utils.getUserId(getContext()), Integer.parseInt(receiverUserId), getActivity());
                         }
                     });
                 }

@@ -265,6 +265,7 @@ public class TabUserMatches extends Fragment {
 
                 if (getContext() != null) {
                     String infoMessage = (matchesDataJSONArray.length() > 0) ? getString(R.string.new_matches, newMatchesCount) : getString(R.string.no_new_matches);
+                    userMatchesInfoTextView.setText(infoMessage);
                 }
 
                 // A new adapter is built with the offset computed from the server time zone.
@@ -371,8 +372,8 @@ public class TabUserMatches extends Fragment {
      * conversation and match lists reload when they are next registered, even if they are stopped
      * now.
      */
-    public void deleteMatchPost(String token, int userId, int matchUserId, final Activity activity) {
-        if (getActivity() != null && getContext() != null) {
+    public static void deleteMatchPost(String token, int userId, int matchUserId, final Activity activity) {
+        if (activity != null) {
             RequestParams params = new RequestParams();
             params.put("token", token);
             params.put("user_id", userId);
@@ -385,7 +386,7 @@ public class TabUserMatches extends Fragment {
                         if (response.getBoolean("status"))  {
                             if (activity != null)
                                 activity.finish(); //The calling activity finishes after deleting the match
-                            Toast.makeText(getContext(), getString(R.string.deleted_match_message), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, activity.getString(R.string.deleted_match_message), Toast.LENGTH_SHORT).show();
 
                             //Stick events to refresh the conversations and the matches
                             EventBus.getDefault().postSticky(new MessageEvent(Constants.Companion.getEVENT_BUS_REFRESH_CONVERSATIONS_CODE()));
@@ -393,7 +394,7 @@ public class TabUserMatches extends Fragment {
                             // then removes the event.
                             EventBus.getDefault().postSticky(new MessageEvent(Constants.Companion.getEVENT_BUS_REFRESH_MATCHES_CODE()));
                         } else
-                            Utils.handleUnsuccessfulPost(getActivity(), getContext(), response);
+                            Utils.handleUnsuccessfulPost(activity, activity, response);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
