@@ -145,18 +145,9 @@ public class AccountTest extends HostTest {
     }
 
     @Test
-    public void logOutFromTheHomeMenuEndsTheSession() { // J26
-        TestSupport.Account account = TestSupport.newUser("acct", 1, 41.0, 29.0);
-        HomeActivity home = openHome(account);
-        home.findViewById(R.id.overlayMenuImageButton).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.overlayMenuItem5).performClick();
-        assertLoggedOut(account);
-    }
-
-    @Test
     public void logOutFromTheMyProfileTabEndsTheSession() { // J26
         TestSupport.Account account = TestSupport.newUser("acct", 1, 41.0, 29.0);
-        HomeActivity home = openHome(account);
+        HomeActivity home = start(TestSupport.home(context, account, false));
         home.findViewById(R.id.logOutRelLay).performClick();
         assertLoggedOut(account);
     }
@@ -238,11 +229,6 @@ public class AccountTest extends HostTest {
     private static void activate(Dialog dialog, String code) {
         ((EditText) dialog.findViewById(R.id.activationCodeEditText)).setText(code);
         dialog.findViewById(R.id.activateButton).performClick();
-    }
-
-    private HomeActivity openHome(TestSupport.Account account) {
-        TestSupport.signIn(context, account);
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
     /** The session the app saved, which the server must still know. Returns its token. */

@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,7 +49,6 @@ public class ConversationMediaTest extends HostTest {
 
     private final List<JSONObject> toB = new CopyOnWriteArrayList<>();
     private Socket bSocket;
-    private ActivityController<UserConversationActivity> controller;
     private UserConversationActivity screen;
     private View rows;
 
@@ -60,8 +58,7 @@ public class ConversationMediaTest extends HostTest {
         ConversationTest.connect(a, b, "hi");
         bSocket = ConversationTest.listener(b, toB);
         TestSupport.signIn(context, a);
-        controller = ConversationTest.open(context, b);
-        screen = controller.get();
+        screen = endAfter(ConversationTest.open(context, b)).get();
         rows = screen.findViewById(R.id.conversationRecyclerView);
     }
 
@@ -69,9 +66,6 @@ public class ConversationMediaTest extends HostTest {
     public void closeSocket() {
         if (bSocket != null) {
             bSocket.disconnect();
-        }
-        if (controller != null) {
-            controller.pause().stop().destroy();
         }
     }
 

@@ -23,10 +23,8 @@ import com.talnofen.vanilla.activities.UserConversationActivity;
 import com.talnofen.vanilla.adapters.ConversationAdapter;
 import com.talnofen.vanilla.services.MyFirebaseMessagingService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -42,15 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J13 the conversations tab and J14 conversation requests, as HomeActivity holds them. */
 public class ConversationsTabTest extends HostTest {
 
-    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
-
-    @After
-    public void closeHome() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
 
     @Test
     public void listsConversationsNewestFirstByLastMessageAndOpensOne() {
@@ -172,8 +162,7 @@ public class ConversationsTabTest extends HostTest {
         assertEquals(sender.username + " sent you a conversation request",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-        controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        home = controller.get();
+        home = start(Robolectric.buildActivity(HomeActivity.class, intent));
 
         assertEquals(HomeActivity.TAB_CONVERSATIONS_POSITION, ((ViewPager) home.findViewById(R.id.viewPager)).getCurrentItem());
         RecyclerView requests = requestsDialog(1).findViewById(R.id.requestsRecyclerView);
@@ -183,9 +172,7 @@ public class ConversationsTabTest extends HostTest {
     // ---------------------------------------------------------------- helpers
 
     private HomeActivity openTab(Account me, int tab) {
-        TestSupport.signIn(context, me);
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        home = controller.get();
+        home = start(TestSupport.home(context, me, false));
         ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(tab);
         return home;
     }

@@ -1,6 +1,5 @@
 package com.talnofen.vanilla;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,11 +39,8 @@ import com.talnofen.vanilla.models.User;
 import com.talnofen.vanilla.utils.Constants;
 import com.talnofen.vanilla.utils.Utils;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,6 +56,7 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 import static com.talnofen.vanilla.TestSupport.call;
+import static com.talnofen.vanilla.TestSupport.tab;
 import static com.talnofen.vanilla.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,15 +66,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J8 to J12: Home after log in, its location fix, profile prompts, menu, my-profile and nearby tabs. */
 public class HomeTest extends HostTest {
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
-    }
-
     // ------------------------------------------------------------------ J8 location
 
     @Test
@@ -86,8 +73,7 @@ public class HomeTest extends HostTest {
         double[] spot = randomSpot();
         Account neighbour = facebookUser(2, spot[0], spot[1] + 0.01);
         Account me = TestSupport.newUser("homeloc", 1, 0, 0);
-        TestSupport.signIn(context, me);
-        HomeActivity home = startHome(true);
+        HomeActivity home = start(TestSupport.home(context, me, true));
 
         giveFix(spot[0], spot[1]);
 
@@ -103,8 +89,7 @@ public class HomeTest extends HostTest {
 
     @Test
     public void fixWithoutCoordinatesSaysLocationCannotBeFoundAndRequestsNothing() {
-        TestSupport.signIn(context, TestSupport.newUser("homenofix", 1, 0, 0));
-        HomeActivity home = startHome(true);
+        HomeActivity home = start(TestSupport.home(context, TestSupport.newUser("homenofix", 1, 0, 0), true));
 
         giveFix(Double.NaN, Double.NaN);
 
@@ -122,8 +107,7 @@ public class HomeTest extends HostTest {
     @Test
     public void missingProfileIsAskedForStepByStepUpToTheFirstPhoto() throws Exception {
         Account me = facebookUser(0, Double.NaN, 0);
-        TestSupport.signIn(context, me);
-        HomeActivity home = startHome(false);
+        HomeActivity home = start(TestSupport.home(context, me, false));
 
         Dialog usernameDialog = ShadowDialog.getLatestDialog();
         EditText name = usernameDialog.findViewById(R.id.usernameEditText);
@@ -173,8 +157,7 @@ public class HomeTest extends HostTest {
 
     @Test
     public void overlayMenuOpensItsScreensAndLogsOut() {
-        TestSupport.signIn(context, TestSupport.newUser("homemenu", 1, 0, 0));
-        HomeActivity home = startHome(false);
+        HomeActivity home = start(TestSupport.home(context, TestSupport.newUser("homemenu", 1, 0, 0), false));
         Class<?>[] screens = {EditUserActivity.class, VisitsAndLikesActivity.class, SearchSettingsActivity.class,
                 UserSettingsActivity.class};
         int[] items = {R.id.overlayMenuItem1, R.id.overlayMenuItem2, R.id.overlayMenuItem3, R.id.overlayMenuItem4};
@@ -194,8 +177,7 @@ public class HomeTest extends HostTest {
 
     @Test
     public void backAsksBeforeLeaving() {
-        TestSupport.signIn(context, TestSupport.newUser("homeback", 1, 0, 0));
-        HomeActivity home = startHome(false);
+        HomeActivity home = start(TestSupport.home(context, TestSupport.newUser("homeback", 1, 0, 0), false));
 
         home.onBackPressed();
 
@@ -211,8 +193,7 @@ public class HomeTest extends HostTest {
         Account me = TestSupport.newUser("homeprof", 1, 0, 0);
         Account visitor = TestSupport.newUser("homevis", 2, 0, 0);
         call(visitor, "user/userdetails", "detail_user_id", "" + me.id);
-        TestSupport.signIn(context, me);
-        HomeActivity home = startHome(false);
+        HomeActivity home = start(TestSupport.home(context, me, false));
         View profile = tab(home, TabMyProfile.class).getView();
 
         TextView visits = profile.findViewById(R.id.newVisitsTextView);
@@ -262,8 +243,7 @@ public class HomeTest extends HostTest {
         if (neighbourhood == null) {
             neighbourhood = new Neighbourhood();
         }
-        TestSupport.signIn(context, neighbourhood.me);
-        HomeActivity home = startHome(true);
+        HomeActivity home = start(TestSupport.home(context, neighbourhood.me, true));
         giveFix(neighbourhood.spot[0], neighbourhood.spot[1]);
         NearbyUsersFragment nearby = tab(home, NearbyUsersFragment.class);
         waitFor("the grid", () -> ids(nearby).contains(neighbourhood.near));
@@ -367,16 +347,6 @@ public class HomeTest extends HostTest {
         return account;
     }
 
-    private HomeActivity startHome(boolean withLocationPermission) {
-        if (withLocationPermission) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION);
-        }
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
     private void giveFix(double latitude, double longitude) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         waitFor("location updates to be asked for", () -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
@@ -385,15 +355,6 @@ public class HomeTest extends HostTest {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(location);
-    }
-
-    private static <T extends Fragment> T tab(HomeActivity home, Class<T> type) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private static RecyclerView grid(NearbyUsersFragment nearby) {

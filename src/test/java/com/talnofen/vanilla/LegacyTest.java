@@ -5,10 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -55,12 +53,10 @@ import io.socket.client.Socket;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -84,25 +80,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class LegacyTest extends HostTest {
 
     private final double lat = -40 + Math.random() * 20, lon = -60 + Math.random() * 30;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void emptyTheBus() {
         EventBus.getDefault().removeAllStickyEvents();
     }
 
-    /** Ends the screens, so no tab of this test stays registered on the bus for the next one. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-    }
-
     // L1 ------------------------------------------------------------------------------------------
 
     @Test
-    public void userActivityHasSixTabsBadgesSettingsAndProfileUpdates() {
+    public void userActivityHasSixTabsBadgesAndSettings() {
         Account me = newUser("lhome", 1, lat, lon);
         call(newUser("lvis", 2, lat, lon), "user/userdetails", "detail_user_id", "" + me.id);
         UserActivity home = home(me);
@@ -121,20 +108,6 @@ public class LegacyTest extends HostTest {
 
         home.findViewById(R.id.settingsFAB).performClick();
         assertEquals(SearchSettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-
-        String name = TestSupport.uniqueName("lnew");
-        home.updateGender(2);
-        home.updateSexualPreference(1);
-        home.updateUsername(name);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        waitFor("the saved updates", () -> prefs.getInt("gender", 0) == 2 && prefs.getInt("sexualPreference", 0) == 1
-                && name.equals(prefs.getString("username", null)));
-        TextView shownName = tab(home.getSupportFragmentManager(), R.id.container, 4).getView().findViewById(R.id.usernameTextView);
-        waitFor("the new name on the profile tab", () -> name.equals(shownName.getText().toString()));
-        JsonObject user = details(me, me);
-        assertEquals(2, user.get("gender").getAsInt());
-        assertEquals(1, user.get("sexual_preference").getAsInt());
-        assertEquals(name, user.get("username").getAsString());
     }
 
     // L2 ------------------------------------------------------------------------------------------
@@ -332,9 +305,7 @@ public class LegacyTest extends HostTest {
     // helpers --------------------------------------------------------------------------------------
 
     private <T extends Activity> T start(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        return controller.get();
+        return start(Robolectric.buildActivity(screen, intent));
     }
 
     /** The account's session, with location permission granted and the device's last fix at this test's spot. */

@@ -16,8 +16,6 @@ import io.socket.client.Socket;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
@@ -33,15 +31,11 @@ import static org.junit.Assert.assertTrue;
 /** J15: the live chat tab of HomeActivity, with a second user on a plain socket.io client. */
 public class LiveChatTest extends HostTest {
 
-    private ActivityController<HomeActivity> home;
     private Socket otherSocket;
     private final List<JSONObject> otherReceived = new CopyOnWriteArrayList<>();
 
     @After
     public void close() {
-        if (home != null) {
-            home.pause().stop().destroy();
-        }
         if (otherSocket != null) {
             otherSocket.disconnect();
         }
@@ -116,12 +110,11 @@ public class LiveChatTest extends HostTest {
     // ---------------------------------------------------------------- helpers
 
     private RecyclerView openLiveChat(Account me) {
-        TestSupport.signIn(context, me);
         // The tab reloads after a block only for a talkative user, as a login with talkative 1 saves.
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("talkative", true).apply();
-        home = Robolectric.buildActivity(HomeActivity.class).setup();
-        ((ViewPager) home.get().findViewById(R.id.viewPager)).setCurrentItem(HomeActivity.TAB_LIVE_CHAT_POSITION);
-        return home.get().findViewById(R.id.liveChatRecyclerView);
+        HomeActivity home = start(TestSupport.home(context, me, false));
+        ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(HomeActivity.TAB_LIVE_CHAT_POSITION);
+        return home.findViewById(R.id.liveChatRecyclerView);
     }
 
     private static void post(Account account, String message) {

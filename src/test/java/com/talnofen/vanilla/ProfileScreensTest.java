@@ -11,7 +11,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -34,11 +33,9 @@ import com.talnofen.vanilla.fragments.TabMyProfile;
 import com.talnofen.vanilla.models.UserSettings;
 import com.talnofen.vanilla.utils.Utils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,8 +46,6 @@ import java.io.File;
 import java.awt.image.BufferedImage;
 import java.net.URL;
 import javax.imageio.ImageIO;
-import java.util.ArrayList;
-import java.util.List;
 
 import static com.talnofen.vanilla.TestSupport.call;
 import static com.talnofen.vanilla.TestSupport.waitFor;
@@ -64,22 +59,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** J22 edit profile photos, J23 user settings, J24 visits: each opened from Home as the app opens it. */
 public class ProfileScreensTest extends HostTest {
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        for (int i = started.size() - 1; i >= 0; i--) {
-            started.get(i).pause().stop().destroy();
-        }
-    }
-
     // ------------------------------------------------------------------ J22
 
     @Test
     public void photoUploadedFromTheEditScreenBecomesProfilePhotoAndIsDeleted() throws Exception {
         Account me = TestSupport.newUser("edit", 1, 0, 0);
         TestSupport.post("user/loginwithfacebook", "facebook_id", me.username, "email", me.email, "birth_date", "1994-06-14");
-        HomeActivity home = home(me);
+        HomeActivity home = start(TestSupport.home(context, me, true));
         EditUserActivity edit = open(EditUserActivity.class, fromMenu(home, R.id.overlayMenuItem1));
         ImageView slot2 = edit.findViewById(R.id.photoImageView2);
         waitFor("the own details", () -> edit.findViewById(R.id.loadingProgressBar).getVisibility() == View.GONE);
@@ -121,7 +107,7 @@ public class ProfileScreensTest extends HostTest {
     @Test
     public void cameraAsksForPermissionThenUploadsTheShotUprightAndDeletesItsFile() throws Exception {
         Account me = TestSupport.newUser("camera", 1, 0, 0);
-        EditUserActivity edit = open(EditUserActivity.class, fromMenu(home(me), R.id.overlayMenuItem1));
+        EditUserActivity edit = open(EditUserActivity.class, fromMenu(start(TestSupport.home(context, me, true)), R.id.overlayMenuItem1));
         waitFor("the own details", () -> edit.findViewById(R.id.loadingProgressBar).getVisibility() == View.GONE);
 
         edit.findViewById(R.id.photoImageView3).performClick();
@@ -152,7 +138,7 @@ public class ProfileScreensTest extends HostTest {
     @Test
     public void notificationSwitchesAreSavedAndSentAndDisablingTheAccountLogsOut() {
         Account me = TestSupport.newUser("settings", 1, 0, 0);
-        HomeActivity home = home(me);
+        HomeActivity home = start(TestSupport.home(context, me, true));
         UserSettingsActivity settings = open(UserSettingsActivity.class, fromMenu(home, R.id.overlayMenuItem4));
         int[] switches = {R.id.notificationsNewMessageSwitch, R.id.notificationsNewVisitSwitch, R.id.notificationsNewRequestSwitch};
         String[] prefs = {"settingNotificationsNewMessage", "settingNotificationsNewVisit", "settingNotificationsNewRequest"};
@@ -173,7 +159,7 @@ public class ProfileScreensTest extends HostTest {
 
         settings.findViewById(R.id.disableAccountButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.disableReasonEditText)).setText("moving away");
+        ((EditText) shadowOf(dialog).getView()).setText("moving away");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor("the session to end", () -> Utils.getToken(context) == null);
@@ -192,8 +178,8 @@ public class ProfileScreensTest extends HostTest {
         Account visitor = TestSupport.newUser("visitor", 2, 0, 0);
         Account me = TestSupport.newUser("visited", 1, 0, 0);
         call(visitor, "user/userdetails", "detail_user_id", "" + me.id);
-        HomeActivity home = home(me);
-        View profile = tab(home, TabMyProfile.class).getView();
+        HomeActivity home = start(TestSupport.home(context, me, true));
+        View profile = TestSupport.tab(home, TabMyProfile.class).getView();
         profile.findViewById(R.id.newVisitsRelLay).performClick();
         VisitsAndLikesActivity visits = open(VisitsAndLikesActivity.class, shadowOf(home).getNextStartedActivity());
 
@@ -210,19 +196,9 @@ public class ProfileScreensTest extends HostTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Home of a signed-in complete user, with the location permission, so it prompts for nothing. */
-    private HomeActivity home(Account me) {
-        TestSupport.signIn(context, me);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        return open(HomeActivity.class, new Intent(context, HomeActivity.class));
-    }
-
     private <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
+        return start(Robolectric.buildActivity(type, intent));
     }
 
     /** Taps the overlay menu item; returns the intent it started. */
@@ -240,15 +216,6 @@ public class ProfileScreensTest extends HostTest {
             }
         }
         return null;
-    }
-
-    private static <T extends Fragment> T tab(HomeActivity home, Class<T> type) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private static boolean showsPlus(ImageView slot) {

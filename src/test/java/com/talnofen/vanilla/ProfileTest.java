@@ -1,6 +1,5 @@
 package com.talnofen.vanilla;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -22,17 +21,12 @@ import com.talnofen.vanilla.activities.UserConversationActivity;
 import com.talnofen.vanilla.activities.UserProfileActivity;
 import com.talnofen.vanilla.utils.Utils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 import static com.talnofen.vanilla.TestSupport.call;
 import static com.talnofen.vanilla.TestSupport.waitFor;
@@ -44,30 +38,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** J16 a user's profile and J17 its actions, opened as the app opens it, against the server in stubs/. */
 public class ProfileTest extends HostTest {
 
-    private final Deque<ActivityController<?>> screens = new ArrayDeque<>();
-
-    @After
-    public void closeScreens() {
-        while (!screens.isEmpty()) {
-            screens.pop().pause().stop().destroy();
-        }
-    }
-
     @Test
     public void profileFromTheGridShowsTheUserAndRecordsTheVisit() {
         Account me = TestSupport.newUser("pme", 1, 41.0, 29.0);
         Account other = TestSupport.newUser("pother", 2, 41.0, 29.05);
-        call(other, "user/updateusersettings", "name", "birth_date", "value", LocalDate.now().minusYears(25).minusDays(2).toString());
-        call(other, "user/updateusersettings", "name", "body_type", "value", "2");
-        call(other, "user/updateusersettings", "name", "height", "value", "180");
+        TestSupport.post("user/loginwithfacebook", "facebook_id", other.username, "email", other.email,
+                "birth_date", LocalDate.now().minusYears(25).minusDays(2).toString());
         TestSupport.uploadPhoto(other, 2);
 
         UserProfileActivity profile = open(home(me), other);
 
         assertEquals(", 25", text(profile, R.id.userAgeTextView));
         assertEquals("4 km", text(profile, R.id.userDistanceTextView));
-        assertTrue(TestSupport.detailRows(profile).contains("Body type=Athletic"));
-        assertTrue(TestSupport.detailRows(profile).contains("Height=180"));
+        assertTrue(TestSupport.detailRows(profile), TestSupport.detailRows(profile).contains("Sexual preference=Homosexual"));
         assertEquals(2, ((ViewPager) profile.findViewById(R.id.userPhotosViewPager)).getAdapter().getCount());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.onlineIcon).getVisibility());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.sendRequestView).getVisibility());
@@ -156,21 +139,13 @@ public class ProfileTest extends HostTest {
 
     /** Home of the signed-in account, with its location granted and known. */
     private Activity home(Account account) {
-        TestSupport.signIn(context, account);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
         Location location = new Location("gps");
         location.setLatitude(41.0);
         location.setLongitude(29.0);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", location);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("userLatitude", "41.0").putString("userLongitude", "29.0").apply();
-        return start(Robolectric.buildActivity(HomeActivity.class));
-    }
-
-    private <T extends Activity> T start(ActivityController<T> controller) {
-        screens.push(controller);
-        return controller.setup().get();
+        return start(TestSupport.home(context, account, true));
     }
 
     /** Opens the profile the way the app does, from the host screen, and waits for its details. */

@@ -1,15 +1,18 @@
 package com.talnofen.vanilla;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.talnofen.vanilla.activities.HomeActivity;
 import com.talnofen.vanilla.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +27,10 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -196,5 +203,25 @@ public class TestSupport {
                     .append(((TextView) row.findViewById(R.id.detailInformationTextView)).getText()).append('\n');
         }
         return rows.toString();
+    }
+
+    /** Home of the account, signed in, with the location permission granted or not; start() it. */
+    public static ActivityController<HomeActivity> home(Context context, Account account, boolean withLocationPermission) {
+        signIn(context, account);
+        if (withLocationPermission) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+        return Robolectric.buildActivity(HomeActivity.class);
+    }
+
+    /** Home's page fragment of that type. */
+    public static <T extends Fragment> T tab(HomeActivity home, Class<T> type) {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 }

@@ -42,9 +42,7 @@ final class Api {
     final List<ConvRequest> requests = new ArrayList<>();           // pending only
     final Map<Integer, Conversation> convs = new LinkedHashMap<>();
     final List<LiveMsg> live = new ArrayList<>();
-    final List<Report> reports = new ArrayList<>();
     final Map<Integer, Event> events = new LinkedHashMap<>();
-    final Map<Integer, Set<Integer>> eventSubscribers = new HashMap<>(), eventComments = new HashMap<>();
     int nextUser = 1, nextConv = 1, nextMsg = 1, nextReq = 1, nextLive = 1, nextReport = 1;
     long seq = 1;
     private final Random rnd = new Random();
@@ -174,15 +172,13 @@ final class Api {
                 "relation", relation(viewer.id, u.id), "is_blocked_by_me", blocks.contains(key(viewer.id, u.id)) ? 1 : 0,
                 "is_match", matched(viewer.id, u.id) ? 1 : 0, "last_activity_minutes_ago", minutesAgo(u),
                 "distance", u == viewer && pos == null ? 0 : distance(pos, u), "firebase_token", u.firebaseToken,
-                "has_token", hasSession(u) ? 1 : 0, "photos", photos, "create_date", fmt(u.created));
+                "has_token", hasSession(u) ? 1 : 0, "photos", photos);
     }
 
     Map<String, Object> detailsJson(User u, User viewer, double[] pos) {
         Map<String, Object> m = userJson(u, viewer, pos);
         m.put("about", u.about == null ? "" : u.about);
         m.put("birth_date", u.birthDate);
-        m.put("first_name", u.firstName);
-        m.put("last_name", u.lastName);
         m.put("height", u.height);
         for (String f : Model.LOOKUPS.keySet()) {
             m.put(f, Model.code(u, f));
@@ -376,9 +372,7 @@ final class Api {
             }
             case "conversation/getrequestscount": {
                 Map<String, Object> m = ok("ok");
-                List<ConvRequest> mine = requestsTo(me);
-                m.put("requests_count", mine.size());
-                m.put("new_requests_count", mine.stream().filter(q -> q.isNew).count());
+                m.put("requests_count", requestsTo(me).size());
                 return m;
             }
             case "conversation/approverequest": return approveRequest(r, me);
@@ -456,10 +450,7 @@ final class Api {
                 l.lon = r.d("coordinates_longitude");
                 l.date = now();
                 live.add(l);
-                Map<String, Object> m = ok("message sent");
-                m.put("live_chat_message_id", l.id);
-                m.put("create_date", fmt(l.date));
-                return m;
+                return ok("message sent");
             }
             // ---- pushes
             case "notification/sendnotification":
@@ -471,7 +462,7 @@ final class Api {
                 Event e = events.get(r.i("event_id", 0));
                 if (e == null) return fail(404, "event not found");
                 Map<String, Object> m = ok("ok");
-                m.put("result", eventJson(e, viewerPos(r, me)));
+                m.put("result", eventJson(e));
                 return m;
             }
             default: return fail(404, "unknown path: " + path);
@@ -498,9 +489,7 @@ final class Api {
         u.userStatus = 0;
         u.activationCode = code();
         appendLine(outbox, obj("to", u.email, "username", u.username, "kind", "signup", "code", u.activationCode));
-        Map<String, Object> m = ok("account created, activation code sent");
-        m.put("user_id", u.id);
-        return m;
+        return ok("account created, activation code sent");
     }
 
     private User newUser() {
@@ -516,12 +505,7 @@ final class Api {
         String c = r.s("activation_code");
         if (u == null || u.activationCode == null || c == null || !u.activationCode.equals(c.trim()))
             return fail(401, "activation code invalid");
-        u.userStatus = 1;
-        u.disabled = false;
-        u.activationCode = null;
-        u.lastActivity = now();
-        storeDevice(u, r);
-        return loginReply(u, newSession(u));
+        return activeLogin(u, r);
     }
 
     private Map<String, Object> login(Req r) {
@@ -546,11 +530,14 @@ final class Api {
             u.email = blankToNull(r.s("email"));
         }
         setId.accept(u, id);
-        if (u.firstName == null) u.firstName = blankToNull(r.s("first_name"));
-        if (u.lastName == null) u.lastName = blankToNull(r.s("last_name"));
         if (u.birthDate == null) u.birthDate = blankToNull(r.s("birth_date"));
         Integer g = r.intOrNull("gender");
         if (u.gender == 0 && g != null && Model.describe("gender", g) != null) u.gender = g;
+        return activeLogin(u, r);
+    }
+
+    /** Activation and social login: marks the account active, stores the device and opens a session. */
+    private Map<String, Object> activeLogin(User u, Req r) {
         u.userStatus = 1;
         u.disabled = false;
         u.activationCode = null;
@@ -581,18 +568,9 @@ final class Api {
         if (t == null || t == me) return fail(404, "user not found");
         int type = r.i("report_type", 0);
         if (type < 1 || type > 3) return fail(400, "report_type must be 1, 2 or 3");
-        Report rep = new Report();
-        rep.id = nextReport++;
-        rep.reporter = me.id;
-        rep.reported = t.id;
-        rep.type = type;
-        rep.date = now();
-        reports.add(rep);
-        appendLine(reportsFile, obj("report_id", rep.id, "user_id", me.id, "reported_user_id", t.id, "report_type", type,
-                "create_date", fmt(rep.date)));
-        Map<String, Object> m = ok("user reported");
-        m.put("report_id", rep.id);
-        return m;
+        appendLine(reportsFile, obj("report_id", nextReport++, "user_id", me.id, "reported_user_id", t.id, "report_type", type,
+                "create_date", fmt(now())));
+        return ok("user reported");
     }
 
     // ------------------------------------------------------------------ profile
@@ -613,37 +591,13 @@ final class Api {
         return ok(field + " updated");
     }
 
-    /** Generic setter: notification switches (0/1) and the profile details (codes checked against the tables). */
+    /** Generic setter, used by the app for the notification switches (0/1) only. */
     private Map<String, Object> updateSetting(Req r, User me) {
-        String name = Objects.toString(r.s("name"), ""), value = r.s("value");
-        if (Arrays.asList(NOTIFICATION_SETTINGS).contains(name)) {
-            Integer v = r.intOrNull("value");
-            if (v == null) return fail(400, "invalid value");
-            me.settings.put(name, v != 0 ? 1 : 0);
-            return ok(name + " updated");
-        }
-        if (Model.LOOKUPS.containsKey(name)) {
-            Integer v = r.intOrNull("value");
-            if (v == null || (v != 0 && Model.describe(name, v) == null)) return fail(400, "invalid value");
-            Model.setCode(me, name, v);
-            return ok(name + " updated");
-        }
-        switch (name) {
-            case "about" -> me.about = value;
-            case "first_name" -> me.firstName = blankToNull(value);
-            case "last_name" -> me.lastName = blankToNull(value);
-            case "height" -> {
-                Integer v = r.intOrNull("value");
-                if (v == null || v < 0) return fail(400, "invalid value");
-                me.height = v;
-            }
-            case "birth_date" -> {
-                if (value != null && !value.isBlank() && age(value) == 0 && !value.matches("\\d{4}-\\d{2}-\\d{2}.*"))
-                    return fail(400, "birth_date must be yyyy-MM-dd");
-                me.birthDate = blankToNull(value);
-            }
-            default -> { return fail(400, "unknown setting: " + name); }
-        }
+        String name = Objects.toString(r.s("name"), "");
+        if (!Arrays.asList(NOTIFICATION_SETTINGS).contains(name)) return fail(400, "unknown setting: " + name);
+        Integer v = r.intOrNull("value");
+        if (v == null) return fail(400, "invalid value");
+        me.settings.put(name, v != 0 ? 1 : 0);
         return ok(name + " updated");
     }
 
@@ -821,7 +775,6 @@ final class Api {
         q.date = now();
         requests.add(q);
         Map<String, Object> m = ok("request sent");
-        m.put("conversation_request_id", q.id);
         m.put("request_user_id", t.id);
         m.put("request_user_firebase_token", t.firebaseToken);
         return m;
@@ -871,7 +824,7 @@ final class Api {
 
     Map<String, Object> msgJson(Msg x) {
         User s = users.get(x.sender);
-        return obj("message_id", x.id, "user_id", x.sender, "username", s == null ? null : s.username, "message", x.message,
+        return obj("user_id", x.sender, "username", s == null ? null : s.username, "message", x.message,
                 "message_media_url", x.mediaUrl, "message_media_lifetime", x.mediaLifetime, "latitude", x.lat, "longitude", x.lon,
                 "gif_url", x.gifUrl, "gif_original_url", x.gifOriginalUrl, "gif_original_mp4_url", x.gifOriginalMp4Url,
                 "message_type", x.type, "create_date", fmt(x.date));
@@ -965,7 +918,6 @@ final class Api {
         c.touched = seq++;
         Map<String, Object> m = ok("message sent");
         m.put("result", msgJson(x));
-        m.put("conversation_id", c.id);
         return m;
     }
 
@@ -980,18 +932,12 @@ final class Api {
         String old = me.photos.put(order, name);
         if (old != null) media.delete(old);
         if (me.profileOrder == null || me.profileOrder == order) me.profileOrder = order;
-        Map<String, Object> m = photoReply(me, "photo uploaded");
-        m.put("photo_url", name);
-        m.put("photo_order", order);
-        return m;
+        return photoReply(me, "photo uploaded");
     }
 
     private Map<String, Object> photoReply(User me, String message) {
         Map<String, Object> m = ok(message);
         m.put("profile_photo_url", photo(me));
-        List<Object> photos = new ArrayList<>();
-        me.photos.forEach((order, file) -> photos.add(obj("photo_url", file, "photo_order", order)));
-        m.put("photos", photos);
         return m;
     }
 
@@ -1050,16 +996,15 @@ final class Api {
         }
     }
 
-    private Map<String, Object> eventJson(Event e, double[] pos) {
-        double d = pos == null ? -1 : Math.round(haversine(pos[0], pos[1], e.lat, e.lon) * 100) / 100.0;
+    /** Events have no owner, subscribers or comments: user_id and both counts are 0. */
+    private Map<String, Object> eventJson(Event e) {
         return obj("event_id", e.id, "event_name", e.name, "event_short_description", e.shortDescription,
-                "event_description", e.description, "event_category_id", e.categoryId, "user_id", e.userId,
+                "event_description", e.description, "event_category_id", e.categoryId, "user_id", 0,
                 "place_id", e.placeId, "place_name", e.placeName, "place_address", e.placeAddress, "place_country", e.placeCountry,
                 "start_date", fmt(e.start), "finish_date", fmt(e.finish), "place_latitude", e.lat, "place_longitude", e.lon,
-                "event_subscriptions_count", eventSubscribers.getOrDefault(e.id, Set.of()).size(),
-                "event_comments_count", eventComments.getOrDefault(e.id, Set.of()).size(),
+                "event_subscriptions_count", 0, "event_comments_count", 0,
                 "event_cover_photo_url", e.cover == null ? "" : e.cover, "create_date", fmt(e.created), "update_date", fmt(e.created),
-                "is_published", 1, "is_deleted", 0, "distance", d);
+                "is_published", 1, "is_deleted", 0);
     }
 
     /** Events not finished yet, nearest first (by start date when the viewer's position is unknown). */
@@ -1070,7 +1015,7 @@ final class Api {
         list.sort(pos == null ? Comparator.comparingLong((Event e) -> e.start)
                 : Comparator.comparingDouble((Event e) -> haversine(pos[0], pos[1], e.lat, e.lon)));
         List<Object> out = new ArrayList<>();
-        for (Event e : list) out.add(eventJson(e, pos));
+        for (Event e : list) out.add(eventJson(e));
         Map<String, Object> m = ok("ok");
         m.put("events_data", out);
         return m;

@@ -174,9 +174,8 @@ final class Http {
 
     static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-        ex.sendResponseHeaders(code, head ? -1 : (data.length == 0 ? -1 : data.length));
-        if (!head && data.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(data); }
+        ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+        if (data.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(data); }
         ex.close();
     }
 

@@ -21,10 +21,11 @@ public final class Main {
             "media-server.example", Set.of("/media/"),
             "photos.example", Set.of("/files/"));
 
+    /** The app's fixed address and ports: HTTP (all hosts) and the socket.io relay. */
+    static final String BIND = "127.0.0.1";
+    static final int HTTP_PORT = 80, IO_PORT = 8080;
+
     public static void main(String[] args) throws Exception {
-        String bind = env("STUB_BIND", "127.0.0.1");
-        int httpPort = Integer.parseInt(env("STUB_HTTP_PORT", "80"));
-        int ioPort = Integer.parseInt(env("STUB_SOCKET_PORT", "8080"));
         Path work = Paths.get("").toAbsolutePath();
         Path gifs = work.resolve("gifs");
         if (!Files.isDirectory(gifs)) { // started from elsewhere: gifs/ sits beside target/
@@ -34,7 +35,7 @@ public final class Main {
         Media media = new Media(work.resolve("media"), gifs);
         Api api = new Api(media, work);
 
-        HttpServer http = HttpServer.create(new InetSocketAddress(bind, httpPort), 64);
+        HttpServer http = HttpServer.create(new InetSocketAddress(BIND, HTTP_PORT), 64);
         http.createContext("/", ex -> {
             try {
                 serve(ex, api, media);
@@ -46,10 +47,10 @@ public final class Main {
         http.setExecutor(Executors.newFixedThreadPool(8));
         http.start();
 
-        Chat chat = new Chat(bind, ioPort);
+        Chat chat = new Chat(BIND, IO_PORT);
         chat.start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> { chat.stop(); http.stop(0); }));
-        System.out.println("stub server up: http " + bind + ":" + httpPort + ", socket.io " + bind + ":" + ioPort
+        System.out.println("stub server up: http " + BIND + ":" + HTTP_PORT + ", socket.io " + BIND + ":" + IO_PORT
                 + ", zone " + Api.TZ + ", " + media.gifs.size() + " gifs, work dir " + work);
     }
 
@@ -86,10 +87,5 @@ public final class Main {
             return;
         }
         Http.text(ex, 404, "unknown host: " + host);
-    }
-
-    static String env(String k, String def) {
-        String v = System.getenv(k);
-        return v == null || v.isBlank() ? def : v;
     }
 }

@@ -126,21 +126,11 @@ final class Media {
             hits.addAll(score.keySet());
             hits.sort((x, y) -> score.get(y) - score.get(x)); // stable: ties keep name order
         }
-        int offset = Math.max(0, parse(q.get("offset"), 0)), limit = parse(q.get("limit"), 25);
-        if (limit <= 0) limit = 25;
         List<Object> data = new ArrayList<>();
-        for (int i = offset; i < hits.size() && data.size() < limit; i++) data.add(gifEntry(hits.get(i)));
-        Map<String, Object> pagination = new LinkedHashMap<>();
-        pagination.put("total_count", hits.size());
-        pagination.put("count", data.size());
-        pagination.put("offset", offset);
-        Map<String, Object> meta = new LinkedHashMap<>();
-        meta.put("status", 200);
-        meta.put("msg", "OK");
+        for (String f : hits) data.add(gifEntry(f));
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("data", data);
-        out.put("pagination", pagination);
-        out.put("meta", meta);
+        out.put("meta", Map.of("status", 200));
         return out;
     }
 
@@ -157,16 +147,6 @@ final class Media {
         Map<String, Object> images = new LinkedHashMap<>();
         images.put("fixed_width_downsampled", fixed);
         images.put("original", original);
-        Map<String, Object> e = new LinkedHashMap<>();
-        e.put("type", "gif");
-        e.put("id", file.substring(0, file.length() - 4));
-        e.put("title", String.join(" ", tags(file)));
-        e.put("url", url);
-        e.put("images", images);
-        return e;
-    }
-
-    private static int parse(String s, int def) {
-        try { return s == null ? def : Integer.parseInt(s.trim()); } catch (NumberFormatException e) { return def; }
+        return Map.of("images", images);
     }
 }

@@ -14,7 +14,7 @@ final class Model {
 
     static final class User {
         int id;
-        String username, email, password, facebookId, googleId, firstName, lastName, birthDate, about;
+        String username, email, password, facebookId, googleId, birthDate, about;
         int gender, sexualPreference, lookingFor, height, bodyType, bodyHair, eyeColor, hairColor, sign, smoking,
                 usingAlcohol, raceType;
         int userStatus;              // 0 inactive (awaiting activation), 1 active
@@ -87,13 +87,8 @@ final class Model {
         long date;
     }
 
-    static final class Report {
-        int id, reporter, reported, type;
-        long date;
-    }
-
     static final class Event {
-        int id, categoryId, userId;
+        int id, categoryId;
         String name, shortDescription, description, placeId, placeName, placeAddress, placeCountry, cover;
         double lat, lon;
         long start, finish, created;
@@ -147,19 +142,11 @@ final class Model {
         };
     }
 
+    /** Sets the codes the app updates (user/updategender, user/updatesexualpreference). */
     static void setCode(User u, String field, int v) {
         switch (field) {
             case "gender" -> u.gender = v;
             case "sexual_preference" -> u.sexualPreference = v;
-            case "looking_for" -> u.lookingFor = v;
-            case "body_type" -> u.bodyType = v;
-            case "sign" -> u.sign = v;
-            case "eye_color" -> u.eyeColor = v;
-            case "hair_color" -> u.hairColor = v;
-            case "body_hair" -> u.bodyHair = v;
-            case "smoking" -> u.smoking = v;
-            case "using_alcohol" -> u.usingAlcohol = v;
-            case "race_type" -> u.raceType = v;
             default -> throw new IllegalArgumentException(field);
         }
     }

@@ -134,10 +134,6 @@ public class EditUserActivity extends AppCompatActivity implements
         ButterKnife.bind(this);
         editUserActivityPresenter = new EditUserActivityPresenter(getContext(), this);
 
-        if (savedInstanceState != null) {
-            selectedPhotoOrder = savedInstanceState.getInt("selected_photo_order", 1);
-        }
-
         backImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,20 +157,6 @@ public class EditUserActivity extends AppCompatActivity implements
         showPhotos();
 
         getUserOwnDetailsPost();
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt("selected_photo_order", selectedPhotoOrder);
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (userDetailsListView != null) {
-            userDetailsListView.setAdapter(null);
-        }
-        super.onDestroy();
     }
 
     /**

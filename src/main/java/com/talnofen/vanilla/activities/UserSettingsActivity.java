@@ -132,7 +132,6 @@ public class UserSettingsActivity extends AppCompatActivity implements
      */
     private void showDisableAccountDialog() {
         final EditText disableReasonEditText = new EditText(getContext());
-        disableReasonEditText.setId(R.id.disableReasonEditText);
         disableReasonEditText.setHint(R.string.user_settings_disable_reason_hint);
         new AlertDialog.Builder(getContext())
                 .setTitle(R.string.user_settings_disable_account)

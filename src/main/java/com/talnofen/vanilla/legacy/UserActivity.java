@@ -44,9 +44,7 @@ import com.talnofen.vanilla.activities.SearchSettingsActivity;
 import com.talnofen.vanilla.fragments.TabLiveChat;
 import com.talnofen.vanilla.fragments.TabMyProfile;
 import com.talnofen.vanilla.fragments.TabUserConnections;
-import com.talnofen.vanilla.models.BaseResponse;
 import com.talnofen.vanilla.models.MessageEvent;
-import com.talnofen.vanilla.presenters.UserActivityPresenter;
 import com.talnofen.vanilla.utils.Constants;
 import com.talnofen.vanilla.utils.Utils;
 
@@ -64,7 +62,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * The old tabbed home. Nothing in the current navigation opens it; it works when started directly.
  * The live screens call its statics: logOutPost, reportUserPost and ClickListener.
  */
-public class UserActivity extends AppCompatActivity implements UserActivityPresenter.UserActivityPresenterListener {
+public class UserActivity extends AppCompatActivity {
 
     private static final int REQUEST_LOCATION_PERMISSION_CODE = 99;
 
@@ -78,7 +76,6 @@ public class UserActivity extends AppCompatActivity implements UserActivityPrese
     @BindView(R.id.circle4) View circle4;
     @BindView(R.id.circle5) View circle5;
 
-    private UserActivityPresenter userActivityPresenter;
     private FusedLocationProviderClient fusedLocationClient;
     private LocationCallback locationCallback;
     private boolean askedForPermission;
@@ -102,7 +99,6 @@ public class UserActivity extends AppCompatActivity implements UserActivityPrese
 
         setContentView(R.layout.activity_user);
         ButterKnife.bind(this);
-        userActivityPresenter = new UserActivityPresenter(getApplicationContext(), this);
 
         // Every page stays alive, so UserProfileActivity always finds the matches tab attached.
         mViewPager.setOffscreenPageLimit(5);
@@ -210,65 +206,6 @@ public class UserActivity extends AppCompatActivity implements UserActivityPrese
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             checkForGPS(this, this);
         }
-    }
-
-    public void updateGender(int gender) {
-        userActivityPresenter.updateGender(Utils.getToken(this), Utils.getUserId(this), gender);
-    }
-
-    public void updateSexualPreference(int sexualPreference) {
-        userActivityPresenter.updateSexualPreference(Utils.getToken(this), Utils.getUserId(this), sexualPreference);
-    }
-
-    public void updateUsername(String username) {
-        userActivityPresenter.updateUsername(Utils.getToken(this), Utils.getUserId(this), username);
-    }
-
-    // The Ready methods save the new value as HomeActivity does; a false status goes to
-    // handleFailure (500 logs out).
-    @Override
-    public void updateGenderReady(BaseResponse baseResponse, int newGender) {
-        if (succeeded(baseResponse)) {
-            preferences().edit().putInt("gender", newGender).apply();
-        }
-    }
-
-    @Override
-    public void updateSexualPreferenceReady(BaseResponse baseResponse, int newSexualPreference) {
-        if (succeeded(baseResponse)) {
-            preferences().edit().putInt("sexualPreference", newSexualPreference).apply();
-        }
-    }
-
-    @Override
-    public void updateUsernameReady(BaseResponse baseResponse, String newUsername) {
-        if (succeeded(baseResponse)) {
-            preferences().edit().putString("username", newUsername).apply();
-            EventBus.getDefault().postSticky(new MessageEvent(Constants.Companion.getEVENT_BUS_REFRESH_USERNAME()));
-        }
-    }
-
-    // The presenter has already told the user; this screen has no control to enable again.
-    @Override
-    public void updateGenderFailed() {
-        Log.e("Update", "gender failed");
-    }
-
-    @Override
-    public void updateSexualPreferenceFailed() {
-        Log.e("Update", "sexual preference failed");
-    }
-
-    @Override
-    public void updateUsernameFailed() {
-        Log.e("Update", "username failed");
-    }
-
-    private boolean succeeded(BaseResponse baseResponse) {
-        if (!baseResponse.isStatus()) {
-            baseResponse.handleFailure(this);
-        }
-        return baseResponse.isStatus();
     }
 
     private SharedPreferences preferences() {
