@@ -24,6 +24,10 @@ for kind in main test; do
   done
 done
 extra=$(IFS=:; echo "${packages[*]}")
+r=$build/generated-sources/r/com/talnofen/vanilla/R.java
+before=$({ md5sum < "$r"; } 2>/dev/null || true)
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -A "$root/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -S "$root/src/main/res" "${resdirs[@]}" \
   --extra-packages "$extra" -J "$build/generated-sources/r" -F "$build/resources.ap_"
+# javac inlines the ids: when they change, the app's classes are compiled anew.
+[ "$before" = "$(md5sum < "$r")" ] || rm -rf "$build/classes/com/talnofen" "$build/kotlin-classes" "$build/test-classes" "$build/maven-status"
