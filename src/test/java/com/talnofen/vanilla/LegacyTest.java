@@ -153,7 +153,7 @@ public class LegacyTest extends HostTest {
         TabUserConnections connections = (TabUserConnections) tab(home.getSupportFragmentManager(), R.id.container, 1);
         waitFor("the nested tabs", () -> tab(connections.getChildFragmentManager(), R.id.connectionsViewPager, 1) != null);
         TabUserConversations conversations = (TabUserConversations) tab(connections.getChildFragmentManager(), R.id.connectionsViewPager, 0);
-        TabUserMatches matches = (TabUserMatches) TabUserConnections.mSectionsPagerAdapter.getItem(TabUserConnections.tabUserMatchesSecNumber);
+        TabUserMatches matches = (TabUserMatches) tab(connections.getChildFragmentManager(), R.id.connectionsViewPager, 1);
 
         RecyclerView conversationRows = conversations.getView().findViewById(R.id.userConversationsRecyclerView);
         waitFor("the conversation", () -> conversationRows.getAdapter() instanceof ConversationAdapter

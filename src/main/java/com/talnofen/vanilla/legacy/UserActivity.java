@@ -100,7 +100,7 @@ public class UserActivity extends AppCompatActivity {
         setContentView(R.layout.activity_user);
         ButterKnife.bind(this);
 
-        // Every page stays alive, so UserProfileActivity always finds the matches tab attached.
+        // Every page stays alive, so each tab hears the load events of the first location fix.
         mViewPager.setOffscreenPageLimit(5);
         mViewPager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
         tabLayout.setupWithViewPager(mViewPager);
