@@ -105,10 +105,9 @@ public class SearchSettingsTest extends HostTest {
     public void homeFilterButtonShowsTheServerValuesAndSendsDistanceAndTalkativeMode() {
         TestSupport.Account me = TestSupport.newUser("ssdist", 1, 41.0, 29.0);
         call(me, "user/updateusersearchsettings", "search_distance", "37");
-        TestSupport.signIn(context, me);
-        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
-        homeController.get().findViewById(R.id.buttonSearchSettings).performClick();
-        SearchSettingsActivity settings = openSettings(shadowOf(homeController.get()).getNextStartedActivity()).get();
+        HomeActivity home = start(TestSupport.home(context, me, false));
+        home.findViewById(R.id.buttonSearchSettings).performClick();
+        SearchSettingsActivity settings = openSettings(shadowOf(home).getNextStartedActivity()).get();
 
         SeekBar distance = settings.findViewById(R.id.searchDistanceSeekBar);
         assertEquals(37, distance.getProgress());
@@ -122,7 +121,6 @@ public class SearchSettingsTest extends HostTest {
             JsonObject saved = settingsOf(me);
             return saved.get("search_distance").getAsInt() == 120 && saved.get("talkative").getAsInt() == 1;
         });
-        homeController.pause().stop().destroy();
     }
 
     @Test

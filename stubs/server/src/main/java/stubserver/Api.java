@@ -168,7 +168,7 @@ final class Api {
         List<Object> photos = new ArrayList<>();
         u.photos.forEach((order, file) -> photos.add(obj("photo_url", file, "photo_order", order)));
         return obj("user_id", u.id, "username", u.username, "gender", u.gender, "sexual_preference", u.sexualPreference,
-                "looking_for", u.lookingFor, "profile_photo_url", photo(u), "age", age(u.birthDate), "talkative", u.talkative,
+                "looking_for", 0, "profile_photo_url", photo(u), "age", age(u.birthDate), "talkative", u.talkative,
                 "relation", relation(viewer.id, u.id), "is_blocked_by_me", blocks.contains(key(viewer.id, u.id)) ? 1 : 0,
                 "is_match", matched(viewer.id, u.id) ? 1 : 0, "last_activity_minutes_ago", minutesAgo(u),
                 "distance", u == viewer && pos == null ? 0 : distance(pos, u), "firebase_token", u.firebaseToken,
@@ -177,9 +177,9 @@ final class Api {
 
     Map<String, Object> detailsJson(User u, User viewer, double[] pos) {
         Map<String, Object> m = userJson(u, viewer, pos);
-        m.put("about", u.about == null ? "" : u.about);
+        m.put("about", ""); // no app path sets about or height
         m.put("birth_date", u.birthDate);
-        m.put("height", u.height);
+        m.put("height", 0);
         for (String f : Model.LOOKUPS.keySet()) {
             m.put(f, Model.code(u, f));
             m.put(f + "_description", Model.describe(f, Model.code(u, f)));

@@ -14,9 +14,8 @@ final class Model {
 
     static final class User {
         int id;
-        String username, email, password, facebookId, googleId, birthDate, about;
-        int gender, sexualPreference, lookingFor, height, bodyType, bodyHair, eyeColor, hairColor, sign, smoking,
-                usingAlcohol, raceType;
+        String username, email, password, facebookId, googleId, birthDate;
+        int gender, sexualPreference;
         int userStatus;              // 0 inactive (awaiting activation), 1 active
         String activationCode;
         boolean disabled;
@@ -124,20 +123,11 @@ final class Model {
         return code == 0 ? null : LOOKUPS.get(field).get(code);
     }
 
-    /** The int code fields of a user, by lookup field name. */
+    /** The int code fields of a user, by lookup field name; no app path sets the other details, so they are 0. */
     static int code(User u, String field) {
         return switch (field) {
             case "gender" -> u.gender;
             case "sexual_preference" -> u.sexualPreference;
-            case "looking_for" -> u.lookingFor;
-            case "body_type" -> u.bodyType;
-            case "sign" -> u.sign;
-            case "eye_color" -> u.eyeColor;
-            case "hair_color" -> u.hairColor;
-            case "body_hair" -> u.bodyHair;
-            case "smoking" -> u.smoking;
-            case "using_alcohol" -> u.usingAlcohol;
-            case "race_type" -> u.raceType;
             default -> 0;
         };
     }

@@ -25,6 +25,8 @@ import com.talnofen.vanilla.presenters.UserSettingsActivityPresenter;
 import com.talnofen.vanilla.utils.Constants;
 import com.talnofen.vanilla.utils.Utils;
 
+import java.util.Arrays;
+
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -149,15 +151,6 @@ public class UserSettingsActivity extends AppCompatActivity implements
                 .show();
     }
 
-    private int settingIndex(String settingName) {
-        for (int i = 0; i < SETTING_NAMES.length; i++) {
-            if (SETTING_NAMES[i].equals(settingName)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private void revertSwitch(int index) {
         revertingSwitch = true;
         settingSwitches[index].setChecked(!settingSwitches[index].isChecked());
@@ -167,7 +160,7 @@ public class UserSettingsActivity extends AppCompatActivity implements
 
     @Override
     public void updateUserSettingsReady(BaseResponse baseResponse, String paramName, String paramValue) {
-        int index = settingIndex(paramName);
+        int index = Arrays.asList(SETTING_NAMES).indexOf(paramName);
         if (index < 0) {
             return;
         }
@@ -184,7 +177,7 @@ public class UserSettingsActivity extends AppCompatActivity implements
 
     @Override
     public void updateUserSettingsFailed(String paramName) {
-        int index = settingIndex(paramName);
+        int index = Arrays.asList(SETTING_NAMES).indexOf(paramName);
         if (index >= 0) {
             revertSwitch(index);
         }

@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
@@ -184,7 +183,7 @@ public class UserActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), R.string.location_cannot_be_found, Toast.LENGTH_SHORT).show();
             return;
         }
-        preferences().edit()
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                 .putString("userLatitude", Double.toString(location.getLatitude()))
                 .putString("userLongitude", Double.toString(location.getLongitude()))
                 .apply();
@@ -206,10 +205,6 @@ public class UserActivity extends AppCompatActivity {
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             checkForGPS(this, this);
         }
-    }
-
-    private SharedPreferences preferences() {
-        return PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     }
 
     /**
