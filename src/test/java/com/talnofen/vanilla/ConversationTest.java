@@ -75,21 +75,19 @@ public class ConversationTest extends HostTest {
                 .get(0).getAsJsonObject().get("profile_photo_url").getAsString();
         Intent intent = new Intent(context, UserConversationActivity.class).putExtra("receiver_user_id", "" + other.id)
                 .putExtra("receiver_username", other.username).putExtra("receiver_profile_photo_url", photo);
-        // The socket is one object for every screen: wait for this screen's own connection.
-        String before = screenSocket() == null ? null : screenSocket().id();
         ActivityController<UserConversationActivity> controller = Robolectric.buildActivity(UserConversationActivity.class, intent).setup();
         RecyclerView rows = controller.get().findViewById(R.id.conversationRecyclerView);
         waitFor("the messages", () -> rows.getAdapter() instanceof MessageAdapter);
-        waitFor("the screen's socket", () -> screenSocket().connected() && !java.util.Objects.equals(before, screenSocket().id()));
+        waitFor("the screen's socket", () -> screenSocket(controller.get()).connected());
         return controller;
     }
 
-    /** The screen's socket.io connection (a static that each screen reopens). */
-    static Socket screenSocket() {
+    /** The screen's socket.io connection. */
+    static Socket screenSocket(UserConversationActivity screen) {
         try {
             java.lang.reflect.Field socket = UserConversationActivity.class.getDeclaredField("mSocket");
             socket.setAccessible(true);
-            return (Socket) socket.get(null);
+            return (Socket) socket.get(screen);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -192,20 +190,93 @@ public class ConversationTest extends HostTest {
 
     /** The app's HTTP client meets a network that reaches nothing: its pooled connections gone, new ones refused. */
     static void offline(Runnable whileOffline) throws Exception {
-        Field field = BasePresenter.class.getDeclaredField("retrofit");
-        field.setAccessible(true);
-        ((OkHttpClient) ((Retrofit) field.get(null)).callFactory()).connectionPool().evictAll();
         int deadPort;
         try (ServerSocket free = new ServerSocket(0)) {
             deadPort = free.getLocalPort();
         }
+        throughProxy(deadPort, whileOffline);
+    }
+
+    /** The app's HTTP client goes, with new connections, through a gateway that answers every request with 502. */
+    static void behindFailingGateway(Runnable whileFailing) throws Exception {
+        try (ServerSocket gateway = new ServerSocket(0)) {
+            Thread answering = new Thread(() -> {
+                while (true) {
+                    try (java.net.Socket client = gateway.accept()) {
+                        java.io.DataInputStream in = new java.io.DataInputStream(client.getInputStream());
+                        int length = 0;
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                            if (line.toLowerCase().startsWith("content-length:")) {
+                                length = Integer.parseInt(line.substring(15).trim());
+                            }
+                        }
+                        in.readFully(new byte[length]);
+                        client.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                    } catch (java.io.IOException closed) {
+                        return;
+                    }
+                }
+            });
+            answering.setDaemon(true);
+            answering.start();
+            throughProxy(gateway.getLocalPort(), whileFailing);
+        }
+    }
+
+    static void throughProxy(int port, Runnable run) throws Exception {
+        Field field = BasePresenter.class.getDeclaredField("retrofit");
+        field.setAccessible(true);
+        ((OkHttpClient) ((Retrofit) field.get(null)).callFactory()).connectionPool().evictAll();
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + deadPort);
+        System.setProperty("http.proxyPort", "" + port);
         try {
-            whileOffline.run();
+            run.run();
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
+        }
+    }
+
+    /** An HTTP error (here a gateway's 502) ends a load with the error toast and marks a send failed. */
+    @Test
+    public void httpErrorsCloseTheLoadAndMarkTheSendFailed() throws Exception {
+        Account a = user("conva"), b = user("convb");
+        connect(a, b, "hi");
+        TestSupport.signIn(context, a);
+        UserConversationActivity screen = open(context, b).get();
+        behindFailingGateway(() -> {
+            send(screen, "lost");
+            waitFor("the failed mark", () -> "Failed".equals(text(row(screen.findViewById(R.id.conversationRecyclerView), 1), R.id.dateTextView)));
+            UserConversationActivity loading = endAfter(Robolectric.buildActivity(UserConversationActivity.class,
+                    new Intent(context, UserConversationActivity.class).putExtra("receiver_user_id", "" + b.id)).setup()).get();
+            waitFor("the screen to close", loading::isFinishing);
+        });
+        assertEquals(context.getString(R.string.an_error_has_occured), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A newer conversation screen keeps its live messages when an older one closes. */
+    @Test
+    public void liveMessagesReachTheNewerScreenAfterAnOlderOneCloses() throws Exception {
+        Account a = user("conva"), b = user("convb"), c = user("convc");
+        connect(a, b, "hi b");
+        connect(a, c, "hi c");
+        TestSupport.signIn(context, a);
+        ActivityController<UserConversationActivity> older = open(context, b);
+        UserConversationActivity newer = endAfter(open(context, c)).get();
+        older.pause().stop().destroy();
+        Socket cSocket = listener(c, new ArrayList<>());
+        try {
+            JSONObject live = new JSONObject().put("message", "live from c").put("senderUserId", "" + c.id)
+                    .put("receiverUserId", "" + a.id).put("date", Utils.getNowAsFormatted()).put("message_type", 1);
+            int[] tick = {0};
+            waitFor("the live row", () -> {
+                if (tick[0]++ % 20 == 0) {
+                    cSocket.emit("new message", live);
+                }
+                return "live from c".equals(rowText(newer, 1));
+            });
+        } finally {
+            cSocket.disconnect();
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -41,6 +42,7 @@ import com.talnofen.vanilla.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +62,7 @@ import static com.talnofen.vanilla.TestSupport.tab;
 import static com.talnofen.vanilla.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +103,15 @@ public class HomeTest extends HostTest {
         select(nearby, 1);
         TestSupport.settle(1000);
         assertTrue(ids(nearby).isEmpty());
+    }
+
+    @Test
+    public void deniedLocationIsNotAskedForAgain() {
+        HomeActivity home = start(TestSupport.home(context, TestSupport.newUser("homedeny", 1, 0, 0), false));
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(home).getLastRequestedPermission());
     }
 
     // ------------------------------------------------------------------ J9 prompts
@@ -151,6 +163,20 @@ public class HomeTest extends HostTest {
         // what was sent: the square crop, scaled down to 480 px
         BufferedImage sent = ImageIO.read(new URL("http://media.example/photos/" + user.get("profile_photo_url").getAsString()));
         assertEquals("480x480", sent.getWidth() + "x" + sent.getHeight());
+    }
+
+    /** Update tapped before the gender options have arrived does nothing; the prompt then works. */
+    @Test
+    public void genderUpdateBeforeTheOptionsArriveWaitsForThem() {
+        Account me = TestSupport.newUser("homegen", 0, 0, 0);
+        HomeActivity home = start(TestSupport.home(context, me, false));
+        waitForDialog("the gender prompt", R.id.genderRecyclerView).dismiss();
+        home.checkMissingInformation(); // a new prompt, its options not yet arrived
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        prompt.findViewById(R.id.updateButton).performClick();
+        assertTrue(prompt.isShowing());
+        int gender = choose("gender", R.id.genderRecyclerView, 1);
+        assertEquals(gender, call(me, "user/userdetails").getAsJsonArray("user_data").get(0).getAsJsonObject().get("gender").getAsInt());
     }
 
     // ------------------------------------------------------------------ J10 menu

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +20,9 @@ import com.talnofen.vanilla.TestSupport.Account;
 import com.talnofen.vanilla.activities.HomeActivity;
 import com.talnofen.vanilla.activities.UserConversationActivity;
 import com.talnofen.vanilla.activities.UserProfileActivity;
+import com.talnofen.vanilla.adapters.MatchAdapter;
 import com.talnofen.vanilla.utils.Utils;
+import com.talnofen.vanilla.views.UserMatchesView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -133,6 +136,39 @@ public class ProfileTest extends HostTest {
         waitFor("the profile to close", profile::isFinishing);
         assertEquals("The match has been deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, call(me, "user/getusermatches").getAsJsonArray("result").size());
+    }
+
+    /** A profile opened over another one leaves the first one's user as it was. */
+    @Test
+    public void aProfileUnderAnotherKeepsItsOwnUser() {
+        Account me = TestSupport.newUser("ptwo", 1, 41.0, 29.0);
+        Account first = TestSupport.newUser("ptwoa", 2, 41.0, 29.0), second = TestSupport.newUser("ptwob", 2, 41.0, 29.0);
+        for (Account other : new Account[]{first, second}) {
+            call(me, "user/likeuser", "like_user_id", "" + other.id);
+            call(other, "user/likeuser", "like_user_id", "" + me.id);
+        }
+        Activity home = home(me);
+        UserProfileActivity under = open(home, first);
+        open(home, second);
+        under.findViewById(R.id.sendMessageButton).performClick();
+        Intent conversation = shadowOf(under).getNextStartedActivity();
+        assertEquals("" + first.id, conversation.getStringExtra("receiver_user_id"));
+        assertEquals(first.username, conversation.getStringExtra("receiver_username"));
+    }
+
+    /** The matches view, built for an activity, lists the matches. */
+    @Test
+    public void matchesViewListsTheMatches() {
+        Account me = TestSupport.newUser("pmv", 1, 41.0, 29.0), other = TestSupport.newUser("pmvo", 2, 41.0, 29.0);
+        call(me, "user/likeuser", "like_user_id", "" + other.id);
+        call(other, "user/likeuser", "like_user_id", "" + me.id);
+        TestSupport.signIn(context, me);
+        Activity activity = start(Robolectric.buildActivity(Activity.class));
+        UserMatchesView view = new UserMatchesView(activity, activity);
+        activity.setContentView(view);
+        RecyclerView list = view.findViewById(R.id.userMatchesRecyclerView);
+        waitFor("the match", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        assertEquals(other.username, ((MatchAdapter) list.getAdapter()).matchesList.get(0).getUsername());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -134,6 +135,19 @@ public class PushTest extends HostTest {
         assertEquals("7", tapOf(approved).getStringExtra("receiver_user_id"));
 
         assertEquals(EVENTS_OF_2_3_5_6, events.codes);
+    }
+
+    /** A push arrives on the service's worker thread; the shared list changes on the main thread only. */
+    @Test
+    public void aPushFromTheWorkerThreadUpdatesTheListOnTheMainThread() throws Exception {
+        TestSupport.signIn(context, me);
+        Thread worker = new Thread(() -> push(2, me.id));
+        worker.start();
+        worker.join();
+        assertTrue(ConversationAdapter.conversationsList.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("hello there", ConversationAdapter.conversationsList.get(0).getLastMessage());
+        assertEquals(EVENTS_OF_2_3_5_6.subList(0, 1), events.codes);
     }
 
     @Test

@@ -285,15 +285,17 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     /**
-     * Any of these objects may not exist yet, e.g. the callback before onConnected has run or the
-     * client when setup never happened. Exceptions are swallowed so callers such as onDestroy
+     * Any of these objects may not exist yet, e.g. the callback before onConnected has run (its
+     * removal is then skipped) or the client when setup never happened. Exceptions are swallowed so callers such as onDestroy
      * still complete.
      */
     private void stopLocationServices() {
         try {
             googleApiClient.unregisterConnectionCallbacks(this);
             googleApiClient.unregisterConnectionFailedListener(this);
-            mFusedLocationClient.removeLocationUpdates(locationCallback);
+            if (locationCallback != null) {
+                mFusedLocationClient.removeLocationUpdates(locationCallback);
+            }
             googleApiClient.disconnect();
             Log.i("Location Services", "has been stopped");
         } catch (Exception e) {
@@ -316,7 +318,7 @@ public class HomeActivity extends AppCompatActivity implements
 
     /**
      * Setup continues only when the first result, coarse location, is granted; any other result
-     * asks again.
+     * leaves location off until Home is opened again.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -330,7 +332,7 @@ public class HomeActivity extends AppCompatActivity implements
                     setupGoogleApiClient();
                     Log.i("Permission", "Location permission granted");
                 } else {
-                    askForLocationPermission();
+                    Log.i("Permission", "Location permission denied");
                 }
                 return;
             }
@@ -928,10 +930,14 @@ public class HomeActivity extends AppCompatActivity implements
                     updateButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            MissingProfileDetailsAdapter adapter = (MissingProfileDetailsAdapter) genderRecyclerView.getAdapter();
-                            if (adapter.chosenOptionId != 0) {
-                                updateButton.setEnabled(false);
-                                updateGender(adapter.chosenOptionId);
+                            // Before the option list loads, the adapter is still the empty
+                            // placeholder, as in the sexual preference prompt below.
+                            if (genderRecyclerView.getAdapter() instanceof MissingProfileDetailsAdapter) {
+                                MissingProfileDetailsAdapter adapter = (MissingProfileDetailsAdapter) genderRecyclerView.getAdapter();
+                                if (adapter.chosenOptionId != 0) {
+                                    updateButton.setEnabled(false);
+                                    updateGender(adapter.chosenOptionId);
+                                }
                             }
                         }
                     });
@@ -1371,7 +1377,7 @@ public class HomeActivity extends AppCompatActivity implements
 
     /**
      * The photo view is disabled while the upload runs and enabled again by either failure
-     * handler. The file is sent as "image.jpg" in the first photo slot, photo_order 1.
+     * handler or a refused upload. The file is sent as "image.jpg" in the first photo slot, photo_order 1.
      */
     public void uploadPhotoPost(byte[] byteArray) {
         if (firstPhotoDialog != null) {
@@ -1415,6 +1421,9 @@ public class HomeActivity extends AppCompatActivity implements
                         }
                     } else {
                         Utils.handleUnsuccessfulPost(getActivity(), getContext(), response);
+                        if (firstPhotoDialog != null) {
+                            firstPhotoDialog.findViewById(R.id.userProfilePhotoImageView).setEnabled(true);
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -389,6 +389,7 @@ public class SearchSettingsActivity extends AppCompatActivity implements
             talkativeModeSwitch.setEnabled(true);
             MainActivity.updateTalkativeStatus(getContext(), talkativeActive == 1);
         } else {
+            talkativeModeSwitch.setEnabled(true);
             baseResponse.handleFailure(getActivity());
         }
     }
@@ -470,9 +471,13 @@ public class SearchSettingsActivity extends AppCompatActivity implements
 
     @Override
     public void updateUserSearchSettingsReady(BaseResponse baseResponse) {
-        // The reply's status is not read here; any reply marks the settings as changed.
-        settingsHaveChanged = true;
-        Log.d("Update Settings", "Successful");
+        // As with the filters, only a successful update marks the settings as changed.
+        if (baseResponse.isStatus()) {
+            settingsHaveChanged = true;
+            Log.d("Update Settings", "Successful");
+        } else {
+            baseResponse.handleFailure(getActivity());
+        }
     }
 
     public void updateUserFilterSettingsPost(String searchFilterMale, String searchFilterFemale,

@@ -195,7 +195,7 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
     static boolean hasAdapterBeenSet;
     public static LatLng chosenLatLng;
     static android.os.Handler h;
-    static private Socket mSocket;
+    private Socket mSocket;
     Runnable runnable;
 
     static String lastReceivedMessageDate;
@@ -1186,7 +1186,6 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
     @Override
     public void unblockUserReady(BaseResponse baseResponse) {
 
-        isBlockedByMe = false;
         if (baseResponse.isStatus()) {
             isBlockedByMe = false;
             Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.unblocked_user_message), Toast.LENGTH_SHORT).show();
@@ -1268,6 +1267,7 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(getContext(), getString(R.string.an_error_has_occured), Toast.LENGTH_SHORT).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -1334,11 +1334,11 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
     public static void proccessBitmapForCropping(Activity activity, Context context, Bitmap bitmap, int resultCode) {
         try {
             String bitmapFile = "bitmap.png";
-            FileOutputStream fos = activity.openFileOutput(bitmapFile, Context.MODE_PRIVATE);
-            if (bitmap != null) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
-                bitmap.recycle();
+            try (FileOutputStream fos = activity.openFileOutput(bitmapFile, Context.MODE_PRIVATE)) {
+                if (bitmap != null) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    bitmap.recycle();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1518,7 +1518,7 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
         String API_KEY = Constants.Companion.getGIPHY_API_KEY();
         String url;
         if (!getTrending) {
-            url = "http://api.giphy.com/v1/gifs/search?q=" + keyword + "&api_key=" + API_KEY;
+            url = "http://api.giphy.com/v1/gifs/search?q=" + Uri.encode(keyword) + "&api_key=" + API_KEY;
         } else {
             url = "http://api.giphy.com/v1/gifs/trending?api_key=" + API_KEY;
         }

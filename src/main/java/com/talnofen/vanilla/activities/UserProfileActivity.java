@@ -76,13 +76,13 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class UserProfileActivity extends AppCompatActivity implements UserProfileActivityPresenter.UserProfileActivityPresenterListener {
 
     /**
-     * These are static, so every instance of this screen shares them. Whichever details response
-     * arrives last sets them, and the message button and visit notification read them from there.
+     * Set from this screen's intent and its details response, and read by the message button and
+     * visit notification.
      */
-    static int detailUserId;
-    static String detailUserName;
-    static String detailProfilePhotoURL;
-    static String detailFirebaseToken;
+    int detailUserId;
+    String detailUserName;
+    String detailProfilePhotoURL;
+    String detailFirebaseToken;
 
     private boolean fromConversationActivity;
 
@@ -90,12 +90,11 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
     private boolean hasBlockedMe;
 
     /**
-     * Static, like the detail fields above. It is read by the options menu, by the block and
-     * unblock handlers, and set only in userDetailsReady; the shown code compares it only against
-     * 0 and 1.
+     * Read by the options menu, by the block and unblock handlers, and set only in
+     * userDetailsReady; the shown code compares it only against 0 and 1.
      */
-    private static int isMatch;
-    private static int relation;
+    private int isMatch;
+    private int relation;
 
     /**
      * While true, tapping sendRequestView no longer opens the compose box. It is set from the
@@ -173,8 +172,11 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
         }
 
         // Requests started with this context are cancelled before teardown, because their
-        // callbacks touch bound views and the progress dialog.
+        // callbacks touch bound views and the progress dialog, which is closed here instead.
         RestService.cancelRequestsWithContext(getContext());
+        if(progressDialog != null && progressDialog.isShowing()){
+            progressDialog.dismiss();
+        }
 
         super.onDestroy();
     }
@@ -912,6 +914,12 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
             if(sendMessageButton.getVisibility() == View.VISIBLE){
                 Utils.fadeAnimation(sendMessageButton, 1.0f, 0.0f, 150, View.GONE);
             }
+            if(sendRequestView.getVisibility() == View.VISIBLE){
+                Utils.fadeAnimation(sendRequestView, 1.0f, 0.0f, 150, View.GONE);
+            }
+            if(pendingRequestFromUserContentView.getVisibility() == View.VISIBLE){
+                Utils.fadeAnimation(pendingRequestFromUserContentView, 1.0f, 0.0f, 150, View.GONE);
+            }
             if(blockedUserRelLay.getVisibility() != View.VISIBLE){
                 Utils.fadeAnimation(blockedUserRelLay, 0.0f, 1.0f, 150, View.VISIBLE);
             }
@@ -1064,7 +1072,12 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
 
     @Override
     public void deleteRequestReady(@NotNull BaseResponse baseResponse, int requesterUserId){
-        Utils.fadeAnimation(pendingRequestFromUserContentView, 1f, 0f, 150, View.GONE);
+        if(baseResponse.isStatus()){
+            Utils.fadeAnimation(pendingRequestFromUserContentView, 1f, 0f, 150, View.GONE);
+        }
+        else{
+            baseResponse.handleFailure(getActivity());
+        }
     }
 
     @Override

@@ -54,7 +54,7 @@ public class BaseResponse {
             } else {
                 Toast.makeText(context, context.getResources().getString(R.string.an_error_has_occured), Toast.LENGTH_SHORT).show();
             }
-            Log.e("Error",Message);
+            Log.e("Error",String.valueOf(Message));
         }
     }
 }

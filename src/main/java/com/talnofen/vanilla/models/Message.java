@@ -49,7 +49,7 @@ public class Message {
     private String UserId;
     @SerializedName("create_date")
     private String Date;
-    @SerializedName("")
+    @SerializedName("profile_photo_url")
     private String ProfilePhotoURL;
     private boolean IsFailed;
 

@@ -37,12 +37,13 @@ public class UserConversationActivityPresenter extends BasePresenter {
         call.enqueue(new Callback<MessagesResponse>() {
             @Override
             public void onResponse(Call<MessagesResponse> call, Response<MessagesResponse> response) {
-                // body() is null for a non-2xx HTTP response or an empty body. In that case
-                // neither getMessagesReady nor getMessagesFailed is called.
+                // body() is null for a non-2xx HTTP response or an empty body, which fails the load.
                 MessagesResponse messagesResponse = response.body();
 
                 if (messagesResponse != null) {
                     userConversationActivityPresenterListener.getMessagesReady(messagesResponse);
+                } else {
+                    userConversationActivityPresenterListener.getMessagesFailed();
                 }
             }
 
@@ -52,8 +53,7 @@ public class UserConversationActivityPresenter extends BasePresenter {
                 // Utils.apiCallFailed.
                 Toast.makeText(getContext(), t.getMessage(), Toast.LENGTH_SHORT).show();
                 Utils.apiCallFailed(getContext(), t.getMessage());
-                // The listener hears about network or parse failures only. HTTP error responses
-                // end silently above.
+                // HTTP error responses reach getMessagesFailed above, without this Toast.
                 userConversationActivityPresenterListener.getMessagesFailed();
             }
         });
@@ -115,10 +115,11 @@ public class UserConversationActivityPresenter extends BasePresenter {
             public void onResponse(Call<SendMessageResponse> call, Response<SendMessageResponse> response) {
                 SendMessageResponse sendMessageResponse = response.body();
 
-                // As in getMessages, an HTTP error or empty body calls neither sendMessageReady
-                // nor sendMessageFailed.
+                // As in getMessages, an HTTP error or empty body fails the send.
                 if (sendMessageResponse != null) {
                     userConversationActivityPresenterListener.sendMessageReady(sendMessageResponse, sentMessage, messagePositionInMessagesList);
+                } else {
+                    userConversationActivityPresenterListener.sendMessageFailed(messagePositionInMessagesList);
                 }
             }
 

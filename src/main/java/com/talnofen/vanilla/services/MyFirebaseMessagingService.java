@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -128,7 +129,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(RemoteMessage remoteMessage) {
+    public void onMessageReceived(final RemoteMessage remoteMessage) {
+        // Pushes arrive on a worker thread; the conversation list they change is the UI's.
+        if (Looper.myLooper() != handler.getLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onMessageReceived(remoteMessage);
+                }
+            });
+            return;
+        }
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         if (remoteMessage.getData().size() > 0) {

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -38,23 +39,21 @@ import org.json.JSONObject;
  * Shows the current user's matches in a list and opens a conversation when one is tapped. Only the
  * Activity constructor builds the list and starts loading.
  */
-public class UserMatchesView extends View {
+public class UserMatchesView extends FrameLayout {
 
     private View rootView;
 
     public UserMatchesView(final Activity activity, final Context context) {
         super(context);
 
-        LayoutInflater layoutInflater = new LayoutInflater(context) {
-            @Override public LayoutInflater cloneInContext(Context newContext) {return null;}
-        };
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
 
         // A null parent with attachToRoot false returns the inflated layout unattached, and its
         // root layout params are not resolved against a parent.
         ViewGroup container = null;
 
         rootView = layoutInflater.inflate(R.layout.fragment_user_matches, container, false);
-
+        addView(rootView);
 
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.userMatchesRecyclerView);
