@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.loopj.android.http.AsyncHttpClient;
 import com.talnofen.vanilla.TestSupport.Account;
 import com.talnofen.vanilla.activities.MainActivity;
 import com.talnofen.vanilla.activities.SearchSettingsActivity;
@@ -48,6 +51,7 @@ import com.talnofen.vanilla.models.UserMatch;
 import com.talnofen.vanilla.activities.UserProfileActivity;
 import com.talnofen.vanilla.utils.Utils;
 
+import cz.msebera.android.httpclient.conn.params.ConnRoutePNames;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
@@ -57,8 +61,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -138,6 +145,57 @@ public class LegacyTest extends HostTest {
         waitFor("the dislike on the server", () -> details(me, next).get("relation").getAsInt() == 2);
     }
 
+    @Test
+    public void likeThenDislikeOnOneCardSendsOneChoiceAndSkipsNoOne() {
+        Account me = newUser("lld", 1, lat, lon);
+        Account first = newUser("lld1", 2, lat, lon);
+        Account second = newUser("lld2", 2, lat + 0.001, lon);
+        newUser("lld3", 2, lat + 0.002, lon);
+        UserActivity home = home(me);
+        TabSwipe swipe = (TabSwipe) tab(home.getSupportFragmentManager(), R.id.container, 0);
+        waitFor("the first card", () -> first.username.equals(cardName(swipe)));
+        View card = topCard(swipe);
+        tap(card.findViewById(R.id.likeButtonRelLay));
+        waitFor("the like to be taken", () -> !card.findViewById(R.id.likeButtonRelLay).isEnabled());
+        tap(card.findViewById(R.id.dislikeButtonRelLay));
+        waitFor("the next card", () -> second.username.equals(cardName(swipe)));
+        TestSupport.settle(1500);
+        assertEquals(second.username, cardName(swipe));
+        assertEquals(1, details(me, first).get("relation").getAsInt());
+    }
+
+    @Test
+    public void matchAnsweredAfterLeavingTheScreenIsKeptWithoutADialog() {
+        Account me = newUser("llm", 1, lat, lon);
+        Account fan = newUser("llmf", 2, lat, lon);
+        call(fan, "user/likeuser", "like_user_id", "" + me.id, "like_type", "1");
+        ActivityController<UserActivity> screen = homeScreen(me);
+        TabSwipe swipe = (TabSwipe) tab(screen.get().getSupportFragmentManager(), R.id.container, 0);
+        waitFor("the card", () -> fan.username.equals(cardName(swipe)));
+        topCard(swipe).findViewById(R.id.likeButtonRelLay).performClick();
+        // The user leaves before the answer; the match answer then arrives on no screen.
+        screen.pause().stop().destroy();
+        waitFor("the match on the server", () -> details(me, fan).get("is_match").getAsInt() == 1);
+        TestSupport.settle(1500);
+    }
+
+    @Test
+    public void nearbyRequestLostToTheNetworkOffersARetry() throws Exception {
+        Account me = newUser("lln", 1, lat, lon);
+        Account near = newUser("llnn", 2, lat, lon);
+        TabSwipe online = (TabSwipe) tab(home(me).getSupportFragmentManager(), R.id.container, 0);
+        waitFor("the card online", () -> near.username.equals(cardName(online)));
+        List<TabSwipe> swipe = new ArrayList<>();
+        ConversationTest.offline(() -> {
+            swipe.add((TabSwipe) tab(start(UserActivity.class, null).getSupportFragmentManager(), R.id.container, 0));
+            waitFor("the retry button", () -> swipe.get(0).getView().findViewById(R.id.retrySeekingButton).getVisibility() == View.VISIBLE);
+        });
+        assertEquals(context.getString(R.string.an_error_has_occured),
+                ((TextView) swipe.get(0).getView().findViewById(R.id.swipeStatusTextView)).getText().toString());
+        swipe.get(0).getView().findViewById(R.id.retrySeekingButton).performClick();
+        waitFor("the card", () -> near.username.equals(cardName(swipe.get(0))));
+    }
+
     // L3 ------------------------------------------------------------------------------------------
 
     @Test
@@ -197,6 +255,36 @@ public class LegacyTest extends HostTest {
         ((TabLayout) parent.getView().findViewById(R.id.tabs)).getTabAt(1).select();
         TabTalkative online = (TabTalkative) tab(parent.getChildFragmentManager(), R.id.container, 1);
         waitFor("the ONLINE list", () -> talkatives(online).contains(talker.username));
+    }
+
+    @Test
+    public void talkativeModeAnswerAfterLeavingTheScreenIsKeptAndAFailureDoesNotCrash() throws Exception {
+        Account me = newUser("llt", 1, lat, lon);
+        int deadPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            deadPort = free.getLocalPort();
+        }
+        // The app's loopj client sent through a proxy that nothing listens on: its requests fail.
+        Field field = RestService.class.getDeclaredField("client");
+        field.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) field.get(null);
+        ActivityController<UserActivity> screen = homeScreen(me);
+        View button = talkativeModeButton(screen);
+        client.setProxy("127.0.0.1", deadPort);
+        try {
+            button.performClick();
+            screen.pause().stop().destroy();
+            waitFor("the failed request", button::isEnabled);
+        } finally {
+            client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        }
+        assertFalse(Utils.isTalkative(context));
+
+        screen = homeScreen(me);
+        talkativeModeButton(screen).performClick();
+        screen.pause().stop().destroy();
+        waitFor("the mode kept in the app", () -> Utils.isTalkative(context));
+        assertEquals(1, call(me, "user/gettalkativemode").get("talkative").getAsInt());
     }
 
     // L5 ------------------------------------------------------------------------------------------
@@ -322,10 +410,29 @@ public class LegacyTest extends HostTest {
 
     /** UserActivity started directly; its checkForGPS stores the first fix. */
     private UserActivity home(Account me) {
+        return endAfter(homeScreen(me)).get();
+    }
+
+    /** UserActivity started directly, for a test that ends it itself. */
+    private ActivityController<UserActivity> homeScreen(Account me) {
         session(me);
-        UserActivity home = start(UserActivity.class, null);
+        ActivityController<UserActivity> home = Robolectric.buildActivity(UserActivity.class).setup();
         waitFor("the fix to be stored", () -> Utils.getUserLatitude(context) == lat && Utils.getUserLongitude(context) == lon);
         return home;
+    }
+
+    /** The talkative tab's offer to enable the mode, once shown. */
+    private static View talkativeModeButton(ActivityController<UserActivity> home) {
+        TabTalkativeParent parent = (TabTalkativeParent) tab(home.get().getSupportFragmentManager(), R.id.container, 2);
+        waitFor("the offer to enable", () -> parent.getView().findViewById(R.id.enableTalkativeModeRelLay).getVisibility() == View.VISIBLE);
+        return parent.getView().findViewById(R.id.enableTalkativeModeButton);
+    }
+
+    /** A finger's tap: a disabled view takes it without a click. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** The attached page of a FragmentPagerAdapter. */

@@ -322,6 +322,9 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
     @Override
     public void usersNearbyFailed() {
 
+        swipeStatusTextView.setText(R.string.an_error_has_occured);
+        Utils.fadeAnimation(retrySeekingButton, 0.0f, 1.0f, 150, View.VISIBLE);
+
         areCardsSyncing = false;
     }
 
@@ -471,9 +474,10 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
                 likeButtonRelLay.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clickedView) {
-                        // Disabled at once so repeated taps send only one like request for this
-                        // card.
+                        // Both disabled at once so repeated taps send only one like or dislike
+                        // request for this card.
                         likeButtonRelLay.setEnabled(false);
+                        dislikeButtonRelLay.setEnabled(false);
 
                         likeCardOverlayRelLay.setVisibility(View.INVISIBLE);
 
@@ -511,9 +515,10 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
                 dislikeButtonRelLay.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clickedView) {
-                        // Disabled at once so repeated taps send only one dislike request for this
-                        // card.
+                        // Both disabled at once so repeated taps send only one like or dislike
+                        // request for this card.
                         dislikeButtonRelLay.setEnabled(false);
+                        likeButtonRelLay.setEnabled(false);
 
                         dislikeCardOverlayRelLay.setVisibility(View.INVISIBLE);
 
@@ -576,7 +581,8 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
     public void likeUserReady(LikeUserResponse likeUserResponse) {
         if (likeUserResponse.isStatus()) {
 
-            if (likeUserResponse.isMatch()) {
+            // No dialog once the user has left the screen.
+            if (likeUserResponse.isMatch() && getContext() != null) {
 
                 String firebaseToken = likeUserResponse.getLikeUserResult().getFirebaseToken();
                 String username = likeUserResponse.getLikeUserResult().getUsername();

@@ -276,7 +276,7 @@ public class TabTalkative extends Fragment implements TalkativePresenter.Talkati
 
             // An empty result shows the "empty" message; a non-empty one hides the status text.
             if (talkativeUses.size() == 0){
-                talkativeStatusTextView.setText(getString(R.string.empty));
+                talkativeStatusTextView.setText(R.string.empty);
                 if (talkativeStatusTextView.getVisibility() != View.VISIBLE) {
                     Utils.fadeAnimation(talkativeStatusTextView, 0.0f, 1.0f, 150, View.VISIBLE);
                 }
@@ -290,6 +290,7 @@ public class TabTalkative extends Fragment implements TalkativePresenter.Talkati
             loadedTalkatives = true;
 
         } else {
+            isTalkativesLoading = false;
             talkativeUsersResponse.handleFailure(getActivity());
         }
     }

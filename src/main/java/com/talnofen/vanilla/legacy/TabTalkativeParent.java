@@ -1,5 +1,6 @@
 package com.talnofen.vanilla.legacy;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -218,6 +219,8 @@ public class TabTalkativeParent extends Fragment {
             return;
         }
 
+        // The answer can come after the user has left, when the fragment has no context.
+        final Context context = getContext();
         final int talkativeValFinal;
 
         if (stateVal){
@@ -241,12 +244,12 @@ public class TabTalkativeParent extends Fragment {
 
                     if (response.getBoolean("status")){
 
-                        Utils.getUserLatitude(getContext());
-                        Utils.getUserLongitude(getContext());
+                        Utils.getUserLatitude(context);
+                        Utils.getUserLongitude(context);
 
                         // The stored status is updated before the load event goes out, and the
                         // tab's handler checks Utils.isTalkative before loading.
-                        MainActivity.updateTalkativeStatus(getContext(), stateVal);
+                        MainActivity.updateTalkativeStatus(context, stateVal);
 
 
                         if (stateVal) {
@@ -274,7 +277,7 @@ public class TabTalkativeParent extends Fragment {
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray errorResponse) {
                 enableTalkativeModeButton.setEnabled(true);
 
-                Toast.makeText(getContext(), getString(R.string.an_error_has_occured),
+                Toast.makeText(context, context.getString(R.string.an_error_has_occured),
                         Toast.LENGTH_SHORT).show();
 
                 if (errorResponse != null){
@@ -288,7 +291,7 @@ public class TabTalkativeParent extends Fragment {
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                 enableTalkativeModeButton.setEnabled(true);
 
-                Toast.makeText(getContext(), getString(R.string.an_error_has_occured),
+                Toast.makeText(context, context.getString(R.string.an_error_has_occured),
                         Toast.LENGTH_SHORT).show();
 
                 if (errorResponse != null){
@@ -301,7 +304,7 @@ public class TabTalkativeParent extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String error, Throwable e) {
                 enableTalkativeModeButton.setEnabled(true);
-                Toast.makeText(getContext(), getString(R.string.an_error_has_occured),
+                Toast.makeText(context, context.getString(R.string.an_error_has_occured),
                         Toast.LENGTH_SHORT).show();
 
                 if (error != null) {
@@ -323,6 +326,8 @@ public class TabTalkativeParent extends Fragment {
             return;
         }
 
+        // The answer can come after the user has left, when the fragment has no context.
+        final Context context = getContext();
         RequestParams params = new RequestParams();
         params.put("token", Utils.getToken(getContext()));
         params.put("user_id", Utils.getUserId(getContext()));
@@ -357,7 +362,7 @@ public class TabTalkativeParent extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray errorResponse) {
 
-                Toast.makeText(getContext(), getString(R.string.an_error_has_occured),
+                Toast.makeText(context, context.getString(R.string.an_error_has_occured),
                         Toast.LENGTH_SHORT).show();
 
                 if (errorResponse != null){
@@ -370,7 +375,7 @@ public class TabTalkativeParent extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 
-                Toast.makeText(getContext(), getString(R.string.an_error_has_occured),
+                Toast.makeText(context, context.getString(R.string.an_error_has_occured),
                         Toast.LENGTH_SHORT).show();
 
                 if (errorResponse != null){
@@ -383,7 +388,7 @@ public class TabTalkativeParent extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String error, Throwable e) {
 
-                Toast.makeText(getContext(), getString(R.string.an_error_has_occured),
+                Toast.makeText(context, context.getString(R.string.an_error_has_occured),
                         Toast.LENGTH_SHORT).show();
 
                 if (error != null) {
