@@ -343,4 +343,32 @@ public class ConversationTest extends HostTest {
         assertEquals(new LatLng(41.5, 29.5), map.get(0).getMarkers().get(0).getPosition());
         assertTrue(row(rows, 5).findViewById(R.id.gifImageView) instanceof ImageView);
     }
+
+    @Test
+    public void oddRowsBindAndARowLeavingTheListReleasesItsMap() {
+        Fresco.initialize(context);
+        Utils.saveTokenAndUserId(null, context, "token", 7, "me", "push");
+        List<Message> list = new ArrayList<>();
+        list.add(message("8", 9, "", null, null, null, 0));   // a type this app does not know, first
+        list.add(message("8", 3, "", null, new LatLng(41.5, 29.5), null, 0));
+        list.add(new Message("other", "", "p.png", null, 24, null, null, null, null, 2, "8", "yesterday", "", false));
+        for (int i = 0; i < 40; i++) {
+            list.add(message(i % 2 == 0 ? "7" : "8", 1, "line " + i, null, null, null, 0));
+        }
+        RecyclerView rows = new RecyclerView(context);
+        rows.setLayoutManager(new LinearLayoutManager(context));
+        rows.setItemAnimator(null);
+        rows.setAdapter(new MessageAdapter(null, list, null, 0, context));
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+
+        assertEquals(context.getString(R.string.unknown), text(row(rows, 0), R.id.messageTextView));
+        assertEquals("", text(row(rows, 2), R.id.photoRemainingTimeTextView));   // the date gives no age
+        MapView map = row(rows, 1).findViewById(R.id.locationPreview);
+        rows.scrollBy(0, 100000);   // scrolled far down, the location row leaves the list
+        List<GoogleMap> ready = new ArrayList<>();
+        map.getMapAsync(ready::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("a released map answers no more", ready.isEmpty());
+    }
 }

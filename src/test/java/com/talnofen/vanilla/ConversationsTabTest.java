@@ -21,11 +21,13 @@ import com.talnofen.vanilla.TestSupport.Account;
 import com.talnofen.vanilla.activities.HomeActivity;
 import com.talnofen.vanilla.activities.UserConversationActivity;
 import com.talnofen.vanilla.adapters.ConversationAdapter;
+import com.talnofen.vanilla.fragments.ConversationsFragment;
 import com.talnofen.vanilla.services.MyFirebaseMessagingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,8 @@ import java.util.Map;
 import static com.talnofen.vanilla.TestSupport.call;
 import static com.talnofen.vanilla.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,5 +227,53 @@ public class ConversationsTabTest extends HostTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         waitFor("the tap", () -> true);
+    }
+
+    @Test
+    public void anEmptyNextPageKeepsTheListAndARefusedRefreshStopsSpinning() throws Exception {
+        Account me = TestSupport.newUser("cvme", 1, 41.0, 29.0);
+        for (int i = 0; i < 30; i++) {
+            ConversationTest.connect(TestSupport.newAccount("cve"), me, "hi");
+        }
+        openTab(me, HomeActivity.TAB_CONVERSATIONS_POSITION);
+        RecyclerView list = home.findViewById(R.id.conversationsRecyclerView);
+        waitFor("the full first page", () -> list.getAdapter().getItemCount() == 30);
+        list.scrollBy(0, 100000);
+        TestSupport.settle(2000);   // the second page comes back empty
+        assertEquals(30, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, home.findViewById(R.id.noConversationsTextView).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.userConversationsSearchEditText).getVisibility());
+
+        call(me, "user/logout");   // the session ended elsewhere: the server refuses the refresh
+        SwipeRefreshLayout swipe = home.findViewById(R.id.conversationsSwipeRefreshLayout);
+        swipe.setRefreshing(true);   // as a pull does before it calls the listener
+        refreshListener(swipe).onRefresh();
+        waitFor("the refusal", () -> context.getString(R.string.token_invalid).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void aReplyOrSearchAfterTheTabsViewIsGoneIsDropped() throws Exception {
+        Account me = TestSupport.newUser("cvme", 1, 41.0, 29.0);
+        Account other = TestSupport.newAccount("cvg");
+        ConversationTest.connect(other, me, "hi");
+        openTab(me, HomeActivity.TAB_CONVERSATIONS_POSITION);
+        RecyclerView list = home.findViewById(R.id.conversationsRecyclerView);
+        waitFor("the conversation", () -> list.getAdapter().getItemCount() == 1);
+
+        EditText search = home.findViewById(R.id.userConversationsSearchEditText);
+        search.requestFocus();
+        search.setText(other.username);   // sent after 1.5 s without typing
+        refreshListener(home.findViewById(R.id.conversationsSwipeRefreshLayout)).onRefresh();
+        ConversationsFragment tab = TestSupport.tab(home, ConversationsFragment.class);
+        home.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();   // the view goes, the tab stays
+        TestSupport.settle(3000);
+        assertNull(tab.getView());
+    }
+
+    private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout swipe) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
     }
 }

@@ -293,11 +293,30 @@ public class HomeTest extends HostTest {
         RecyclerView grid = grid(nearby);
         int position = ids(nearby).indexOf(neighbourhood.near);
         View cell = grid.findViewHolderForAdapterPosition(position).itemView;
-        assertEquals("Homosexual", ((TextView) cell.findViewById(R.id.infoTextView)).getText().toString());
+        assertEquals("Female, Homosexual", ((TextView) cell.findViewById(R.id.infoTextView)).getText().toString());
         cell.findViewById(R.id.nearbyUserContainer).performClick();
         Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(neighbourhood.near, profile.getIntExtra("detail_user_id", 0));
+    }
+
+    @Test
+    public void aReplyAfterTheGridsViewIsGoneLetsTheNextViewRefresh() throws Exception {
+        NearbyUsersFragment nearby = nearbyTab();
+        SwipeRefreshLayout.OnRefreshListener pull = refreshListener(nearby);
+        pull.onRefresh();
+        android.support.v4.app.FragmentManager manager = nearby.getFragmentManager();
+        manager.beginTransaction().detach(nearby).commitNow();   // the view goes, the tab stays
+        TestSupport.settle(1500);
+        manager.beginTransaction().attach(nearby).commitNow();
+        refreshListener(nearby).onRefresh();
+        waitFor("the new view's grid", () -> ids(nearby).contains(neighbourhood.near));
+    }
+
+    private static SwipeRefreshLayout.OnRefreshListener refreshListener(NearbyUsersFragment nearby) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(nearby.getView().findViewById(R.id.usersNearbySwipeRefreshLayout));
     }
 
     @Test

@@ -302,6 +302,26 @@ public class LegacyTest extends HostTest {
         waitFor("the conversation", () -> names(ConversationAdapter.conversationsList, UserConversation::getUsername).contains(partner.username));
     }
 
+    @Test
+    public void requestsReplyAfterThePagesViewIsGoneIsDropped() throws Exception {
+        Account me = newUser("lcr", 1, lat, lon);
+        Account asker = newUser("lcrq", 2, lat, lon);
+        call(asker, "conversation/createrequest", "request_user_id", "" + me.id, "message", "may we talk");
+        session(me);
+        ConnectionsActivity requests = start(ConnectionsActivity.class,
+                new Intent(context, ConnectionsActivity.class).putExtra("case", ConnectionsActivity.getCASE_REQUESTS()));
+        waitFor("the request", () -> RequestsAdapter.Companion.getRequestsList() != null
+                && RequestsAdapter.Companion.getRequestsList().stream().anyMatch(r -> asker.username.equals(r.getUsername())));
+
+        Fragment page = tab(requests.getSupportFragmentManager(), R.id.container, 0);
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(page.getView().findViewById(R.id.requestsSwipeRefreshLayout))).onRefresh();
+        requests.getSupportFragmentManager().beginTransaction().detach(page).commitNow();   // the view goes, the page stays
+        TestSupport.settle(1500);
+        assertEquals(null, page.getView());
+    }
+
     // helpers --------------------------------------------------------------------------------------
 
     private <T extends Activity> T start(Class<T> screen, Intent intent) {

@@ -29,8 +29,10 @@ import com.talnofen.vanilla.activities.MainActivity;
 import com.talnofen.vanilla.activities.UserProfileActivity;
 import com.talnofen.vanilla.activities.UserSettingsActivity;
 import com.talnofen.vanilla.activities.VisitsAndLikesActivity;
+import com.talnofen.vanilla.adapters.VisitAdapter;
 import com.talnofen.vanilla.fragments.TabMyProfile;
 import com.talnofen.vanilla.models.UserSettings;
+import com.talnofen.vanilla.models.Visit;
 import com.talnofen.vanilla.utils.Utils;
 
 import org.junit.Test;
@@ -45,6 +47,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.awt.image.BufferedImage;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import javax.imageio.ImageIO;
 
 import static com.talnofen.vanilla.TestSupport.call;
@@ -239,5 +243,19 @@ public class ProfileScreensTest extends HostTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aReusedVisitRowShowsAnOldVisitorInTheOldVisitorsColours() {
+        List<Visit> visits = new ArrayList<>();
+        for (int isNew = 1; isNew >= 0; isNew--) {
+            visits.add(new Gson().fromJson("{\"user_id\":\"1\",\"username\":\"v\",\"is_new_visitor\":" + isNew + "}", Visit.class));
+        }
+        VisitAdapter adapter = new VisitAdapter(visits, context, 0);
+        View fresh = adapter.getView(1, null, null);
+        View reused = adapter.getView(1, adapter.getView(0, null, null), null);
+        for (int id : new int[]{R.id.userUsernameTextView, R.id.userVisitDateTextView}) {
+            assertEquals(((TextView) fresh.findViewById(id)).getCurrentTextColor(), ((TextView) reused.findViewById(id)).getCurrentTextColor());
+        }
     }
 }

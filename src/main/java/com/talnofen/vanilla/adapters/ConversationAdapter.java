@@ -211,7 +211,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         }
         catch (Exception e) {
-            Log.e( "Error", e.getMessage() );
+            Log.e( "Error", "" + e.getMessage() );
         }
 
     }

@@ -116,7 +116,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.MyViewHolder
             }
         }
         catch (Exception e) {
-            Log.e( "Error", e.getMessage() );
+            Log.e( "Error", "" + e.getMessage() );
         }
 
     }

@@ -126,7 +126,7 @@ public class GiphyAdapter extends RecyclerView.Adapter<GiphyAdapter.MyViewHolder
                         } );
                     }
                     catch (Exception e) {
-                        Log.e( "Error", e.getMessage() );
+                        Log.e( "Error", "" + e.getMessage() );
                     }
                 }
             } );
@@ -137,7 +137,7 @@ public class GiphyAdapter extends RecyclerView.Adapter<GiphyAdapter.MyViewHolder
                     .into( holder.gifImageView );
         }
         catch (Exception e) {
-            Log.e( "Error", e.getMessage() );
+            Log.e( "Error", "" + e.getMessage() );
         }
 
     }

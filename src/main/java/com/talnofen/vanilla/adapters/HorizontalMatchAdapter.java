@@ -116,7 +116,7 @@ public class HorizontalMatchAdapter extends RecyclerView.Adapter<HorizontalMatch
 
         } catch (Exception e) {
 
-            Log.e("Error", e.getMessage());
+            Log.e("Error", "" + e.getMessage());
         }
 
         if( match.isNew() ) {

@@ -157,7 +157,7 @@ public class LiveChatAdapter extends RecyclerView.Adapter<LiveChatAdapter.MyView
         } catch (Exception e) {
             // Any failure while binding leaves the row only partly filled. Steps after the failing
             // one are skipped.
-            Log.e("Error", e.getMessage());
+            Log.e("Error", "" + e.getMessage());
         }
     }
 
@@ -226,7 +226,7 @@ public class LiveChatAdapter extends RecyclerView.Adapter<LiveChatAdapter.MyView
 
             Utils.customContextMenu(context, contextMenuItemList);
         } catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", "" + e.getMessage());
         }
     }
 

@@ -83,7 +83,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
             }
             catch (Exception ex ) {
 
-                Log.e("Error", ex.getMessage() );
+                Log.e("Error", "" + ex.getMessage() );
             }
 
             String profilePhotoURLString = match.getProfilePhotoURL();
@@ -101,7 +101,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
 
         } catch (Exception e) {
 
-            Log.e("Error", e.getMessage());
+            Log.e("Error", "" + e.getMessage());
         }
 
         // Placed outside the try so it runs even when binding the fields above failed.

@@ -149,7 +149,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 
     /**
      * Translates the message type (1 text, 2 image, 3 location, 4 GIF) into a side-specific view
-     * type and caches it in type. Any other message type leaves type at its previous value.
+     * type and caches it in type. Any other message type gets the text view type, whose row shows
+     * it as unknown.
      */
     @Override
     public int getItemViewType(int position) {
@@ -158,6 +159,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
         if (message.getUserId().equals(String.valueOf(userId))) {
             switch (message.getMessageType()) {
                 case 1:
+                default:
                     type = MESSAGE_TYPE_OUTGOING_TEXT;
                     break;
 
@@ -178,6 +180,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
         else {
             switch (message.getMessageType()) {
                 case 1:
+                default:
                     type = MESSAGE_TYPE_INCOMING_TEXT;
                     break;
 
@@ -306,17 +309,21 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
                     e.printStackTrace();
                 }
 
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTime(startDate);
-                calendar.add(Calendar.HOUR, timeZoneDifference);
-                startDate = calendar.getTime();
+                // A date that does not parse gives no age, and the image is not treated as expired.
+                if (startDate != null) {
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTime(startDate);
+                    calendar.add(Calendar.HOUR, timeZoneDifference);
+                    startDate = calendar.getTime();
 
-                Date endDate = new Date();
-                Duration duration = new Duration(startDate.getTime(), endDate.getTime());
-                // getStandardHours truncates toward zero. For example, with a 48 h lifetime, an
-                // age of 47 h 59 m gives 47 and the image stays viewable, while exactly 48 h
-                // expires it.
-                olderThanMaxHours = duration.getStandardHours() >= message.getMediaLifetime();
+                    Date endDate = new Date();
+                    Duration duration = new Duration(startDate.getTime(), endDate.getTime());
+                    // getStandardHours truncates toward zero. For example, with a 48 h lifetime, an
+                    // age of 47 h 59 m gives 47 and the image stays viewable, while exactly 48 h
+                    // expires it.
+                    olderThanMaxHours = duration.getStandardHours() >= message.getMediaLifetime();
+                } else
+                    olderThanMaxHours = false;
             } else // IT MEANS THAT IMAGE HASN'T BEEN UPLOADED TO THE SERVER AND IN PROCESS OF UPLOADING
                 olderThanMaxHours = false;// ALLOW TO SHOW IT
 
@@ -398,7 +405,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
         else if (message.getMessageType() == 3) {
             holder.locationPreview.setClickable(false);
             // The MapView is not hosted in a fragment, so its lifecycle is driven by hand.
-            // onCreate and onResume must run before getMapAsync for the map to render.
+            // onCreate and onResume must run before getMapAsync for the map to render, and
+            // onViewDetachedFromWindow pauses and destroys it.
             holder.locationPreview.onCreate(null);
             holder.locationPreview.onResume();
             holder.locationPreview.getMapAsync(new OnMapReadyCallback() {
@@ -461,7 +469,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
             try {
                 Glide.with(context).asGif().load(message.getGifURL()).into(holder.gifImageView);
             }  catch (Exception ex) {
-                Log.e("Error GIF", ex.getMessage());
+                Log.e("Error GIF", "" + ex.getMessage());
             }
             holder.gifImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -643,6 +651,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
             // For example, 8 dp is 24 px at 3 px per dp.
             params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, (pixels * 8));
             holder.date.setLayoutParams(params);
+        }
+    }
+
+    /**
+     * Rows are never recycled, so a row that leaves the list is not shown again and its map is
+     * released here.
+     */
+    @Override
+    public void onViewDetachedFromWindow(MyViewHolder holder) {
+        if (holder.locationPreview != null) {
+            holder.locationPreview.onPause();
+            holder.locationPreview.onDestroy();
         }
     }
 

@@ -109,8 +109,9 @@ public class NearbyUsersAdapter extends RecyclerView.Adapter<NearbyUsersAdapter.
 
             Resources res = context.getResources();
             int genderDescriptionStringId = res.getIdentifier("gender_description_" + nearbyUser.getGender(), "string", context.getPackageName());
+            String genderDescription = "";
             if (genderDescriptionStringId != 0) {
-                context.getResources().getString(genderDescriptionStringId);
+                genderDescription = context.getResources().getString(genderDescriptionStringId);
             }
 
 
@@ -123,7 +124,8 @@ public class NearbyUsersAdapter extends RecyclerView.Adapter<NearbyUsersAdapter.
                 sexualPreference = context.getResources().getString(sexualPreferenceDescriptionStringId);
             }
             sexualPreference = sexualPreference.equals("") || sexualPreference.equals("null") ? "" : sexualPreference;
-            holder.info.setText(sexualPreference);
+            // "Gender, preference", or whichever of the two is known.
+            holder.info.setText(genderDescription.equals("") || sexualPreference.equals("") ? genderDescription + sexualPreference : genderDescription + ", " + sexualPreference);
 
 
             String distance = "" + nearbyUser.getDistance();
@@ -175,7 +177,7 @@ public class NearbyUsersAdapter extends RecyclerView.Adapter<NearbyUsersAdapter.
 
 
         } catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", "" + e.getMessage());
         }
 
     }

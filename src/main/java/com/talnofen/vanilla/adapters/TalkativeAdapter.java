@@ -76,7 +76,7 @@ public class TalkativeAdapter extends RecyclerView.Adapter<TalkativeAdapter.MyVi
         // set below are never reset.
         holder.setIsRecyclable(false);
 
-        // Any exception stops the rest of the bind. Only a fixed message is logged, not the cause.
+        // Any exception stops the rest of the bind and is logged with its cause.
         try {
 
             holder.username.setText(talkativeUser.getUsername());
@@ -111,8 +111,9 @@ public class TalkativeAdapter extends RecyclerView.Adapter<TalkativeAdapter.MyVi
 
             Resources res = context.getResources();
             int genderDescriptionStringId = res.getIdentifier("gender_description_" + talkativeUser.getGender(), "string", context.getPackageName());
+            String genderDescription = "";
             if (genderDescriptionStringId != 0) {
-                context.getResources().getString(genderDescriptionStringId);
+                genderDescription = context.getResources().getString(genderDescriptionStringId);
             }
 
 
@@ -122,7 +123,8 @@ public class TalkativeAdapter extends RecyclerView.Adapter<TalkativeAdapter.MyVi
                 sexualPreference = context.getResources().getString(sexualPreferenceDescriptionStringId);
             }
             sexualPreference = sexualPreference.equals("") || sexualPreference.equals("null") ? "" : sexualPreference;
-            holder.info.setText(sexualPreference);
+            // "Gender, preference", or whichever of the two is known.
+            holder.info.setText(genderDescription.equals("") || sexualPreference.equals("") ? genderDescription + sexualPreference : genderDescription + ", " + sexualPreference);
 
 
             String distance = talkativeUser.getDistance();
@@ -131,9 +133,13 @@ public class TalkativeAdapter extends RecyclerView.Adapter<TalkativeAdapter.MyVi
             if ( distance.equals("-1") || distance.equals("null") || distance.equals("") ) {
                holder.distance.setText(context.getResources().getString(R.string.kilometer_km, "NaN"));
             } else {
-                // The distance text must parse as a float, e.g. "2.6" shows 3. Otherwise the catch
-                // skips the margins and the online icon.
-                holder.distance.setText(context.getResources().getString(R.string.kilometer_km, Math.round(Float.parseFloat(distance)) + ""));
+                // The distance text is parsed as a float, e.g. "2.6" shows 3. Text that does not
+                // parse shows "NaN" as well.
+                try {
+                    holder.distance.setText(context.getResources().getString(R.string.kilometer_km, Math.round(Float.parseFloat(distance)) + ""));
+                } catch (NumberFormatException nfe) {
+                    holder.distance.setText(context.getResources().getString(R.string.kilometer_km, "NaN"));
+                }
             }
 
 
@@ -142,12 +148,11 @@ public class TalkativeAdapter extends RecyclerView.Adapter<TalkativeAdapter.MyVi
             // position 4 only.
             if ( (position == talkativeUsersList.size() -1) || ( (talkativeUsersList.size() % 2 == 0) && (position == talkativeUsersList.size() -2) ) ) {
                 float scale = context.getResources().getDisplayMetrics().density;
-                // One dp is rounded to whole pixels first. At density 2.75 that gives 3, so 77 dp
-                // becomes 231 px instead of about 212.
-                int dpAsPixels = (int) (1*scale + 0.5f);
+                // 77 dp is rounded to whole pixels as a whole. At density 2.75 that gives 212 px.
+                int dpAsPixels = (int) (77*scale + 0.5f);
 
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.talkativeCardView.getLayoutParams();
-                lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, (int) (77f*dpAsPixels));
+                lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, dpAsPixels);
                 holder.talkativeCardView.setLayoutParams(lp);
                 holder.talkativeCardView.requestLayout();
             }
@@ -156,10 +161,10 @@ public class TalkativeAdapter extends RecyclerView.Adapter<TalkativeAdapter.MyVi
             // get both margins.
             if ( position == 0 || position == 1 ) {
                 float scale = context.getResources().getDisplayMetrics().density;
-                int dpAsPixels = (int) (1*scale + 0.5f);
+                int dpAsPixels = (int) (8*scale + 0.5f);
 
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.talkativeCardView.getLayoutParams();
-                lp.setMargins(lp.leftMargin, (int) (8f*dpAsPixels), lp.rightMargin, lp.bottomMargin);
+                lp.setMargins(lp.leftMargin, dpAsPixels, lp.rightMargin, lp.bottomMargin);
                 holder.talkativeCardView.setLayoutParams(lp);
                 holder.talkativeCardView.requestLayout();
             }
@@ -182,7 +187,7 @@ public class TalkativeAdapter extends RecyclerView.Adapter<TalkativeAdapter.MyVi
 
 
         } catch (Exception e) {
-            Log.e("Error", "Error");
+            Log.e("Error", "Error", e);
         }
 
     }

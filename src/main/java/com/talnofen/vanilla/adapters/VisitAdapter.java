@@ -103,6 +103,10 @@ public class VisitAdapter extends BaseAdapter {
         if (visit.getIsNewVisitor() == 1) {
             userVisitDateTextView.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
             userUsernameTextView.setTextColor(mContext.getResources().getColor(R.color.black));
+        } else {
+            // A reused row may still carry a new visitor's colours.
+            userVisitDateTextView.setTextColor(mContext.getResources().getColor(R.color.gray));
+            userUsernameTextView.setTextColor(mContext.getResources().getColor(R.color.gray));
         }
 
 

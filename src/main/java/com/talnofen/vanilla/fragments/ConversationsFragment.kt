@@ -366,7 +366,7 @@ class ConversationsFragment : Fragment(),
      * field is sent as the filter, otherwise null.
      */
     fun getConversations(mPage: Int, mPerPage: Int, includeRequestsCount: Int, isRefreshing: Boolean) {
-        if (activity != null && context != null) {
+        if (activity != null && context != null && view != null) {
             if (isRefreshing && !Utils.isNetworkAvailable(context)) {
                 view!!.findViewById<SwipeRefreshLayout>(R.id.conversationsSwipeRefreshLayout).isRefreshing = false
                 Toast.makeText(context, context?.getString(R.string.no_connection), Toast.LENGTH_SHORT).show()
@@ -378,18 +378,18 @@ class ConversationsFragment : Fragment(),
                         if (view!!.findViewById<EditText>(R.id.userConversationsSearchEditText).length() > 0)
                             view!!.findViewById<EditText>(R.id.userConversationsSearchEditText).text.toString() else null, mPage, mPerPage, includeRequestsCount)
             }
-        } else Log.e("NULL", "ACTIVITY OR CONTEXT")
+        } else Log.e("NULL", "ACTIVITY, CONTEXT OR VIEW")
     }
 
     /**
-     * A null list changes nothing and leaves loadedConversations false. An empty list with no
-     * search shows the no-conversations text and hides the search controls. An empty list while
-     * searching shows "no results for" with the query. A non-empty list restores the search
-     * controls.
+     * A null list changes nothing and leaves loadedConversations false. An empty first page with no
+     * search shows the no-conversations text and hides the search controls. An empty first page
+     * while searching shows "no results for" with the query. A non-empty list restores the search
+     * controls. An empty later page leaves the list and the controls as they are.
      */
     private fun loadConversations(resultPage: Int, userConversations: List<UserConversation>?, systemTimeZone: String?) {
         if (userConversations != null) {
-            if (userConversations.isEmpty() && view!!.findViewById<EditText>(R.id.userConversationsSearchEditText).length() == 0) {
+            if (userConversations.isEmpty() && resultPage == 1 && view!!.findViewById<EditText>(R.id.userConversationsSearchEditText).length() == 0) {
                 if (view!!.findViewById<TextView>(R.id.noConversationResultTextView).visibility == View.VISIBLE)
                     Utils.fadeAnimation(view!!.findViewById<TextView>(R.id.noConversationResultTextView),
                             1f, 0f, 150, View.GONE)
@@ -410,7 +410,7 @@ class ConversationsFragment : Fragment(),
                         Utils.fadeAnimation(view!!.findViewById<ImageView>(R.id.searchImageView),
                                 1f, 0f, 150, View.GONE)
                 }
-            } else if (userConversations.isEmpty() && view!!.findViewById<EditText>(R.id.userConversationsSearchEditText).length() > 0) {
+            } else if (userConversations.isEmpty() && resultPage == 1 && view!!.findViewById<EditText>(R.id.userConversationsSearchEditText).length() > 0) {
                 view!!.findViewById<TextView>(R.id.noConversationResultTextView).text = context?.getString(R.string.no_results_for,
                         view!!.findViewById<EditText>(R.id.userConversationsSearchEditText).text.toString())
 
@@ -480,7 +480,7 @@ class ConversationsFragment : Fragment(),
      * in the first time.
      */
     private fun arrangeRequestsToolbar(requestsCount: Int) {
-        if (activity != null && context != null) {
+        if (activity != null && context != null && view != null) {
             if (view!!.findViewById<TextView>(R.id.requestsCountTextView) != null)
                 view!!.findViewById<TextView>(R.id.requestsCountTextView)!!.text = activity?.applicationContext?.getString(R.string.new_conversation_requests, requestsCount)
 
@@ -499,6 +499,8 @@ class ConversationsFragment : Fragment(),
     override fun requestsCountReady(userConversationsResponse: UserConversationsResponse) {arrangeRequestsToolbar(userConversationsResponse.requestsCount)}
 
     override fun conversationsReady(userConversationsResponse: UserConversationsResponse, page: Int, includeRequestsCount: Int) {
+        // A reply that arrives once the view is gone is dropped; a new view resets the sync flag.
+        if (view == null) return
         // The full-screen progress bar is hidden on any response, including a failed one.
         view!!.findViewById<ProgressBar>(R.id.loadingProgressBar).visibility = View.GONE
         areConversationsSyncing = false
@@ -508,14 +510,13 @@ class ConversationsFragment : Fragment(),
             currentPage = page
             loadConversations(page, userConversationsResponse.userConversations, userConversationsResponse.systemTimeZone)
 
-            view!!.findViewById<SwipeRefreshLayout>(R.id.conversationsSwipeRefreshLayout).isRefreshing = false
-
             // The requests toolbar is updated only when the request asked for the count.
             if (includeRequestsCount == 1 && activity != null) arrangeRequestsToolbar(userConversationsResponse.requestsCount)
 
             handleNewActivities()
         } else userConversationsResponse.handleFailure(activity)
 
+        view!!.findViewById<SwipeRefreshLayout>(R.id.conversationsSwipeRefreshLayout).isRefreshing = false
         hideLoadingMoreContentView()
     }
 
@@ -524,6 +525,7 @@ class ConversationsFragment : Fragment(),
      */
     override fun conversationsFailed() {
         areConversationsSyncing = false
+        if (view == null) return
         view!!.findViewById<SwipeRefreshLayout>(R.id.conversationsSwipeRefreshLayout).isRefreshing = false
         hideLoadingMoreContentView()
     }

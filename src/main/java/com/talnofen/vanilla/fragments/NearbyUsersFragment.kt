@@ -87,6 +87,11 @@ class NearbyUsersFragment : Fragment(), NearbyUsersPresenter.NearbyUsersPresente
         pausedActivity = true
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewCreated = false
+    }
+
     @Subscribe
     fun onEvent(messageEvent: MessageEvent) {
 
@@ -213,9 +218,10 @@ class NearbyUsersFragment : Fragment(), NearbyUsersPresenter.NearbyUsersPresente
                     // list.
                     if (lastVisibleLeadPosition != RecyclerView.NO_POSITION && lastVisibleLeadPosition == recyclerView.adapter.itemCount - 1) {
                         // currentPage advances only in usersNearbyReady, so a failed page is
-                        // requested again on the next scroll to the end.
-                        getUsersNearby(currentPage+1, perPage, false, false)
+                        // requested again on the next scroll to the end. The panel is shown first,
+                        // so a request that ends at once (offline, no location) hides it again.
                         showLoadingMoreContentView()
+                        getUsersNearby(currentPage+1, perPage, false, false)
                     }
                 }
 
@@ -295,9 +301,11 @@ class NearbyUsersFragment : Fragment(), NearbyUsersPresenter.NearbyUsersPresente
         var lat: Double = Utils.getUserLatitude(context)
         var lon: Double = Utils.getUserLongitude(context)
 
-        // Without a stored location no request is made, and the loading flag and spinners are left
-        // as they are.
+        // Without a stored location no request is made; the spinners and the panel are cleared.
         if (lat.isNaN() || lon.isNaN()) {
+            usersNearbySwipeRefreshLayout.isRefreshing = false
+            loadingProgressBar.visibility = View.GONE
+            hideLoadingMoreContentView()
             return
         }else {
             loadingNearbyUsers = true
@@ -310,8 +318,9 @@ class NearbyUsersFragment : Fragment(), NearbyUsersPresenter.NearbyUsersPresente
 
     override fun usersNearbyReady(usersNearbyResponse: UsersNearbyResponse, page: Int) {
         if (context != null) {
-            usersNearbySwipeRefreshLayout.isRefreshing = false
-            loadingProgressBar.visibility = View.GONE
+            // These views can be null if the callback arrives after the view is destroyed.
+            usersNearbySwipeRefreshLayout?.isRefreshing = false
+            loadingProgressBar?.visibility = View.GONE
             if (usersNearbyResponse.isStatus) {
                 lastRefreshDate = Date()
                 // Only successful responses move the page counter and the staleness timestamp.
@@ -320,11 +329,11 @@ class NearbyUsersFragment : Fragment(), NearbyUsersPresenter.NearbyUsersPresente
                 // Page 1 replaces the adapter and the list; later pages append to the existing
                 // adapter.
                 if (page == 1) {
-                    nearbyUsersToolbar.animate()
-                            .translationY(0f)
-                            .setInterpolator(DecelerateInterpolator(2f)).start()
+                    nearbyUsersToolbar?.animate()
+                            ?.translationY(0f)
+                            ?.setInterpolator(DecelerateInterpolator(2f))?.start()
                     nearbyUsersAdapter = NearbyUsersAdapter(activity?.applicationContext, usersNearbyResponse.usersNearby)
-                    usersNearbyRecyclerView.adapter = nearbyUsersAdapter
+                    usersNearbyRecyclerView?.adapter = nearbyUsersAdapter
                 }else{
                     if(page > 1 && nearbyUsersAdapter != null){
                         nearbyUsersAdapter?.addItems(usersNearbyResponse.usersNearby)

@@ -159,7 +159,7 @@ class RequestsFragment : Fragment(), RequestsPresenter.RequestPresenterListener 
                 }
             }
         )
-        requestsRecyclerView.adapter = requestsAdapter
+        requestsRecyclerView?.adapter = requestsAdapter
     }
 
     override fun requestsFailed() {

@@ -617,12 +617,12 @@ public class TabUserConversations extends Fragment implements UserConversationsP
 
             loadConversationsNew(userConversationsResponse.getUserConversations(), userConversationsResponse.getSystemTimeZone());
 
-            conversationsSwipeRefreshLayout.setRefreshing(false);
             handleNewActivies();
         }
         else{
             userConversationsResponse.handleFailure(getActivity());
         }
+        conversationsSwipeRefreshLayout.setRefreshing(false);
     }
 
     @Override
