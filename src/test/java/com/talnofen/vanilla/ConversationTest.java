@@ -190,11 +190,14 @@ public class ConversationTest extends HostTest {
 
     /** The app's HTTP client meets a network that reaches nothing: its pooled connections gone, new ones refused. */
     static void offline(Runnable whileOffline) throws Exception {
-        int deadPort;
+        throughProxy(deadPort(), whileOffline);
+    }
+
+    /** A local port that nothing listens on. */
+    static int deadPort() throws java.io.IOException {
         try (ServerSocket free = new ServerSocket(0)) {
-            deadPort = free.getLocalPort();
+            return free.getLocalPort();
         }
-        throughProxy(deadPort, whileOffline);
     }
 
     /** The app's HTTP client goes, with new connections, through a gateway that answers every request with 502. */

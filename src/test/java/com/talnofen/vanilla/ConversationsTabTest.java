@@ -111,10 +111,7 @@ public class ConversationsTabTest extends HostTest {
 
         Account newest = TestSupport.newAccount("cvn");
         ConversationTest.connect(newest, me, "hi");
-        SwipeRefreshLayout swipe = home.findViewById(R.id.conversationsSwipeRefreshLayout);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestSupport.pull(home.findViewById(R.id.conversationsSwipeRefreshLayout));
         waitFor("the new conversation on top", () -> newest.username.equals(text(row(list, 0), R.id.usernameTextView)));
     }
 
@@ -247,7 +244,7 @@ public class ConversationsTabTest extends HostTest {
         call(me, "user/logout");   // the session ended elsewhere: the server refuses the refresh
         SwipeRefreshLayout swipe = home.findViewById(R.id.conversationsSwipeRefreshLayout);
         swipe.setRefreshing(true);   // as a pull does before it calls the listener
-        refreshListener(swipe).onRefresh();
+        TestSupport.pull(swipe);
         waitFor("the refusal", () -> context.getString(R.string.token_invalid).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(swipe.isRefreshing());
     }
@@ -264,16 +261,10 @@ public class ConversationsTabTest extends HostTest {
         EditText search = home.findViewById(R.id.userConversationsSearchEditText);
         search.requestFocus();
         search.setText(other.username);   // sent after 1.5 s without typing
-        refreshListener(home.findViewById(R.id.conversationsSwipeRefreshLayout)).onRefresh();
+        TestSupport.pull(home.findViewById(R.id.conversationsSwipeRefreshLayout));
         ConversationsFragment tab = TestSupport.tab(home, ConversationsFragment.class);
         home.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();   // the view goes, the tab stays
         TestSupport.settle(3000);
         assertNull(tab.getView());
-    }
-
-    private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout swipe) throws Exception {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        return (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
     }
 }

@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -305,11 +304,7 @@ public class HomeTest extends HostTest {
         NearbyUsersFragment nearby = nearbyTab();
         Account arrived = facebookUser(2, neighbourhood.spot[0], neighbourhood.spot[1]);
 
-        // the pull: what SwipeRefreshLayout calls once a pull ends
-        SwipeRefreshLayout swipe = nearby.getView().findViewById(R.id.usersNearbySwipeRefreshLayout);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestSupport.pull(nearby.getView().findViewById(R.id.usersNearbySwipeRefreshLayout));
         waitFor("the refreshed grid", () -> ids(nearby).contains(arrived.id));
 
         nearby.getView().findViewById(R.id.filterImageButton).performClick();
@@ -329,20 +324,13 @@ public class HomeTest extends HostTest {
     @Test
     public void aReplyAfterTheGridsViewIsGoneLetsTheNextViewRefresh() throws Exception {
         NearbyUsersFragment nearby = nearbyTab();
-        SwipeRefreshLayout.OnRefreshListener pull = refreshListener(nearby);
-        pull.onRefresh();
+        TestSupport.pull(nearby.getView().findViewById(R.id.usersNearbySwipeRefreshLayout));
         android.support.v4.app.FragmentManager manager = nearby.getFragmentManager();
         manager.beginTransaction().detach(nearby).commitNow();   // the view goes, the tab stays
         TestSupport.settle(1500);
         manager.beginTransaction().attach(nearby).commitNow();
-        refreshListener(nearby).onRefresh();
+        TestSupport.pull(nearby.getView().findViewById(R.id.usersNearbySwipeRefreshLayout));
         waitFor("the new view's grid", () -> ids(nearby).contains(neighbourhood.near));
-    }
-
-    private static SwipeRefreshLayout.OnRefreshListener refreshListener(NearbyUsersFragment nearby) throws Exception {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        return (SwipeRefreshLayout.OnRefreshListener) listener.get(nearby.getView().findViewById(R.id.usersNearbySwipeRefreshLayout));
     }
 
     @Test

@@ -65,7 +65,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -260,10 +259,7 @@ public class LegacyTest extends HostTest {
     @Test
     public void talkativeModeAnswerAfterLeavingTheScreenIsKeptAndAFailureDoesNotCrash() throws Exception {
         Account me = newUser("llt", 1, lat, lon);
-        int deadPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            deadPort = free.getLocalPort();
-        }
+        int deadPort = ConversationTest.deadPort();
         // The app's loopj client sent through a proxy that nothing listens on: its requests fail.
         Field field = RestService.class.getDeclaredField("client");
         field.setAccessible(true);
@@ -402,9 +398,7 @@ public class LegacyTest extends HostTest {
                 && RequestsAdapter.Companion.getRequestsList().stream().anyMatch(r -> asker.username.equals(r.getUsername())));
 
         Fragment page = tab(requests.getSupportFragmentManager(), R.id.container, 0);
-        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(page.getView().findViewById(R.id.requestsSwipeRefreshLayout))).onRefresh();
+        TestSupport.pull(page.getView().findViewById(R.id.requestsSwipeRefreshLayout));
         requests.getSupportFragmentManager().beginTransaction().detach(page).commitNow();   // the view goes, the page stays
         TestSupport.settle(1500);
         assertEquals(null, page.getView());

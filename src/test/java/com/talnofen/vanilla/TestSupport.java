@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -213,6 +214,17 @@ public class TestSupport {
                     Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         return Robolectric.buildActivity(HomeActivity.class);
+    }
+
+    /** A pull on the list: what SwipeRefreshLayout calls once a pull ends. */
+    public static void pull(SwipeRefreshLayout swipe) {
+        try {
+            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Home's page fragment of that type. */
