@@ -40,10 +40,10 @@ import org.json.JSONObject;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
 
-    public static int NOTIFICATION_NEW_MESSAGE_CASE = 2;
-    public static int NOTIFICATION_NEW_VISIT_CASE = 3;
-    public static int NOTIFICATION_NEW_REQUEST_CASE = 5;
-    public static int NOTIFICATION_REQUEST_APPROVED_CASE = 6;
+    public static final int NOTIFICATION_NEW_MESSAGE_CASE = 2;
+    public static final int NOTIFICATION_NEW_VISIT_CASE = 3;
+    public static final int NOTIFICATION_NEW_REQUEST_CASE = 5;
+    public static final int NOTIFICATION_REQUEST_APPROVED_CASE = 6;
 
     private Handler handler;
 
@@ -304,7 +304,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int uniqueId = (int) (System.currentTimeMillis() & 0xfffffff);
         PendingIntent contentIntent;
         switch (notificationCase) {
-            case 2:
+            case NOTIFICATION_NEW_MESSAGE_CASE:
                 notificationBuilder.setChannelId(newMessageChannelId);
                 intent = new Intent(context, UserConversationActivity.class);
                 intent.putExtra("receiver_user_id", receiverUserId);
@@ -312,20 +312,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 contentIntent = PendingIntent.getActivity(context, uniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.setContentIntent(contentIntent);
                 break;
-            case 3:
+            case NOTIFICATION_NEW_VISIT_CASE:
                 notificationBuilder.setChannelId(newVisitChannelId);
                 intent = new Intent(context, VisitsAndLikesActivity.class);
                 contentIntent = PendingIntent.getActivity(context, uniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.setContentIntent(contentIntent);
                 break;
-            case 5:
+            case NOTIFICATION_NEW_REQUEST_CASE:
                 notificationBuilder.setChannelId(requestChannelId);
                 intent = new Intent(context, HomeActivity.class);
-                intent.putExtra("case", 1);
+                intent.putExtra("case", HomeActivity.CASE_REQUESTS);
                 contentIntent = PendingIntent.getActivity(context, uniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.setContentIntent(contentIntent);
                 break;
-            case 6:
+            case NOTIFICATION_REQUEST_APPROVED_CASE:
                 // when the conversation request has been approved
                 notificationBuilder.setChannelId(requestChannelId);
                 intent = new Intent(context, UserConversationActivity.class);

@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -50,9 +49,7 @@ public class UserMatchesView extends FrameLayout {
 
         // A null parent with attachToRoot false returns the inflated layout unattached, and its
         // root layout params are not resolved against a parent.
-        ViewGroup container = null;
-
-        rootView = layoutInflater.inflate(R.layout.fragment_user_matches, container, false);
+        rootView = layoutInflater.inflate(R.layout.fragment_user_matches, null, false);
         addView(rootView);
 
 
@@ -71,9 +68,9 @@ public class UserMatchesView extends FrameLayout {
             @Override
             public void onClick(View view, final int position) {
                 UserMatch tempUserMatch = matchList.get(position);
-                Intent goDetailsActivity = new Intent(context, UserConversationActivity.class);
-                goDetailsActivity.putExtra("receiver_user_id", tempUserMatch.getUserId());
-                context.startActivity(goDetailsActivity);
+                Intent goConversationActivity = new Intent(context, UserConversationActivity.class);
+                goConversationActivity.putExtra("receiver_user_id", tempUserMatch.getUserId());
+                context.startActivity(goConversationActivity);
             }
 
             @Override
@@ -125,7 +122,6 @@ public class UserMatchesView extends FrameLayout {
                     if (response.getBoolean("status")) {
                         String systemTimeZone = response.getString("system_time_zone");
                         JSONArray matchesJSONArray = response.getJSONArray("result");
-                        if (matchesJSONArray.length() == 0) {}
                         for (int i = 0; i < matchesJSONArray.length(); i++) {
                             // Per-item catch: a malformed entry is skipped and the rest still
                             // load.
