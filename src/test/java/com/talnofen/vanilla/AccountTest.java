@@ -26,13 +26,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the account jobs from the login screen, J2 to J7, and log out, J26. */
+/** The account jobs from the login screen (sign up, activation, log in, forgotten password, Facebook, Google) and log out. */
 public class AccountTest extends HostTest {
 
     // ------------------------------------------------------------------ jobs
 
     @Test
-    public void signUpOpensActivationWithTheEmailAndTheMailedCodeOpensHome() { // J2
+    public void signUpOpensActivationWithTheEmailAndTheMailedCodeOpensHome() {
         String name = TestSupport.uniqueName("acct"), email = name + "@mail.example";
         SignUpActivity signUp = openSignUp();
         submitSignUp(signUp, name, email, "secret12");
@@ -47,7 +47,7 @@ public class AccountTest extends HostTest {
     }
 
     @Test
-    public void activationRefusesAWrongCodeResendsAndTheNewCodeOpensHome() { // J3, from a log-in (user_status 0)
+    public void activationRefusesAWrongCodeResendsAndTheNewCodeOpensHome() { // from a log-in (user_status 0)
         String name = TestSupport.uniqueName("acct"), email = name + "@mail.example";
         TestSupport.post("user/signup", "username", name, "email", email, "password", "secret12", "device_id", "t");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -72,7 +72,7 @@ public class AccountTest extends HostTest {
     }
 
     @Test
-    public void logInByNameAndByEmailOpensHomeAndAWrongPasswordFails() { // J4
+    public void logInByNameAndByEmailOpensHomeAndAWrongPasswordFails() {
         TestSupport.Account account = TestSupport.newUser("acct", 2, 41.0, 29.0);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
 
@@ -94,7 +94,7 @@ public class AccountTest extends HostTest {
     }
 
     @Test
-    public void forgotPasswordMailsAKnownAddressAndShowsTheServersRefusalOfAnUnknownOne() { // J5
+    public void forgotPasswordMailsAKnownAddressAndShowsTheServersRefusalOfAnUnknownOne() {
         TestSupport.Account account = TestSupport.newAccount("acct");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.forgotPasswordButton).performClick();
@@ -116,7 +116,7 @@ public class AccountTest extends HostTest {
     }
 
     @Test
-    public void facebookButtonStartsTheSdkAndItsHandOverCreatesTheUserAndOpensHome() { // J6
+    public void facebookButtonStartsTheSdkAndItsHandOverCreatesTheUserAndOpensHome() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.facebookLoginView).performClick();
         Intent sdk = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -130,7 +130,7 @@ public class AccountTest extends HostTest {
     }
 
     @Test
-    public void googleButtonStartsSignInAndItsHandOverFindsTheAccountAndOpensHome() { // J7
+    public void googleButtonStartsSignInAndItsHandOverFindsTheAccountAndOpensHome() {
         TestSupport.Account account = TestSupport.newAccount("acct");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.googleLoginView).performClick();
@@ -145,7 +145,7 @@ public class AccountTest extends HostTest {
     }
 
     @Test
-    public void logOutFromTheMyProfileTabEndsTheSession() { // J26
+    public void logOutFromTheMyProfileTabEndsTheSession() {
         TestSupport.Account account = TestSupport.newUser("acct", 1, 41.0, 29.0);
         HomeActivity home = start(TestSupport.home(context, account, false));
         home.findViewById(R.id.logOutRelLay).performClick();

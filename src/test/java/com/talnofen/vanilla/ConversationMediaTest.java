@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: photos, locations and GIFs in a conversation, each also delivered to the other user over socket.io. */
+/** Photos, locations and GIFs in a conversation, each also delivered to the other user over socket.io. */
 public class ConversationMediaTest extends HostTest {
 
     private final List<JSONObject> toB = new CopyOnWriteArrayList<>();

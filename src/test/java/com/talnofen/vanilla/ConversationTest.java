@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 (a conversation: load, send, live delivery, read date), J20 (its options) and the row rules. */
+/** A conversation (load, send, live delivery, read date), its options and the row rules. */
 public class ConversationTest extends HostTest {
 
     static Account user(String prefix) {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 the conversations tab and J14 conversation requests, as HomeActivity holds them. */
+/** The conversations tab and conversation requests, as HomeActivity holds them. */
 public class ConversationsTabTest extends HostTest {
 
     private HomeActivity home;

@@ -65,10 +65,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 to J12: Home after log in, its location fix, profile prompts, menu, my-profile and nearby tabs. */
+/** Home after log in: its location fix, profile prompts, menu, my-profile and nearby tabs. */
 public class HomeTest extends HostTest {
 
-    // ------------------------------------------------------------------ J8 location
+    // ------------------------------------------------------------------ location
 
     @Test
     public void locationFixIsStoredSentToTheServerAndLoadsNearbyUsers() {
@@ -113,7 +113,7 @@ public class HomeTest extends HostTest {
         assertSame(asked, shadowOf(home).getLastRequestedPermission());
     }
 
-    // ------------------------------------------------------------------ J9 prompts
+    // ------------------------------------------------------------------ prompts
 
     @Test
     public void missingProfileIsAskedForStepByStepUpToTheFirstPhoto() throws Exception {
@@ -178,7 +178,7 @@ public class HomeTest extends HostTest {
         assertEquals(gender, call(me, "user/userdetails").getAsJsonArray("user_data").get(0).getAsJsonObject().get("gender").getAsInt());
     }
 
-    // ------------------------------------------------------------------ J10 menu
+    // ------------------------------------------------------------------ menu
 
     @Test
     public void overlayMenuOpensItsScreensAndLogsOut() {
@@ -211,7 +211,7 @@ public class HomeTest extends HostTest {
         assertFalse(home.isFinishing());
     }
 
-    // ------------------------------------------------------------------ J11 my profile
+    // ------------------------------------------------------------------ my profile
 
     @Test
     public void myProfileTabShowsNameVisitsAndPhotoAndOpensItsRows() {
@@ -237,7 +237,7 @@ public class HomeTest extends HostTest {
         }
     }
 
-    // ------------------------------------------------------------------ J12 nearby users
+    // ------------------------------------------------------------------ nearby users
 
     /** Users at one random spot, shared by the nearby-tab tests. */
     private static class Neighbourhood {

@@ -79,7 +79,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10, the legacy screens L1..L8, each started directly as an explicit intent would start it,
+ * The legacy screens, each started directly as an explicit intent would start it,
  * against the server in stubs/. Every test puts its users on a spot of its own, so the nearest
  * cards and lists are its own users.
  */
@@ -92,7 +92,7 @@ public class LegacyTest extends HostTest {
         EventBus.getDefault().removeAllStickyEvents();
     }
 
-    // L1 ------------------------------------------------------------------------------------------
+    // UserActivity --------------------------------------------------------------------------------
 
     @Test
     public void userActivityHasSixTabsBadgesAndSettings() {
@@ -116,7 +116,7 @@ public class LegacyTest extends HostTest {
         assertEquals(SearchSettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // L2 ------------------------------------------------------------------------------------------
+    // TabSwipe ------------------------------------------------------------------------------------
 
     @Test
     public void swipeLikesIntoAMatchDialogThenDislikesTheNextCard() {
@@ -195,7 +195,7 @@ public class LegacyTest extends HostTest {
         waitFor("the card", () -> near.username.equals(cardName(swipe.get(0))));
     }
 
-    // L3 ------------------------------------------------------------------------------------------
+    // TabUserConnections --------------------------------------------------------------------------
 
     @Test
     public void connectionsTabListsConversationsAndMatchesAndDeletesAMatch() {
@@ -231,7 +231,7 @@ public class LegacyTest extends HostTest {
         assertEquals(0, call(me, "user/getusermatches").getAsJsonArray("result").size());
     }
 
-    // L4 ------------------------------------------------------------------------------------------
+    // TabTalkativeParent --------------------------------------------------------------------------
 
     @Test
     public void talkativeModeIsEnabledAndBothListsShowTalkativeUsers() {
@@ -283,7 +283,7 @@ public class LegacyTest extends HostTest {
         assertEquals(1, call(me, "user/gettalkativemode").get("talkative").getAsInt());
     }
 
-    // L5 ------------------------------------------------------------------------------------------
+    // TabEvents -----------------------------------------------------------------------------------
 
     @Test
     public void eventsTabListsUpcomingEventsAndOpensTheirDetails() {
@@ -308,7 +308,7 @@ public class LegacyTest extends HostTest {
         assertEquals("Strand 1, London", text(detail, R.id.placeAddressTV));
     }
 
-    // L6 ------------------------------------------------------------------------------------------
+    // LiveChatActivity ----------------------------------------------------------------------------
 
     @Test
     public void liveChatActivityLoadsTheRoomSendsAndReceives() throws Exception {
@@ -343,7 +343,7 @@ public class LegacyTest extends HostTest {
         room.disconnect();
     }
 
-    // L7 ------------------------------------------------------------------------------------------
+    // MyProfileActivity ---------------------------------------------------------------------------
 
     @Test
     public void myProfileActivityShowsNamePhotoVisitsAndLogsOut() {
@@ -363,7 +363,7 @@ public class LegacyTest extends HostTest {
         assertEquals(500, call(me, "user/getusernewvisitscount").get("status_code").getAsInt());
     }
 
-    // L8 ------------------------------------------------------------------------------------------
+    // ConnectionsActivity -------------------------------------------------------------------------
 
     @Test
     public void connectionsActivityOpensRequestsForCase1AndConversationsOtherwise() {
@@ -404,7 +404,7 @@ public class LegacyTest extends HostTest {
         assertEquals(null, page.getView());
     }
 
-    // helpers --------------------------------------------------------------------------------------
+    // helpers -------------------------------------------------------------------------------------
 
     private <T extends Activity> T start(Class<T> screen, Intent intent) {
         return start(Robolectric.buildActivity(screen, intent));

@@ -28,7 +28,7 @@ import static com.talnofen.vanilla.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J15: the live chat tab of HomeActivity, with a second user on a plain socket.io client. */
+/** The live chat tab of HomeActivity, with a second user on a plain socket.io client. */
 public class LiveChatTest extends HostTest {
 
     private Socket otherSocket;

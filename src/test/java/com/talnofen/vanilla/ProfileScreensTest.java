@@ -60,10 +60,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 edit profile photos, J23 user settings, J24 visits: each opened from Home as the app opens it. */
+/** Edit profile photos, user settings, visits: each opened from Home as the app opens it. */
 public class ProfileScreensTest extends HostTest {
 
-    // ------------------------------------------------------------------ J22
+    // ------------------------------------------------------------------ edit profile
 
     @Test
     public void photoUploadedFromTheEditScreenBecomesProfilePhotoAndIsDeleted() throws Exception {
@@ -137,7 +137,7 @@ public class ProfileScreensTest extends HostTest {
         assertEquals("320x480", uploaded.getWidth() + "x" + uploaded.getHeight());
     }
 
-    // ------------------------------------------------------------------ J23
+    // ------------------------------------------------------------------ user settings
 
     @Test
     public void notificationSwitchesAreSavedAndSentAndDisablingTheAccountLogsOut() {
@@ -175,7 +175,7 @@ public class ProfileScreensTest extends HostTest {
         assertEquals(500, rejected.get("status_code").getAsInt());
     }
 
-    // ------------------------------------------------------------------ J24
+    // ------------------------------------------------------------------ visits
 
     @Test
     public void visitorShowsInTheVisitsScreenOpenedFromMyProfile() {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 a user's profile and J17 its actions, opened as the app opens it, against the server in stubs/. */
+/** A user's profile and its actions, opened as the app opens it, against the server in stubs/. */
 public class ProfileTest extends HostTest {
 
     @Test

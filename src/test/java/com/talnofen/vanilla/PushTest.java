@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: pushes received from the Firebase stand-in, and the relay of the visit and the request from a profile. */
+/** Pushes received from the Firebase stand-in, and the relay of the visit and the request from a profile. */
 public class PushTest extends HostTest {
 
     /** Codes of the MessageEvents posted while a test runs. */

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: search settings, opened from the nearby tab's filter button and from Home's filter button. */
+/** Search settings, opened from the nearby tab's filter button and from Home's filter button. */
 public class SearchSettingsTest extends HostTest {
 
     /** The search settings of the account, as the server holds them. */

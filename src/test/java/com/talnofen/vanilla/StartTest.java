@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the start, from the launcher activity. */
+/** The start, from the launcher activity. */
 public class StartTest extends HostTest {
 
     @Test
