@@ -192,8 +192,7 @@ class ConversationsFragment : Fragment(),
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.fragment_conversations, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_conversations, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

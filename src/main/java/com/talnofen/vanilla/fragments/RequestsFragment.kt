@@ -66,9 +66,7 @@ class RequestsFragment : Fragment(), RequestsPresenter.RequestPresenterListener 
     private var loadedRequests = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.fragment_requests, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.fragment_requests, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
