@@ -138,13 +138,13 @@ public class MapViewFragment extends DialogFragment {
                 Toast.makeText(getContext(), getString(R.string.permission_needed), Toast.LENGTH_SHORT).show();
                 return null;
             }
-            Location l = mLocationManager.getLastKnownLocation(provider);
-            if (l == null) {
+            Location location = mLocationManager.getLastKnownLocation(provider);
+            if (location == null) {
                 continue;
             }
             // Keep the most accurate location among the providers
-            if (bestLocation == null || l.getAccuracy() < bestLocation.getAccuracy()) {
-                bestLocation = l;
+            if (bestLocation == null || location.getAccuracy() < bestLocation.getAccuracy()) {
+                bestLocation = location;
             }
         }
         if (bestLocation == null) {
