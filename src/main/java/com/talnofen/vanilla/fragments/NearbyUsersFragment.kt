@@ -137,9 +137,9 @@ class NearbyUsersFragment : Fragment(), NearbyUsersPresenter.NearbyUsersPresente
 
             }
 
-            override fun onTabSelected(it: TabLayout.Tab?) {
-                if(it != null){
-                    when(it.position){
+            override fun onTabSelected(tab: TabLayout.Tab?) {
+                if(tab != null){
+                    when(tab.position){
                         0 -> currentCase = CASE_ALL_PEOPLE
                         1 -> currentCase = CASE_ONLY_ONLINE_PEOPLE
                         2 -> currentCase = CASE_NEW_MEMBERS
@@ -213,10 +213,10 @@ class NearbyUsersFragment : Fragment(), NearbyUsersPresenter.NearbyUsersPresente
                 // Paging starts only once the list holds at least perPage - 1 items (32 with 33
                 // per page). The cast works because GridLayoutManager extends LinearLayoutManager.
                 if (recyclerView!!.adapter.itemCount >= perPage - 1 && !loadingNearbyUsers) {
-                    val lastVisibleLeadPosition = (recyclerView.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition()
+                    val lastVisibleItemPosition = (recyclerView.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition()
                     // Fires only when the last item is fully visible. NO_POSITION covers an empty
                     // list.
-                    if (lastVisibleLeadPosition != RecyclerView.NO_POSITION && lastVisibleLeadPosition == recyclerView.adapter.itemCount - 1) {
+                    if (lastVisibleItemPosition != RecyclerView.NO_POSITION && lastVisibleItemPosition == recyclerView.adapter.itemCount - 1) {
                         // currentPage advances only in usersNearbyReady, so a failed page is
                         // requested again on the next scroll to the end. The panel is shown first,
                         // so a request that ends at once (offline, no location) hides it again.
