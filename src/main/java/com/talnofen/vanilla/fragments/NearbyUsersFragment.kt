@@ -1,6 +1,7 @@
 package com.talnofen.vanilla.fragments
 
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
@@ -167,7 +168,7 @@ class NearbyUsersFragment : Fragment(), NearbyUsersPresenter.NearbyUsersPresente
                     if(tabViewChild is TextView){
                         tabViewChild.typeface = Utils.getCustomFontBold(context)
                         // letterSpacing needs API 21.
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             tabViewChild.letterSpacing = 0.06f
                     }
                 }
