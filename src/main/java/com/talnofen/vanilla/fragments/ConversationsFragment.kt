@@ -464,10 +464,6 @@ class ConversationsFragment : Fragment(),
                 view!!.findViewById<RecyclerView>(R.id.conversationsRecyclerView).adapter = mConversationAdapter
             } else if (resultPage > 1 && mConversationAdapter != null) mConversationAdapter!!.addItems(userConversations)
 
-            if (ConversationAdapter.conversationsList != null && HorizontalMatchAdapter.matchesList != null)
-                if (ConversationAdapter.conversationsList!!.size == 0 && HorizontalMatchAdapter.matchesList!!.size == 0) {
-                }
-
             // After the first successful load, onResume and visibility changes refresh the list
             // instead of fetching it.
             loadedConversations = true
