@@ -174,7 +174,7 @@ public class LiveChatAdapter extends RecyclerView.Adapter<LiveChatAdapter.MyView
 
             final Resources menuResource = context.getResources();
             final List<ContextMenuItem> contextMenuItemList = new ArrayList<>();
-            final ContextMenuItem item_1 = new ContextMenuItem(0, menuResource.getString(R.string.block_user), 1, new Runnable() {
+            final ContextMenuItem blockItem = new ContextMenuItem(0, menuResource.getString(R.string.block_user), 1, new Runnable() {
                 @Override
                 public void run() {
                     Utils.customActionDialog(activity, context, menuResource.getString(R.string.are_you_sure), menuResource.getString(R.string.do_you_want_to_block_user, username), new Runnable() {
@@ -186,10 +186,10 @@ public class LiveChatAdapter extends RecyclerView.Adapter<LiveChatAdapter.MyView
                 }
             });
 
-            final ContextMenuItem item_2 = new ContextMenuItem(0, menuResource.getString(R.string.report_user), 2, new Runnable() {
+            final ContextMenuItem reportItem = new ContextMenuItem(0, menuResource.getString(R.string.report_user), 2, new Runnable() {
                 @Override
                 public void run() {
-                    ContextMenuItem report_item_1 = new ContextMenuItem(0, menuResource.getString(R.string.report_abusive), 1, new Runnable() {
+                    ContextMenuItem reportAbusiveItem = new ContextMenuItem(0, menuResource.getString(R.string.report_abusive), 1, new Runnable() {
                         @Override
                         public void run() {
                             Utils.customActionDialog(activity, context, menuResource.getString(R.string.are_you_sure), menuResource.getString(R.string.report_are_you_sure_message, username, menuResource.getString(R.string.report_abusive)), new Runnable() {
@@ -201,7 +201,7 @@ public class LiveChatAdapter extends RecyclerView.Adapter<LiveChatAdapter.MyView
                         }
                     });
 
-                    ContextMenuItem report_item_3 = new ContextMenuItem(0, menuResource.getString(R.string.report_fake), 3, new Runnable() {
+                    ContextMenuItem reportFakeItem = new ContextMenuItem(0, menuResource.getString(R.string.report_fake), 3, new Runnable() {
                         @Override
                         public void run() {
                             Utils.customActionDialog(activity, context, menuResource.getString(R.string.are_you_sure), menuResource.getString(R.string.report_are_you_sure_message, username, menuResource.getString(R.string.report_fake)), new Runnable() {
@@ -214,15 +214,15 @@ public class LiveChatAdapter extends RecyclerView.Adapter<LiveChatAdapter.MyView
                     });
 
                     final List<ContextMenuItem> contextReportMenuItemList = new ArrayList<>();
-                    contextReportMenuItemList.add(report_item_1);
-                    contextReportMenuItemList.add(report_item_3);
+                    contextReportMenuItemList.add(reportAbusiveItem);
+                    contextReportMenuItemList.add(reportFakeItem);
 
                     Utils.customContextMenu(context, contextReportMenuItemList);
                 }
             });
 
-            contextMenuItemList.add(item_1);
-            contextMenuItemList.add(item_2);
+            contextMenuItemList.add(blockItem);
+            contextMenuItemList.add(reportItem);
 
             Utils.customContextMenu(context, contextMenuItemList);
         } catch (Exception e) {
