@@ -129,15 +129,15 @@ public class BlockedAdapter extends RecyclerView.Adapter<BlockedAdapter.MyViewHo
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject e) {
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
                 unblockButton.setEnabled(true);
-                Log.e("ERROR", e != null ? e.toString() : "ERROR");
+                Log.e("ERROR", errorResponse != null ? errorResponse.toString() : "ERROR");
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String s, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
                 unblockButton.setEnabled(true);
-                Log.e("ERROR", s != null ? s : "ERROR");
+                Log.e("ERROR", responseString != null ? responseString : "ERROR");
             }
         });
     }

@@ -287,33 +287,33 @@ public class LiveChatAdapter extends RecyclerView.Adapter<LiveChatAdapter.MyView
             // The three failure overloads cover an array body, an object body and a plain-text
             // body. Each shows the same error toast.
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONArray a) {
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONArray errorResponse) {
                 Toast.makeText(context, context.getResources().getString(R.string.an_error_has_occured), Toast.LENGTH_SHORT).show();
 
-                if (a != null) {
-                    Log.e("ERROR", a.toString());
+                if (errorResponse != null) {
+                    Log.e("ERROR", errorResponse.toString());
                 } else {
                     Log.e("ERROR", "ERROR");
                 }
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject e) {
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
                 Toast.makeText(context, context.getResources().getString(R.string.an_error_has_occured), Toast.LENGTH_SHORT).show();
 
-                if (e != null) {
-                    Log.e("ERROR", e.toString());
+                if (errorResponse != null) {
+                    Log.e("ERROR", errorResponse.toString());
                 } else {
                     Log.e("ERROR", "ERROR");
                 }
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String s, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
                 Toast.makeText(context, context.getResources().getString(R.string.an_error_has_occured), Toast.LENGTH_SHORT).show();
 
-                if (s != null) {
-                    Log.e("ERROR", s);
+                if (responseString != null) {
+                    Log.e("ERROR", responseString);
                 }
             }
         });
