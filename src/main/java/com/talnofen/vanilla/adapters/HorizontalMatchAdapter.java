@@ -46,7 +46,7 @@ public class HorizontalMatchAdapter extends RecyclerView.Adapter<HorizontalMatch
             super(view);
             username = (TextView) view.findViewById(R.id.usernameTextView);
             profilePhoto = (ImageView) view.findViewById(R.id.userProfilePhotoCircleImageView);
-            newMatchCircleView = (View) view.findViewById(R.id.newMatchCircleView);
+            newMatchCircleView = view.findViewById(R.id.newMatchCircleView);
         }
     }
 

@@ -43,7 +43,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
             date = (TextView) view.findViewById(R.id.dateTextView);
             info = (TextView) view.findViewById(R.id.infoTextView);
             profilePhoto = (ImageView) view.findViewById(R.id.profilePhotoImageView);
-            newMatchCircleView = (View) view.findViewById(R.id.newMatchCircleView);
+            newMatchCircleView = view.findViewById(R.id.newMatchCircleView);
         }
     }
 

@@ -377,7 +377,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
                     holder.simpleMediaImage.setImageURI(uri);
                 } else {
                     // SETS THE DRAWABLE OF PROGRESSBAR
-                    GenericDraweeHierarchy hierarchy = (GenericDraweeHierarchy) holder.simpleMediaImage.getHierarchy();
+                    GenericDraweeHierarchy hierarchy = holder.simpleMediaImage.getHierarchy();
                     hierarchy.setProgressBarImage(new CircleProgressBarDrawable());
 
                     Uri uri = Uri.parse("http://media.example/files/" + message.getMediaImageURL());
@@ -545,7 +545,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
                 // avatar is left in place.
                 if (position > 0) {
                     if (!isNextMessageFromMe) {
-                        if (((ViewGroup) holder.senderMessageImageView.getParent()) != null) {
+                        if (holder.senderMessageImageView.getParent() != null) {
                             ((ViewGroup) holder.senderMessageImageView.getParent()).removeView(holder.senderMessageImageView);
                         }
                     }

@@ -154,7 +154,7 @@ public class NearbyUsersAdapter extends RecyclerView.Adapter<NearbyUsersAdapter.
                 // Positions 0 to 2 get a top margin of standard_height. The cast requires a
                 // GridLayoutManager parent.
                 GridLayoutManager.LayoutParams lp = (GridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
-                lp.setMargins(lp.leftMargin, (int)context.getResources().getDimensionPixelSize(R.dimen.standard_height), lp.rightMargin, lp.bottomMargin);
+                lp.setMargins(lp.leftMargin, context.getResources().getDimensionPixelSize(R.dimen.standard_height), lp.rightMargin, lp.bottomMargin);
                 holder.itemView.setLayoutParams(lp);
                 holder.itemView.requestLayout();
             }
