@@ -107,7 +107,7 @@ public class TabTalkativeParent extends Fragment {
 
     public SectionsPagerAdapter mSectionsPagerAdapter;
 
-    @BindView(android.support.design.R.id.container) ViewPager mViewPager;
+    @BindView(R.id.container) ViewPager mViewPager;
     @BindView(R.id.tabs) TabLayout tabLayout;
     @BindView(R.id.enableTalkativeModeRelLay) RelativeLayout enableTalkativeModeRelLay;
     @BindView(R.id.enableTalkativeModeButton) Button enableTalkativeModeButton;

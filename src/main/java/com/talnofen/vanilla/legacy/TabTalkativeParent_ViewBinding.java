@@ -2,7 +2,6 @@ package com.talnofen.vanilla.legacy;
 
 import android.support.annotation.CallSuper;
 import android.support.annotation.UiThread;
-import android.support.design.R;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -12,6 +11,8 @@ import android.widget.RelativeLayout;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
+import com.talnofen.vanilla.R;
+
 public class TabTalkativeParent_ViewBinding implements Unbinder {
   private TabTalkativeParent target;
 
@@ -20,9 +21,9 @@ public class TabTalkativeParent_ViewBinding implements Unbinder {
     this.target = target;
 
     this.target.mViewPager = Utils.findRequiredViewAsType(source, R.id.container, "field 'mViewPager'", ViewPager.class);
-    this.target.tabLayout = Utils.findRequiredViewAsType(source, com.talnofen.vanilla.R.id.tabs, "field 'tabLayout'", TabLayout.class);
-    this.target.enableTalkativeModeRelLay = Utils.findRequiredViewAsType(source, com.talnofen.vanilla.R.id.enableTalkativeModeRelLay, "field 'enableTalkativeModeRelLay'", RelativeLayout.class);
-    this.target.enableTalkativeModeButton = Utils.findRequiredViewAsType(source, com.talnofen.vanilla.R.id.enableTalkativeModeButton, "field 'enableTalkativeModeButton'", Button.class);
+    this.target.tabLayout = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'tabLayout'", TabLayout.class);
+    this.target.enableTalkativeModeRelLay = Utils.findRequiredViewAsType(source, R.id.enableTalkativeModeRelLay, "field 'enableTalkativeModeRelLay'", RelativeLayout.class);
+    this.target.enableTalkativeModeButton = Utils.findRequiredViewAsType(source, R.id.enableTalkativeModeButton, "field 'enableTalkativeModeButton'", Button.class);
   }
 
   /**

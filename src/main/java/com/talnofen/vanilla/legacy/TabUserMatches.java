@@ -130,7 +130,7 @@ public class TabUserMatches extends Fragment {
         lookForNewPeopleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ViewPager) getActivity().findViewById(android.support.design.R.id.container)).setCurrentItem(0); //Change the tab of ViewPager to first.
+                ((ViewPager) getActivity().findViewById(R.id.container)).setCurrentItem(0); //Change the tab of ViewPager to first.
             }
         });
 

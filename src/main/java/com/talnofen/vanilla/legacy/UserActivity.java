@@ -65,7 +65,7 @@ public class UserActivity extends AppCompatActivity {
 
     private static final int REQUEST_LOCATION_PERMISSION_CODE = 99;
 
-    @BindView(android.support.design.R.id.container) ViewPager mViewPager;
+    @BindView(R.id.container) ViewPager mViewPager;
     @BindView(R.id.tabs) TabLayout tabLayout;
     @BindView(R.id.settingsFAB) FloatingActionButton settingsFAB;
     // circleN is the badge of tab N, and N is also the MessageEvent code that shows or hides it.

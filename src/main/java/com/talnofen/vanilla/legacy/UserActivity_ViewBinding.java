@@ -2,7 +2,6 @@ package com.talnofen.vanilla.legacy;
 
 import android.support.annotation.CallSuper;
 import android.support.annotation.UiThread;
-import android.support.design.R;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -10,6 +9,8 @@ import android.view.View;
 
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
+
+import com.talnofen.vanilla.R;
 
 /**
  * Binds UserActivity's view fields by id. A missing view throws and names the field that could not
@@ -29,13 +30,13 @@ public class UserActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     target.mViewPager = Utils.findRequiredViewAsType(source, R.id.container, "field 'mViewPager'", ViewPager.class);
-    target.tabLayout = Utils.findRequiredViewAsType(source, com.talnofen.vanilla.R.id.tabs, "field 'tabLayout'", TabLayout.class);
-    target.settingsFAB = Utils.findRequiredViewAsType(source, com.talnofen.vanilla.R.id.settingsFAB, "field 'settingsFAB'", FloatingActionButton.class);
-    target.circle1 = Utils.findRequiredView(source, com.talnofen.vanilla.R.id.circle1, "field 'circle1'");
-    target.circle2 = Utils.findRequiredView(source, com.talnofen.vanilla.R.id.circle2, "field 'circle2'");
-    target.circle3 = Utils.findRequiredView(source, com.talnofen.vanilla.R.id.circle3, "field 'circle3'");
-    target.circle4 = Utils.findRequiredView(source, com.talnofen.vanilla.R.id.circle4, "field 'circle4'");
-    target.circle5 = Utils.findRequiredView(source, com.talnofen.vanilla.R.id.circle5, "field 'circle5'");
+    target.tabLayout = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'tabLayout'", TabLayout.class);
+    target.settingsFAB = Utils.findRequiredViewAsType(source, R.id.settingsFAB, "field 'settingsFAB'", FloatingActionButton.class);
+    target.circle1 = Utils.findRequiredView(source, R.id.circle1, "field 'circle1'");
+    target.circle2 = Utils.findRequiredView(source, R.id.circle2, "field 'circle2'");
+    target.circle3 = Utils.findRequiredView(source, R.id.circle3, "field 'circle3'");
+    target.circle4 = Utils.findRequiredView(source, R.id.circle4, "field 'circle4'");
+    target.circle5 = Utils.findRequiredView(source, R.id.circle5, "field 'circle5'");
   }
 
   /**
