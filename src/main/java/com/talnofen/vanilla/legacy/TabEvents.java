@@ -291,13 +291,13 @@ public class TabEvents extends Fragment {
         try {
             String systemTimeZone = response.getString("system_time_zone");
 
-            JSONArray matchesJSONArray = response.getJSONArray("events_data");
+            JSONArray eventsJSONArray = response.getJSONArray("events_data");
 
             // Each entry has its own try, so an entry that is not a JSON object is skipped while
             // the rest are still shown.
-            for (int i = 0; i < matchesJSONArray.length(); i++) {
+            for (int i = 0; i < eventsJSONArray.length(); i++) {
                 try {
-                    JSONObject eventJSONObject = matchesJSONArray.getJSONObject(i);
+                    JSONObject eventJSONObject = eventsJSONArray.getJSONObject(i);
 
                     // The opt getters do not throw on a missing key: ints become 0, strings become
                     // "", and doubles become NaN.
