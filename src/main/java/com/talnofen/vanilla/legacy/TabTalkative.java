@@ -264,18 +264,18 @@ public class TabTalkative extends Fragment implements TalkativePresenter.Talkati
         talkativeSwipeRefreshLayout.setRefreshing(false);
 
         if (talkativeUsersResponse.isStatus()){
-            List<TalkativeUser> talkativeUses = talkativeUsersResponse.getTalkativeUsers();
+            List<TalkativeUser> talkativeUsers = talkativeUsersResponse.getTalkativeUsers();
 
             // A null list is treated as empty, so the adapter always receives a list.
-            if (talkativeUses == null){
-                talkativeUses = new ArrayList<>();
+            if (talkativeUsers == null){
+                talkativeUsers = new ArrayList<>();
             }
 
-            talkativeAdapter = new TalkativeAdapter(getContext(), talkativeUses);
+            talkativeAdapter = new TalkativeAdapter(getContext(), talkativeUsers);
             talkativeRecyclerView.setAdapter(talkativeAdapter);
 
             // An empty result shows the "empty" message; a non-empty one hides the status text.
-            if (talkativeUses.size() == 0){
+            if (talkativeUsers.size() == 0){
                 talkativeStatusTextView.setText(R.string.empty);
                 if (talkativeStatusTextView.getVisibility() != View.VISIBLE) {
                     Utils.fadeAnimation(talkativeStatusTextView, 0.0f, 1.0f, 150, View.VISIBLE);
