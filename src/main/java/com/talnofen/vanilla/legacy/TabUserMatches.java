@@ -239,7 +239,7 @@ public class TabUserMatches extends Fragment {
                 // An empty result fades in the button that leads to the first tab; any match hides
                 // it.
                 if (matchesDataJSONArray.length() == 0) {
-                    Utils.fadeAnimation(lookForNewPeopleButton, 0.0F, 1.0F, 150, 0);
+                    Utils.fadeAnimation(lookForNewPeopleButton, 0.0F, 1.0F, 150, View.VISIBLE);
                 } else if (matchesDataJSONArray.length() > 0) {
                     lookForNewPeopleButton.setVisibility(View.GONE);
                 }
