@@ -418,7 +418,7 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
                 final TextView dislikeTextView = (TextView) view.findViewById(R.id.dislikeTextView);
                 dislikeTextView.setTypeface(Utils.getCustomFontBold(getContext()));
 
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     likeTextView.setLetterSpacing(0.1f);
                     dislikeTextView.setLetterSpacing(0.1f);
                 }
@@ -481,7 +481,7 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
 
                         likeCardOverlayRelLay.setVisibility(View.INVISIBLE);
 
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             likeCardOverlayRelLay.setVisibility(View.VISIBLE);
                             // get the center for the clipping circle
                             int cx = swipeRelLay.getRight();
@@ -522,7 +522,7 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
 
                         dislikeCardOverlayRelLay.setVisibility(View.INVISIBLE);
 
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             dislikeCardOverlayRelLay.setVisibility(View.VISIBLE);
                             // get the center for the clipping circle
                             int cx = swipeRelLay.getLeft();
