@@ -3,6 +3,7 @@ package com.talnofen.vanilla.legacy
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
@@ -104,7 +105,7 @@ class ConnectionsActivity : AppCompatActivity() {
                                     if (it is TextView) {
                                         (it as TextView).typeface = Utils.getCustomFontBold(context)
                                         // letterSpacing needs API 21 or later.
-                                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             it.letterSpacing = 0.06f
                                         }
                                     }
