@@ -49,8 +49,8 @@ class ConnectionsActivity : AppCompatActivity() {
 
         if (container != null) {
             if (intent != null) {
-                if (intent!!.getIntExtra("case", 0) == CASE_REQUESTS) {
-                    if ((container).currentItem != 0) {
+                if (intent.getIntExtra("case", 0) == CASE_REQUESTS) {
+                    if (container.currentItem != 0) {
                         container.currentItem = 0
                     }
                 }
@@ -74,9 +74,9 @@ class ConnectionsActivity : AppCompatActivity() {
         var sectionsPagerAdapter = SectionsPagerAdapter(supportFragmentManager)
 
         // Set up the ViewPager with the sections adapter.
-        container.offscreenPageLimit = (2)
+        container.offscreenPageLimit = 2
         // With offscreenPageLimit 2, both pages stay attached while the user swipes.
-        container.adapter = (sectionsPagerAdapter)
+        container.adapter = sectionsPagerAdapter
 
         // Tabs are created here from the adapter's page titles, so the font loop below must run
         // after this.
@@ -103,7 +103,7 @@ class ConnectionsActivity : AppCompatActivity() {
                             for (i in 0 until tabChildsCount) {
                                 getChildAt(i).let {
                                     if (it is TextView) {
-                                        (it as TextView).typeface = Utils.getCustomFontBold(context)
+                                        it.typeface = Utils.getCustomFontBold(context)
                                         // letterSpacing needs API 21 or later.
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             it.letterSpacing = 0.06f
