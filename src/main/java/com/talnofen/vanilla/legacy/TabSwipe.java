@@ -463,8 +463,6 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
 
                 userInfoTextView.setText(userInfo);
 
-                String genderAndPreference = genderDescriptionString + ", " + sexualPreferenceDescriptionString;
-
                 final RelativeLayout dislikeButtonRelLay = (RelativeLayout) view.findViewById(R.id.dislikeButtonRelLay);
                 final RelativeLayout likeButtonRelLay = (RelativeLayout) view.findViewById(R.id.likeButtonRelLay);
 
@@ -583,9 +581,6 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
 
             // No dialog once the user has left the screen.
             if (likeUserResponse.isMatch() && getContext() != null) {
-
-                String firebaseToken = likeUserResponse.getLikeUserResult().getFirebaseToken();
-                String username = likeUserResponse.getLikeUserResult().getUsername();
 
                 String user1ProfilePhotoURL = likeUserResponse.getLikeUserResult().getUser1ProfilePhotoURL();
                 String user2ProfilePhotoURL = likeUserResponse.getLikeUserResult().getUser2ProfilePhotoURL();
