@@ -129,9 +129,6 @@ public class TabTalkative extends Fragment implements TalkativePresenter.Talkati
 
         talkativeRecyclerView.setHasFixedSize(true);
 
-        DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        float dpWidth  = displayMetrics.widthPixels / displayMetrics.density;
-
         int noOfColumns = 2;
         talkativeRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), noOfColumns));
         talkativeRecyclerView.setAdapter(new EmptyRecyclerViewAdapter());
@@ -333,7 +330,6 @@ public class TabTalkative extends Fragment implements TalkativePresenter.Talkati
     public static int calculateNoOfColumns(Context context, int columnWidth) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
-        int noOfColumns = (int) (dpWidth / columnWidth);
-        return noOfColumns;
+        return (int) (dpWidth / columnWidth);
     }
 }
