@@ -97,10 +97,10 @@ public class MyProfileActivity extends AppCompatActivity implements MyProfilePre
         // visits-count event is removed after handling. The profile-refresh event stays sticky, so
         // each later onStart requests the profile again.
         if (getContext() != null) {
-            if (messageEvent.getMessageCode() == (Constants.Companion.getEVENT_BUS_REFRESH_VISITS_COUNT_CODE())) {
+            if (messageEvent.getMessageCode() == Constants.Companion.getEVENT_BUS_REFRESH_VISITS_COUNT_CODE()) {
                 getUserNewVisitsCount();
                 EventBus.getDefault().removeStickyEvent(messageEvent);
-            } else if (messageEvent.getMessageCode() == (Constants.Companion.getEVENT_BUS_REFRESH_MY_PROFILE_CODE())) {
+            } else if (messageEvent.getMessageCode() == Constants.Companion.getEVENT_BUS_REFRESH_MY_PROFILE_CODE()) {
                 getMyProfilePost();
             }
         }
