@@ -418,7 +418,7 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
                 final TextView dislikeTextView = (TextView) view.findViewById(R.id.dislikeTextView);
                 dislikeTextView.setTypeface(Utils.getCustomFontBold(getContext()));
 
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     likeTextView.setLetterSpacing(0.1f);
                     dislikeTextView.setLetterSpacing(0.1f);
                 }
@@ -463,8 +463,6 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
 
                 userInfoTextView.setText(userInfo);
 
-                String genderAndPreference = genderDescriptionString + ", " + sexualPreferenceDescriptionString;
-
                 final RelativeLayout dislikeButtonRelLay = (RelativeLayout) view.findViewById(R.id.dislikeButtonRelLay);
                 final RelativeLayout likeButtonRelLay = (RelativeLayout) view.findViewById(R.id.likeButtonRelLay);
 
@@ -481,7 +479,7 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
 
                         likeCardOverlayRelLay.setVisibility(View.INVISIBLE);
 
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             likeCardOverlayRelLay.setVisibility(View.VISIBLE);
                             // get the center for the clipping circle
                             int cx = swipeRelLay.getRight();
@@ -522,7 +520,7 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
 
                         dislikeCardOverlayRelLay.setVisibility(View.INVISIBLE);
 
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             dislikeCardOverlayRelLay.setVisibility(View.VISIBLE);
                             // get the center for the clipping circle
                             int cx = swipeRelLay.getLeft();
@@ -583,9 +581,6 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
 
             // No dialog once the user has left the screen.
             if (likeUserResponse.isMatch() && getContext() != null) {
-
-                String firebaseToken = likeUserResponse.getLikeUserResult().getFirebaseToken();
-                String username = likeUserResponse.getLikeUserResult().getUsername();
 
                 String user1ProfilePhotoURL = likeUserResponse.getLikeUserResult().getUser1ProfilePhotoURL();
                 String user2ProfilePhotoURL = likeUserResponse.getLikeUserResult().getUser2ProfilePhotoURL();

@@ -129,9 +129,6 @@ public class TabTalkative extends Fragment implements TalkativePresenter.Talkati
 
         talkativeRecyclerView.setHasFixedSize(true);
 
-        DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        float dpWidth  = displayMetrics.widthPixels / displayMetrics.density;
-
         int noOfColumns = 2;
         talkativeRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), noOfColumns));
         talkativeRecyclerView.setAdapter(new EmptyRecyclerViewAdapter());
@@ -264,18 +261,18 @@ public class TabTalkative extends Fragment implements TalkativePresenter.Talkati
         talkativeSwipeRefreshLayout.setRefreshing(false);
 
         if (talkativeUsersResponse.isStatus()){
-            List<TalkativeUser> talkativeUses = talkativeUsersResponse.getTalkativeUsers();
+            List<TalkativeUser> talkativeUsers = talkativeUsersResponse.getTalkativeUsers();
 
             // A null list is treated as empty, so the adapter always receives a list.
-            if (talkativeUses == null){
-                talkativeUses = new ArrayList<>();
+            if (talkativeUsers == null){
+                talkativeUsers = new ArrayList<>();
             }
 
-            talkativeAdapter = new TalkativeAdapter(getContext(), talkativeUses);
+            talkativeAdapter = new TalkativeAdapter(getContext(), talkativeUsers);
             talkativeRecyclerView.setAdapter(talkativeAdapter);
 
             // An empty result shows the "empty" message; a non-empty one hides the status text.
-            if (talkativeUses.size() == 0){
+            if (talkativeUsers.size() == 0){
                 talkativeStatusTextView.setText(R.string.empty);
                 if (talkativeStatusTextView.getVisibility() != View.VISIBLE) {
                     Utils.fadeAnimation(talkativeStatusTextView, 0.0f, 1.0f, 150, View.VISIBLE);
@@ -333,7 +330,6 @@ public class TabTalkative extends Fragment implements TalkativePresenter.Talkati
     public static int calculateNoOfColumns(Context context, int columnWidth) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
-        int noOfColumns = (int) (dpWidth / columnWidth);
-        return noOfColumns;
+        return (int) (dpWidth / columnWidth);
     }
 }
