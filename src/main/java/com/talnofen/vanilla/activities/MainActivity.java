@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(final LoginResult loginResult) {
-                        GraphRequest mGraphRequest = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
+                        GraphRequest graphRequest = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject me, GraphResponse response) {
                                 if (response.getError() != null) {
@@ -161,10 +161,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
                                         genderInt = 2;
                                     }
                                     try {
-                                        SimpleDateFormat format = new SimpleDateFormat("mm/dd/yyyy");
-                                        Date formattedDate = format.parse(birthDate);
-                                        SimpleDateFormat format1 = new SimpleDateFormat("yyyy-mm-dd");
-                                        birthDate = format1.format(formattedDate);
+                                        SimpleDateFormat facebookDateFormat = new SimpleDateFormat("mm/dd/yyyy");
+                                        Date parsedBirthDate = facebookDateFormat.parse(birthDate);
+                                        SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-mm-dd");
+                                        birthDate = serverDateFormat.format(parsedBirthDate);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
@@ -190,8 +190,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
                         // Request Graph API
                         Bundle parameters = new Bundle();
                         parameters.putString("fields", "id,name,email,gender, birthday");
-                        mGraphRequest.setParameters(parameters);
-                        mGraphRequest.executeAsync();
+                        graphRequest.setParameters(parameters);
+                        graphRequest.executeAsync();
 
                         String userID = loginResult.getAccessToken().getUserId();
 
@@ -315,11 +315,11 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
     }
 
     public void loginWithGooglePost(Context context, String googleId, String email, String firstName, String lastName) {
-        toggleLoadingOverylay(true);
+        toggleLoadingOverlay(true);
         mainActivityPresenter.loginWithGoogle(googleId, email, firstName, lastName);
     }
 
-    public void toggleLoadingOverylay(boolean setVisible) {
+    public void toggleLoadingOverlay(boolean setVisible) {
         try {
             if (loadingOverlayView != null) {
                 if (setVisible) {
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
 
 
     public void loginWithFacebookPost(String facebookId, String email, String firstName, String lastName, String birthDate, int gender) {
-        toggleLoadingOverylay(true);
+        toggleLoadingOverlay(true);
         mainActivityPresenter.loginWithFacebook(facebookId, email, firstName, lastName, birthDate, gender);
     }
 
@@ -343,8 +343,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
         if (loginResponse.getFirebaseToken() == null) {
             Log.e("ERROR", "FIREBASE TOKEN IS NULL");
             if (refreshFirebaseToken) {
-                String finalFirebaseToken = FirebaseInstanceId.getInstance().getToken();
-                updateFirebaseTokenOnServer(finalFirebaseToken);
+                updateFirebaseTokenOnServer(FirebaseInstanceId.getInstance().getToken());
             }
         } else if (loginResponse.getFirebaseToken().equals("") || loginResponse.getFirebaseToken().equals("null")) {
             Log.e("ERROR", "FIREBASE TOKEN IS EMPTY");
@@ -364,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
 
     @Override
     public void loginWithFacebookReady(LoginResponse loginResponse) {
-        toggleLoadingOverylay(false);
+        toggleLoadingOverlay(false);
         if (loginResponse.isStatus()) {
             finishLogin(loginResponse, true, false, false);
             startUserActivity(getActivity(), getContext());
@@ -377,12 +376,12 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
     @Override
     public void loginWithFacebookFailed() {
         LoginManager.getInstance().logOut();
-        toggleLoadingOverylay(false);
+        toggleLoadingOverlay(false);
     }
 
     @Override
     public void loginWithGoogleReady(LoginResponse loginResponse) {
-        toggleLoadingOverylay(false);
+        toggleLoadingOverlay(false);
         if (loginResponse.isStatus()) {
             finishLogin(loginResponse, true, false, false);
             startUserActivity(getActivity(), getContext());
@@ -396,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
 
     @Override
     public void loginWithGoogleFailed() {
-        toggleLoadingOverylay(false);
+        toggleLoadingOverlay(false);
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             Auth.GoogleSignInApi.signOut(mGoogleApiClient);
         }
@@ -404,7 +403,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
 
     @Override
     public void validateTokenReady(LoginResponse loginResponse) {
-        toggleLoadingOverylay(false);
+        toggleLoadingOverlay(false);
         if (loginResponse.isStatus()) {
             finishLogin(loginResponse, false, true, true);
             startUserActivity(getActivity(), getContext());
@@ -462,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
 
     @Override
     public void loginReady(LoginResponse loginResponse, String usernameOrEmail) {
-        toggleLoadingOverylay(false);
+        toggleLoadingOverlay(false);
         if (loginResponse.isStatus()) {
             if (loginResponse.getUserStatus() == 1) {
                 finishLogin(loginResponse, true, false, false);
@@ -477,12 +476,12 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
 
     @Override
     public void loginFailed() {
-        toggleLoadingOverylay(false);
+        toggleLoadingOverlay(false);
     }
 
     public void loginPost(Context context, final String usernameOrEmail, String password) {
         Utils.hideKeyboard(getActivity());
-        toggleLoadingOverylay(true);
+        toggleLoadingOverlay(true);
 
         mainActivityPresenter.login(usernameOrEmail, password);
     }
@@ -626,32 +625,32 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
 
     public static void activationDialog(final Activity activity, final Context context, String usernameOrEmail, boolean fromSignUpActivity) {
         View view = LayoutInflater.from(context).inflate(R.layout.activation_layout, null);
-        final Dialog builder = new Dialog(context);
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        builder.setContentView(view);
-        builder.setCanceledOnTouchOutside(false);
-        builder.show();
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(view);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
 
         if (fromSignUpActivity) {
-            ((SignUpActivity) activity).activationDialog = builder;
+            ((SignUpActivity) activity).activationDialog = dialog;
         } else {
-            ((MainActivity) activity).activationDialog = builder;
+            ((MainActivity) activity).activationDialog = dialog;
         }
 
-        final EditText usernameOrEmailEditText = (EditText) view.findViewById(R.id.usernameOrEmailEditText);
-        final EditText activationCodeEditText = (EditText) view.findViewById(R.id.activationCodeEditText);
+        final EditText usernameOrEmailEditText = view.findViewById(R.id.usernameOrEmailEditText);
+        final EditText activationCodeEditText = view.findViewById(R.id.activationCodeEditText);
 
         usernameOrEmailEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         usernameOrEmailEditText.setText(usernameOrEmail);
 
-        Button activateButton = (Button) view.findViewById(R.id.activateButton);
+        Button activateButton = view.findViewById(R.id.activateButton);
         activateButton.setTypeface(Utils.getCustomFontBold(context));
-        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
 
-        final TextView sendActivationCodeAgainTextView = (TextView) view.findViewById(R.id.sendActivationCodeAgainTextView);
+        final TextView sendActivationCodeAgainTextView = view.findViewById(R.id.sendActivationCodeAgainTextView);
 
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        Window window = builder.getWindow();
+        Window window = dialog.getWindow();
         lp.copyFrom(window.getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -691,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
     }
@@ -704,11 +703,11 @@ public class MainActivity extends AppCompatActivity implements MainActivityPrese
         sendPasswordToEmailDialog.setCanceledOnTouchOutside(false);
         sendPasswordToEmailDialog.show();
 
-        final EditText emailEditText = (EditText) view.findViewById(R.id.emailEditText);
+        final EditText emailEditText = view.findViewById(R.id.emailEditText);
         emailEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        sendPasswordToEmailButton = (Button) view.findViewById(R.id.sendButton);
+        sendPasswordToEmailButton = view.findViewById(R.id.sendButton);
         sendPasswordToEmailButton.setTypeface(Utils.getCustomFontBold(context));
-        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
 
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         Window window = sendPasswordToEmailDialog.getWindow();
