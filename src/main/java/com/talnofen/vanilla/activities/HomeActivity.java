@@ -164,8 +164,8 @@ public class HomeActivity extends AppCompatActivity implements
      * event, so the conversations fragment receives it even if it subscribes after the post.
      */
     private void checkIntentForRequestsCase(Intent intent) {
-        int fragment = intent.getIntExtra("case", 0);
-        if (fragment == CASE_REQUESTS) {
+        int requestedCase = intent.getIntExtra("case", 0);
+        if (requestedCase == CASE_REQUESTS) {
             if (viewPager != null) {
                 viewPager.setCurrentItem(TAB_CONVERSATIONS_POSITION);
                 EventBus.getDefault().postSticky(new MessageEvent(Constants.Companion.getEVENT_BUS_SHOW_CONVERSATION_REQUESTS()));
@@ -240,16 +240,16 @@ public class HomeActivity extends AppCompatActivity implements
         viewPager.setAdapter(sectionsPagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
         // Opens on the nearby-users page, TAB_NEARBY_USERS_POSITION.
-        viewPager.setCurrentItem(1);
+        viewPager.setCurrentItem(TAB_NEARBY_USERS_POSITION);
 
         // getTabAt returns null for a missing position. The resulting exception is caught so the
         // activity still opens without icons.
         try {
-            tabLayout.getTabAt(0).setIcon(R.drawable.selector_profile);
-            tabLayout.getTabAt(1).setIcon(R.drawable.selector_talkative);
-            tabLayout.getTabAt(2).setIcon(R.drawable.selector_connections);
-            tabLayout.getTabAt(3).setIcon(R.drawable.selector_live_chat);
-        } catch (NullPointerException e1) {
+            tabLayout.getTabAt(TAB_MY_PROFILE_POSITION).setIcon(R.drawable.selector_profile);
+            tabLayout.getTabAt(TAB_NEARBY_USERS_POSITION).setIcon(R.drawable.selector_talkative);
+            tabLayout.getTabAt(TAB_CONVERSATIONS_POSITION).setIcon(R.drawable.selector_connections);
+            tabLayout.getTabAt(TAB_LIVE_CHAT_POSITION).setIcon(R.drawable.selector_live_chat);
+        } catch (NullPointerException e) {
             Log.e("Null pointer exception", "Tab icons");
         }
 
@@ -424,7 +424,7 @@ public class HomeActivity extends AppCompatActivity implements
                 public void onComplete(Task<LocationSettingsResponse> task) {
                     isAskForGPSDialogVisible = false;
                     try {
-                        LocationSettingsResponse result = task.getResult(ApiException.class);
+                        task.getResult(ApiException.class);
 
                         Log.i("Location settings", "are satisfied");
 
@@ -567,9 +567,9 @@ public class HomeActivity extends AppCompatActivity implements
                     }
                     break;
             }
-        } else if (requestCode == 1 && resultCode == RESULT_OK
+        } else if (requestCode == EditUserActivity.REQUEST_GALLERY_IMAGE && resultCode == RESULT_OK
                 && data != null && data.getData() != null) {
-            // Result for request code 1 carries the image as a content Uri. It is decoded in full
+            // The gallery result carries the image as a content Uri. It is decoded in full
             // and then handed to the crop dialog.
             Uri uri = data.getData();
 
@@ -581,7 +581,7 @@ public class HomeActivity extends AppCompatActivity implements
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 101 && resultCode == RESULT_OK) {
+        } else if (requestCode == EditUserActivity.REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             // rotate the image
             Bitmap imageBitmap = BitmapFactory.decodeFile(EditUserActivity.mCurrentPhotoPath);
 
@@ -807,8 +807,7 @@ public class HomeActivity extends AppCompatActivity implements
         TextView vanillaVersionTextView = dialog.findViewById(R.id.vanillaVersionTextView);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String versionString = pInfo.versionName;
-            vanillaVersionTextView.setText(versionString);
+            vanillaVersionTextView.setText(pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -968,12 +967,12 @@ public class HomeActivity extends AppCompatActivity implements
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(promptsView);
 
-                    final RecyclerView genderRecyclerView = promptsView.findViewById(R.id.genderRecyclerView);
+                    final RecyclerView sexualPreferenceRecyclerView = promptsView.findViewById(R.id.genderRecyclerView);
                     RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-                    genderRecyclerView.setLayoutManager(mLayoutManager);
+                    sexualPreferenceRecyclerView.setLayoutManager(mLayoutManager);
 
                     EmptyRecyclerViewAdapter emptyAdapter = new EmptyRecyclerViewAdapter();
-                    genderRecyclerView.setAdapter(emptyAdapter);
+                    sexualPreferenceRecyclerView.setAdapter(emptyAdapter);
 
                     final Button updateButton = promptsView.findViewById(R.id.updateButton);
                     updateButton.setTypeface(Utils.getCustomFontBold(getContext()));
@@ -982,8 +981,8 @@ public class HomeActivity extends AppCompatActivity implements
                         public void onClick(View view) {
                             // Before the option list loads, the adapter is still the empty
                             // placeholder, so the type is checked before reading the chosen id.
-                            if (genderRecyclerView.getAdapter() != null && genderRecyclerView.getAdapter() instanceof MissingProfileDetailsAdapter) {
-                                MissingProfileDetailsAdapter adapter = (MissingProfileDetailsAdapter) genderRecyclerView.getAdapter();
+                            if (sexualPreferenceRecyclerView.getAdapter() != null && sexualPreferenceRecyclerView.getAdapter() instanceof MissingProfileDetailsAdapter) {
+                                MissingProfileDetailsAdapter adapter = (MissingProfileDetailsAdapter) sexualPreferenceRecyclerView.getAdapter();
                                 if (adapter.chosenOptionId != 0) {
                                     updateButton.setEnabled(false);
                                     updateSexualPreference(adapter.chosenOptionId);
@@ -994,7 +993,7 @@ public class HomeActivity extends AppCompatActivity implements
                     });
 
                     getDetailDescriptions(2, "sexual_preference_descriptions",
-                            "sexual_preference_description", "sexual_preference_id", genderRecyclerView);
+                            "sexual_preference_description", "sexual_preference_id", sexualPreferenceRecyclerView);
 
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.setCancelable(false);
@@ -1030,7 +1029,7 @@ public class HomeActivity extends AppCompatActivity implements
                     userProfilePhotoImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ContextMenuItem item_1 = new ContextMenuItem(R.drawable.ic_camera,
+                            ContextMenuItem takePhotoItem = new ContextMenuItem(R.drawable.ic_camera,
                                     getString(R.string.take_a_photo), 2, new Runnable() {
                                 @Override
                                 public void run() {
@@ -1038,7 +1037,7 @@ public class HomeActivity extends AppCompatActivity implements
                                             getContext());
                                 }
                             });
-                            ContextMenuItem item_2 = new ContextMenuItem(R.drawable.ic_gallery,
+                            ContextMenuItem chooseFromGalleryItem = new ContextMenuItem(R.drawable.ic_gallery,
                                     getString(R.string.choose_from_gallery), 2, new Runnable() {
                                 @Override
                                 public void run() {
@@ -1047,8 +1046,8 @@ public class HomeActivity extends AppCompatActivity implements
                                 }
                             });
                             List<ContextMenuItem> contextMenuItemList = new ArrayList<>();
-                            contextMenuItemList.add(item_1);
-                            contextMenuItemList.add(item_2);
+                            contextMenuItemList.add(takePhotoItem);
+                            contextMenuItemList.add(chooseFromGalleryItem);
                             Utils.customContextMenu(getContext(), contextMenuItemList);
                         }
                     });
@@ -1332,13 +1331,13 @@ public class HomeActivity extends AppCompatActivity implements
             rotateImageTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Bitmap _bmp = cropView.getImageBitmap();
+                    Bitmap currentBitmap = cropView.getImageBitmap();
                     Matrix matrix = new Matrix();
                     // Each tap turns the current image a further 90 degrees; four taps bring it
                     // back to the start.
                     matrix.postRotate(90);
-                    assert _bmp != null;
-                    Bitmap rotatedBitmap = Bitmap.createBitmap(_bmp, 0, 0, _bmp.getWidth(), _bmp.getHeight(),
+                    assert currentBitmap != null;
+                    Bitmap rotatedBitmap = Bitmap.createBitmap(currentBitmap, 0, 0, currentBitmap.getWidth(), currentBitmap.getHeight(),
                             matrix, true);
                     cropView.setImageBitmap(rotatedBitmap);
                 }
@@ -1412,12 +1411,12 @@ public class HomeActivity extends AppCompatActivity implements
                             ImageView userProfilePhotoImageView = firstPhotoDialog.findViewById(R.id.userProfilePhotoImageView);
 
                             Picasso.with(getContext())
-                                    .load("http://media.example/photos/" + profilePhotoURLString)
+                                    .load(EditUserActivity.PHOTOS_URL + profilePhotoURLString)
                                     .fit()
                                     .transform(new CircleTransform())
                                     .into(userProfilePhotoImageView);
 
-                            Log.v("photo", "http://media.example/photos/" + profilePhotoURLString);
+                            Log.v("photo", EditUserActivity.PHOTOS_URL + profilePhotoURLString);
                         }
                     } else {
                         Utils.handleUnsuccessfulPost(getActivity(), getContext(), response);
