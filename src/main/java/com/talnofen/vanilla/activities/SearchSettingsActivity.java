@@ -18,7 +18,6 @@ import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -149,7 +148,7 @@ public class SearchSettingsActivity extends AppCompatActivity implements
 
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(LAYOUT_INFLATER_SERVICE);
             View customProgressDialogView = inflater.inflate(R.layout.custom_progressdialog,
-                    (ViewGroup) findViewById(R.id.customProgressDialogRoot));
+                    findViewById(R.id.customProgressDialogRoot));
             try {
                 progressDialog.setContentView(customProgressDialogView);
             } catch (Exception e) {
@@ -255,7 +254,7 @@ public class SearchSettingsActivity extends AppCompatActivity implements
                 }
             });
 
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             assert fab != null;
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -291,18 +290,18 @@ public class SearchSettingsActivity extends AppCompatActivity implements
     }
 
     private void getSearchCity(Activity context) {
-        Double Lat = Utils.getUserLatitude(getContext());
-        Double Lon = Utils.getUserLongitude(getContext());
-        if (Lat != null && Lon != null && !Lat.isNaN() && !Lon.isNaN()) {
+        Double latitude = Utils.getUserLatitude(getContext());
+        Double longitude = Utils.getUserLongitude(getContext());
+        if (latitude != null && longitude != null && !latitude.isNaN() && !longitude.isNaN()) {
             try {
                 // TODO: MOVE TO BACKGROUND THREAD
                 Geocoder geocoder = new Geocoder(context, Locale.getDefault());
-                List<Address> addresses = geocoder.getFromLocation(Lat, Lon, 1);
+                List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
                 String address = addresses.get(0).getAddressLine(0);
                 String city = addresses.get(0).getAddressLine(1);
                 String state = addresses.get(0).getAddressLine(2);
-                String country = addresses.get(0).getSubAdminArea();
-                String postalCode = addresses.get(0).getAdminArea();
+                String subAdminArea = addresses.get(0).getSubAdminArea();
+                String adminArea = addresses.get(0).getAdminArea();
                 String searchLocation = city + ", " + state;
                 searchLocationTextView.setText(searchLocation);
             } catch (IOException e) {
@@ -415,8 +414,8 @@ public class SearchSettingsActivity extends AppCompatActivity implements
 
             // Uses the default locale's grouping; for example, 1234 shows as "1,234" in an English
             // locale.
-            NumberFormat nf_us = NumberFormat.getInstance(Locale.getDefault());
-            blockedUsersCountTextView.setText(nf_us.format(userSearchSettingsData.getBlockedUsersCount()));
+            NumberFormat numberFormat = NumberFormat.getInstance(Locale.getDefault());
+            blockedUsersCountTextView.setText(numberFormat.format(userSearchSettingsData.getBlockedUsersCount()));
 
             if (userSearchSettingsData.getTalkative() == 1) {
                 isTalkative = true;
