@@ -14,7 +14,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -247,7 +246,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
         progressDialog = new ProgressDialog(getContext());
         progressDialog.show();
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.custom_progressdialog, (ViewGroup) findViewById(R.id.customProgressDialogRoot));
+        View layout = inflater.inflate(R.layout.custom_progressdialog, findViewById(R.id.customProgressDialogRoot));
         try {
             progressDialog.setContentView(layout);
         }catch (Exception e){
@@ -366,7 +365,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
         List<ContextMenuItem> contextMenuItemList = new ArrayList<>();
 
         if(isMatch == 1){
-            ContextMenuItem item_1 = new ContextMenuItem(0, menuResource.getString(R.string.delete_match), 1, new Runnable() {
+            ContextMenuItem deleteMatchItem = new ContextMenuItem(0, menuResource.getString(R.string.delete_match), 1, new Runnable() {
                 @Override
                 public void run() {
                     Utils.customActionDialog(getActivity(), currentContext, menuResource.getString(R.string.are_you_sure), menuResource.getString(R.string.do_you_want_to_remove_match, receiverUsername), new Runnable() {
@@ -377,10 +376,10 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                     });
                 }
             });
-            contextMenuItemList.add(item_1);
+            contextMenuItemList.add(deleteMatchItem);
         }
 
-        ContextMenuItem item_2 = new ContextMenuItem(0, menuResource.getString(R.string.report_user), 2, new Runnable() {
+        ContextMenuItem reportItem = new ContextMenuItem(0, menuResource.getString(R.string.report_user), 2, new Runnable() {
             @Override
             public void run() {
                 List<ContextMenuItem> contextReportMenuItemList = new ArrayList<>();
@@ -388,7 +387,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                 // "Abusive" is offered only for matches. The report type passed to reportUserPost
                 // is 1 for abusive, 2 for annoying photos and 3 for fake.
                 if(isMatch == 1){
-                    ContextMenuItem report_item_1 = new ContextMenuItem(0, menuResource.getString(R.string.report_abusive), 1, new Runnable() {
+                    ContextMenuItem reportAbusiveItem = new ContextMenuItem(0, menuResource.getString(R.string.report_abusive), 1, new Runnable() {
                         @Override
                         public void run() {
                             Utils.customActionDialog(getActivity(), currentContext, menuResource.getString(R.string.are_you_sure), menuResource.getString(R.string.report_are_you_sure_message, receiverUsername, menuResource.getString(R.string.report_abusive)), new Runnable() {
@@ -399,10 +398,10 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                             });
                         }
                     });
-                    contextReportMenuItemList.add(report_item_1);
+                    contextReportMenuItemList.add(reportAbusiveItem);
                 }
 
-                ContextMenuItem report_item_2 = new ContextMenuItem(0, menuResource.getString(R.string.report_annoying_photos), 2, new Runnable() {
+                ContextMenuItem reportAnnoyingPhotosItem = new ContextMenuItem(0, menuResource.getString(R.string.report_annoying_photos), 2, new Runnable() {
                     @Override
                     public void run() {
                         Utils.customActionDialog(getActivity(), currentContext, menuResource.getString(R.string.are_you_sure), menuResource.getString(R.string.report_are_you_sure_message, receiverUsername, menuResource.getString(R.string.report_annoying_photos)), new Runnable() {
@@ -414,7 +413,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                     }
                 });
 
-                ContextMenuItem report_item_3 = new ContextMenuItem(0, menuResource.getString(R.string.report_fake), 3, new Runnable() {
+                ContextMenuItem reportFakeItem = new ContextMenuItem(0, menuResource.getString(R.string.report_fake), 3, new Runnable() {
                     @Override
                     public void run() {
                         Utils.customActionDialog(getActivity(), currentContext, menuResource.getString(R.string.are_you_sure), menuResource.getString(R.string.report_are_you_sure_message, receiverUsername, menuResource.getString(R.string.report_fake)), new Runnable() {
@@ -425,8 +424,8 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                         });
                     }
                 });
-                contextReportMenuItemList.add(report_item_2);
-                contextReportMenuItemList.add(report_item_3);
+                contextReportMenuItemList.add(reportAnnoyingPhotosItem);
+                contextReportMenuItemList.add(reportFakeItem);
 
                 Utils.customContextMenu(currentContext, contextReportMenuItemList);
             }
@@ -435,16 +434,16 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
         // Exactly one of block or unblock is shown, chosen by isBlockedByMe. Blocking asks for
         // confirmation first; unblocking happens right away.
         if(isBlockedByMe){
-            ContextMenuItem item_3 = new ContextMenuItem(0, menuResource.getString(R.string.unblock_user), 1, new Runnable() {
+            ContextMenuItem unblockItem = new ContextMenuItem(0, menuResource.getString(R.string.unblock_user), 1, new Runnable() {
                 @Override
                 public void run() {
                     unblockUserPost(getActivity(), getContext(), receiverUserId);
                 }
             });
-            contextMenuItemList.add(item_3);
+            contextMenuItemList.add(unblockItem);
         }
         else {
-            ContextMenuItem item_3 = new ContextMenuItem(0, menuResource.getString(R.string.block_user), 1, new Runnable() {
+            ContextMenuItem blockItem = new ContextMenuItem(0, menuResource.getString(R.string.block_user), 1, new Runnable() {
                 @Override
                 public void run() {
                     Utils.customActionDialog(getActivity(), currentContext, menuResource.getString(R.string.are_you_sure), menuResource.getString(R.string.do_you_want_to_block_user, receiverUsername), new Runnable() {
@@ -455,9 +454,9 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                     });
                 }
             });
-            contextMenuItemList.add(item_3);
+            contextMenuItemList.add(blockItem);
         }
-        contextMenuItemList.add(item_2);
+        contextMenuItemList.add(reportItem);
 
         Utils.customContextMenu(currentContext, contextMenuItemList);
     }
@@ -686,8 +685,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                 }
 
                 if (!genderDescriptionString.equals("")) {
-                    UserDetailsListViewItem userDetailItem_gender = new UserDetailsListViewItem(getContext().getString(R.string.gender), 1, genderDescriptionString, userData.getGender(), null);
-                    userDetailsItemList.add(userDetailItem_gender);
+                    userDetailsItemList.add(new UserDetailsListViewItem(getContext().getString(R.string.gender), 1, genderDescriptionString, userData.getGender(), null));
                 }
 
                 //SEXUAL PREFERENCE
@@ -700,8 +698,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                     sexualPreferenceDescriptionString = userData.getOriginalSexualPreferenceDescription();
                 }
                 if (!sexualPreferenceDescriptionString.equals("")) {
-                    UserDetailsListViewItem userDetailItem_sexual_preference = new UserDetailsListViewItem(getContext().getString(R.string.sexual_preference), 3, sexualPreferenceDescriptionString, userData.getSexualPreference(), null);
-                    userDetailsItemList.add(userDetailItem_sexual_preference);
+                    userDetailsItemList.add(new UserDetailsListViewItem(getContext().getString(R.string.sexual_preference), 3, sexualPreferenceDescriptionString, userData.getSexualPreference(), null));
                 }
 
                 //LOOKING FOR
@@ -714,8 +711,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                     lookingForDescriptionString = userData.getOriginalLookingForDescription();
                 }
                 if (!lookingForDescriptionString.equals("")) {
-                    UserDetailsListViewItem userDetailItem_looking_for = new UserDetailsListViewItem(getContext().getString(R.string.looking_for), 13, lookingForDescriptionString, userData.getLookingFor(), null);
-                    userDetailsItemList.add(userDetailItem_looking_for);
+                    userDetailsItemList.add(new UserDetailsListViewItem(getContext().getString(R.string.looking_for), 13, lookingForDescriptionString, userData.getLookingFor(), null));
                 }
 
                 //BODY TYPE
@@ -728,8 +724,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                     bodyTypeDescriptionString = userData.getOriginalBodyTypeDescription();
                 }
                 if (!bodyTypeDescriptionString.equals("")) {
-                    UserDetailsListViewItem userDetailItem_body_type = new UserDetailsListViewItem(getContext().getString(R.string.body_type), 2, bodyTypeDescriptionString, userData.getBodyType(), null);
-                    userDetailsItemList.add(userDetailItem_body_type);
+                    userDetailsItemList.add(new UserDetailsListViewItem(getContext().getString(R.string.body_type), 2, bodyTypeDescriptionString, userData.getBodyType(), null));
                 }
 
                 //HEIGHT
@@ -737,8 +732,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                 // Height has no lookup. It is shown as the raw value without units, and 0 or
                 // "null" leaves the row out.
                 if (!userHeight.equals("0") && !userHeight.equals("null")) {
-                    UserDetailsListViewItem userDetailItem_height = new UserDetailsListViewItem(getContext().getString(R.string.height), 4, userHeight, userData.getHeight(), null);
-                    userDetailsItemList.add(userDetailItem_height);
+                    userDetailsItemList.add(new UserDetailsListViewItem(getContext().getString(R.string.height), 4, userHeight, userData.getHeight(), null));
                 }
 
                 //SIGN
@@ -751,8 +745,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                     signDescriptionString = userData.getOriginalSignDescription();
                 }
                 if (!signDescriptionString.equals("")) {
-                    UserDetailsListViewItem userDetailItem_sign = new UserDetailsListViewItem(getContext().getString(R.string.sign), 5, signDescriptionString, userData.getSign(), null);
-                    userDetailsItemList.add(userDetailItem_sign);
+                    userDetailsItemList.add(new UserDetailsListViewItem(getContext().getString(R.string.sign), 5, signDescriptionString, userData.getSign(), null));
                 }
 
                 //EYE COLOR
@@ -765,8 +758,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                     eyeColorDescriptionString = userData.getOriginalEyeColorDescription();
                 }
                 if (!eyeColorDescriptionString.equals("")) {
-                    UserDetailsListViewItem userDetailItem_eye_color = new UserDetailsListViewItem(getContext().getString(R.string.eye_color), 6, eyeColorDescriptionString, userData.getEyeColor(), null);
-                    userDetailsItemList.add(userDetailItem_eye_color);
+                    userDetailsItemList.add(new UserDetailsListViewItem(getContext().getString(R.string.eye_color), 6, eyeColorDescriptionString, userData.getEyeColor(), null));
                 }
 
                 //HAIR COLOR
@@ -779,8 +771,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                     hairColorDescriptionString = userData.getOriginalHairColorDescription();
                 }
                 if (!hairColorDescriptionString.equals("")) {
-                    UserDetailsListViewItem userDetailItem_hair_color = new UserDetailsListViewItem(getContext().getString(R.string.hair_color), 7, hairColorDescriptionString, userData.getHairColor(), null);
-                    userDetailsItemList.add(userDetailItem_hair_color);
+                    userDetailsItemList.add(new UserDetailsListViewItem(getContext().getString(R.string.hair_color), 7, hairColorDescriptionString, userData.getHairColor(), null));
                 }
 
                 //BODY HAIR
@@ -793,8 +784,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                     bodyHairDescriptionString = userData.getOriginalBodyHairDescription();
                 }
                 if (!bodyHairDescriptionString.equals("")) {
-                    UserDetailsListViewItem userDetailItem_body_hair = new UserDetailsListViewItem(getContext().getString(R.string.body_hair), 8, bodyHairDescriptionString, userData.getBodyHair(), null);
-                    userDetailsItemList.add(userDetailItem_body_hair);
+                    userDetailsItemList.add(new UserDetailsListViewItem(getContext().getString(R.string.body_hair), 8, bodyHairDescriptionString, userData.getBodyHair(), null));
                 }
 
                 //SMOKING
@@ -807,8 +797,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                     smokingDescriptionString = userData.getOriginalSmokingDescription();
                 }
                 if (!smokingDescriptionString.equals("")) {
-                    UserDetailsListViewItem userDetailItem_smoking = new UserDetailsListViewItem(getContext().getString(R.string.smoking), 9, smokingDescriptionString, userData.getSmoking(), null);
-                    userDetailsItemList.add(userDetailItem_smoking);
+                    userDetailsItemList.add(new UserDetailsListViewItem(getContext().getString(R.string.smoking), 9, smokingDescriptionString, userData.getSmoking(), null));
                 }
 
                 //USING ALCOHOL
@@ -821,8 +810,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                     usingAlcoholDescriptionString = userData.getOriginalUsingAlcoholDescription();
                 }
                 if (!usingAlcoholDescriptionString.equals("")) {
-                    UserDetailsListViewItem userDetailItem_using_alcohol = new UserDetailsListViewItem(getContext().getString(R.string.using_alcohol), 10, usingAlcoholDescriptionString, userData.getUsingAlcohol(), null);
-                    userDetailsItemList.add(userDetailItem_using_alcohol);
+                    userDetailsItemList.add(new UserDetailsListViewItem(getContext().getString(R.string.using_alcohol), 10, usingAlcoholDescriptionString, userData.getUsingAlcohol(), null));
                 }
 
                 //RACE TYPE
@@ -835,8 +823,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
                     raceTypeDescriptionString = userData.getOriginalRaceTypeDescription();
                 }
                 if (!raceTypeDescriptionString.equals("")) {
-                    UserDetailsListViewItem userDetailItem_race_type = new UserDetailsListViewItem(getContext().getString(R.string.race_type), 11, raceTypeDescriptionString, userData.getRaceType(), null);
-                    userDetailsItemList.add(userDetailItem_race_type);
+                    userDetailsItemList.add(new UserDetailsListViewItem(getContext().getString(R.string.race_type), 11, raceTypeDescriptionString, userData.getRaceType(), null));
                 }
 
                 // The orientation label is set even when empty, which clears any earlier text.
