@@ -194,7 +194,7 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
 
     static boolean hasAdapterBeenSet;
     public static LatLng chosenLatLng;
-    static android.os.Handler h;
+    static Handler refreshHandler;
     private Socket mSocket;
     Runnable runnable;
 
@@ -203,8 +203,8 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
     {
         try {
             mSocket = IO.socket("http://chat.example:8080/");
-        } catch (URISyntaxException e1) {
-            Log.e("socket error", e1.getMessage());
+        } catch (URISyntaxException e) {
+            Log.e("socket error", e.getMessage());
         }
     }
 
@@ -332,9 +332,9 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
     @Override
     protected void onPause() {
         super.onPause();
-        if (h != null) {
-            h.removeCallbacks(runnable);
-            h.removeCallbacksAndMessages(null);
+        if (refreshHandler != null) {
+            refreshHandler.removeCallbacks(runnable);
+            refreshHandler.removeCallbacksAndMessages(null);
             Log.d("runnable callbacks", "removed");
         }
         activityPaused();
@@ -626,7 +626,7 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
 
         Dialog mapDialog = mapDialogFragment.getDialog();
 
-        final TextView sendLocationTextView = (TextView) mapDialog.findViewById(R.id.sendLocationTextView);
+        final TextView sendLocationTextView = mapDialog.findViewById(R.id.sendLocationTextView);
         sendLocationTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -658,21 +658,21 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
 
         final Bitmap finalBitmap = bitmap;
 
-        final SimpleDraweeView photoToSendImageView = (SimpleDraweeView) dialog.findViewById(R.id.photoToSendImageView);
+        final SimpleDraweeView photoToSendImageView = dialog.findViewById(R.id.photoToSendImageView);
         photoToSendImageView.setImageBitmap(bitmap);
 
         final int messageMediaLifetime = Constants.Companion.getMEDIA_IMAGE_MAX_HOURS();
 
-        final TextView sendPhotoTextView = (TextView) dialog.findViewById(R.id.sendPhotoTextView);
+        final TextView sendPhotoTextView = dialog.findViewById(R.id.sendPhotoTextView);
         sendPhotoTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendPhotoTextView.setEnabled(false);
 
 
-                byte[] myByteArray = proccessBitmap(getContext(), finalBitmap);
+                byte[] photoByteArray = processBitmap(getContext(), finalBitmap);
 
-                sendMessagePost(null, getApplicationContext(), conversationId, receiverUserId, "", myByteArray, messageMediaLifetime, null, "", "", "", 2);
+                sendMessagePost(null, getApplicationContext(), conversationId, receiverUserId, "", photoByteArray, messageMediaLifetime, null, "", "", "", 2);
                 dialog.dismiss();
                 sendPhotoTextView.setEnabled(true);
             }
@@ -687,7 +687,7 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
         Context currentContext = getContext();
         final Resources menuResource = currentContext.getResources();
 
-        ContextMenuItem item_1 = new ContextMenuItem(0, menuResource.getString(R.string.finish_this_conversation), 1, new Runnable() {
+        ContextMenuItem finishConversationItem = new ContextMenuItem(0, menuResource.getString(R.string.finish_this_conversation), 1, new Runnable() {
             @Override
             public void run() {
                 Utils.customActionDialog(getActivity(), currentContext, menuResource.getString(R.string.are_you_sure),
@@ -700,76 +700,75 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
             }
         });
 
-        final Context finalCurrentContext = currentContext;
         // Report user popup
-        ContextMenuItem item_2 = new ContextMenuItem(0, menuResource.getString(R.string.report_user), 2, new Runnable() {
+        ContextMenuItem reportItem = new ContextMenuItem(0, menuResource.getString(R.string.report_user), 2, new Runnable() {
             @Override
             public void run() {
-                ContextMenuItem report_item_1 = new ContextMenuItem(0, menuResource.getString(R.string.report_abusive), 1, new Runnable() {
+                ContextMenuItem reportAbusiveItem = new ContextMenuItem(0, menuResource.getString(R.string.report_abusive), 1, new Runnable() {
                     @Override
                     public void run() {
-                        Utils.customActionDialog(getActivity(), finalCurrentContext, menuResource.getString(R.string.are_you_sure),
+                        Utils.customActionDialog(getActivity(), currentContext, menuResource.getString(R.string.are_you_sure),
                                 menuResource.getString(R.string.report_are_you_sure_message, receiverUsername, menuResource.getString(R.string.report_abusive)), new Runnable() {
                                     @Override
                                     public void run() {
-                                        UserActivity.reportUserPost(getActivity(), finalCurrentContext, receiverUserId, 1);
+                                        UserActivity.reportUserPost(getActivity(), currentContext, receiverUserId, 1);
                                     }
                                 });
                     }
                 });
 
-                ContextMenuItem report_item_2 = new ContextMenuItem(0, menuResource.getString(R.string.report_annoying_photos), 2, new Runnable() {
+                ContextMenuItem reportAnnoyingPhotosItem = new ContextMenuItem(0, menuResource.getString(R.string.report_annoying_photos), 2, new Runnable() {
                     @Override
                     public void run() {
-                        Utils.customActionDialog(getActivity(), finalCurrentContext, menuResource.getString(R.string.are_you_sure),
+                        Utils.customActionDialog(getActivity(), currentContext, menuResource.getString(R.string.are_you_sure),
                                 menuResource.getString(R.string.report_are_you_sure_message, receiverUsername, menuResource.getString(R.string.report_annoying_photos)), new Runnable() {
                                     @Override
                                     public void run() {
-                                        UserActivity.reportUserPost(getActivity(), finalCurrentContext, receiverUserId, 2);
+                                        UserActivity.reportUserPost(getActivity(), currentContext, receiverUserId, 2);
                                     }
                                 });
                     }
                 });
 
-                ContextMenuItem report_item_3 = new ContextMenuItem(0, menuResource.getString(R.string.report_fake), 3, new Runnable() {
+                ContextMenuItem reportFakeItem = new ContextMenuItem(0, menuResource.getString(R.string.report_fake), 3, new Runnable() {
                     @Override
                     public void run() {
-                        Utils.customActionDialog(getActivity(), finalCurrentContext, menuResource.getString(R.string.are_you_sure),
+                        Utils.customActionDialog(getActivity(), currentContext, menuResource.getString(R.string.are_you_sure),
                                 menuResource.getString(R.string.report_are_you_sure_message, receiverUsername, menuResource.getString(R.string.report_fake)), new Runnable() {
                                     @Override
                                     public void run() {
-                                        UserActivity.reportUserPost(getActivity(), finalCurrentContext, receiverUserId, 3);
+                                        UserActivity.reportUserPost(getActivity(), currentContext, receiverUserId, 3);
                                     }
                                 });
                     }
                 });
 
                 List<ContextMenuItem> contextReportMenuItemList = new ArrayList<ContextMenuItem>();
-                contextReportMenuItemList.add(report_item_1);
-                contextReportMenuItemList.add(report_item_2);
-                contextReportMenuItemList.add(report_item_3);
+                contextReportMenuItemList.add(reportAbusiveItem);
+                contextReportMenuItemList.add(reportAnnoyingPhotosItem);
+                contextReportMenuItemList.add(reportFakeItem);
 
-                Utils.customContextMenu(finalCurrentContext, contextReportMenuItemList);
+                Utils.customContextMenu(currentContext, contextReportMenuItemList);
             }
         });
 
         List<ContextMenuItem> contextMenuItemList = new ArrayList<ContextMenuItem>();
-        contextMenuItemList.add(item_1);
+        contextMenuItemList.add(finishConversationItem);
 
         if (isBlockedByMe) {
-            ContextMenuItem item_3 = new ContextMenuItem(0, menuResource.getString(R.string.unblock_user), 1, new Runnable() {
+            ContextMenuItem unblockItem = new ContextMenuItem(0, menuResource.getString(R.string.unblock_user), 1, new Runnable() {
                 @Override
                 public void run() {
                     unblockUserPost(receiverUserId);
                 }
             });
 
-            contextMenuItemList.add(item_3);
+            contextMenuItemList.add(unblockItem);
         } else {
-            ContextMenuItem item_3 = new ContextMenuItem(0, menuResource.getString(R.string.block_user), 1, new Runnable() {
+            ContextMenuItem blockItem = new ContextMenuItem(0, menuResource.getString(R.string.block_user), 1, new Runnable() {
                 @Override
                 public void run() {
-                    Utils.customActionDialog(getActivity(), finalCurrentContext, menuResource.getString(R.string.are_you_sure),
+                    Utils.customActionDialog(getActivity(), currentContext, menuResource.getString(R.string.are_you_sure),
                             menuResource.getString(R.string.do_you_want_to_block_user, receiverUsername), new Runnable() {
                                 @Override
                                 public void run() {
@@ -779,10 +778,10 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
                 }
             });
 
-            contextMenuItemList.add(item_3);
+            contextMenuItemList.add(blockItem);
         }
 
-        contextMenuItemList.add(item_2);
+        contextMenuItemList.add(reportItem);
 
         Utils.customContextMenu(currentContext, contextMenuItemList);
     }
@@ -808,17 +807,17 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
     @Override
     protected void onStart() {
         if (getContext() != null) {
-            if (h != null) {
-                h.removeCallbacks(runnable);
+            if (refreshHandler != null) {
+                refreshHandler.removeCallbacks(runnable);
             }
-            h = new android.os.Handler();
-            h.postDelayed(new Runnable() {
+            refreshHandler = new Handler();
+            refreshHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (mAdapter != null && hasAdapterBeenSet) {
                         mAdapter.notifyDataSetChanged();
                     }
                     runnable = this;
-                    h.postDelayed(runnable, delay);
+                    refreshHandler.postDelayed(runnable, delay);
                 }
             }, delay);
 
@@ -913,11 +912,11 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
                            int messageType, String senderUserId, String date, String profilePhotoURL,
                            boolean isFromMe, boolean isDateVisible, String messageSystemTimeZone, int positionToSet) {
 
-        String formatedDate = Utils.getNowAsFormatted();
+        String formattedDate = Utils.getNowAsFormatted();
         int timeZoneDifference = 0;
 
         Message messageObject = new Message(username, message, messageMediaURL, messageMediaByteArray, messageMediaLifetime,
-                latLng, gifUrl, gifOriginalURL, gifOriginalMp4URL, messageType, senderUserId, formatedDate, profilePhotoURL, false);
+                latLng, gifUrl, gifOriginalURL, gifOriginalMp4URL, messageType, senderUserId, formattedDate, profilePhotoURL, false);
         messageObject.setHasCustomTimeZone(true);
         messageObject.setCustomTimeZoneDifference(timeZoneDifference);
 
@@ -978,7 +977,7 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
             }
 
             systemTimeZone = messagesResponse.getSystemTimeZone();
-            int abs = Utils.timeZoneDifferenceBetween(systemTimeZone);
+            int timeZoneDifference = Utils.timeZoneDifferenceBetween(systemTimeZone);
 
             User receiverUser = messagesResponse.getReceiverUser();
 
@@ -1025,7 +1024,7 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
             }
 
             //Creates and set the adapter
-            mAdapter = new MessageAdapter(getActivity(), messages, receiverUser, abs, getContext());
+            mAdapter = new MessageAdapter(getActivity(), messages, receiverUser, timeZoneDifference, getContext());
             if (hasAdapterBeenSet) {
                 conversationRecyclerView.setAdapter(mAdapter);
             } else {
@@ -1194,8 +1193,8 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
         }
     }
 
-    public void sendMessagePost(Activity activity, Context context, String conversatId, String receiverUserId, String message,
-                                byte[] mByteArray, int messageMediaLifetime, LatLng latLng, String gifURL, String gifOriginalURL, String gifOriginalMp4URL, int messageType) {
+    public void sendMessagePost(Activity activity, Context context, String conversationId, String receiverUserId, String message,
+                                byte[] mediaByteArray, int messageMediaLifetime, LatLng latLng, String gifURL, String gifOriginalURL, String gifOriginalMp4URL, int messageType) {
         if (!Utils.isNetworkAvailable(context)) {
             if (noConnectionToast != null) {
 
@@ -1216,7 +1215,7 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
 
             String profilePhotoURL = Utils.getProfilePhotoURL(getContext());
 
-            if (mByteArray == null) {
+            if (mediaByteArray == null) {
 
                 messageEditText.setText("");
 
@@ -1228,13 +1227,13 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
 
             } else {
 
-                addMessage(context, Utils.getUsername(context), "", "uploading", mByteArray, messageMediaLifetime, latLng, gifURL,
+                addMessage(context, Utils.getUsername(context), "", "uploading", mediaByteArray, messageMediaLifetime, latLng, gifURL,
                         gifOriginalURL, gifOriginalMp4URL, messageType, Integer.toString(Utils.getUserId(context)), date, profilePhotoURL, true, true, systemTimeZone, -1);
 
             }
 
             userConversationActivityPresenter.sendMessage(Utils.getToken(getContext()), Utils.getUserId(getContext()),
-                    conversatId, receiverUserId, message, mByteArray, messageMediaLifetime, latLng, gifURL, gifOriginalURL, gifOriginalMp4URL, messageType,
+                    conversationId, receiverUserId, message, mediaByteArray, messageMediaLifetime, latLng, gifURL, gifOriginalURL, gifOriginalMp4URL, messageType,
                     messagePositionInMessageList);
         }
     }
@@ -1296,34 +1295,34 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
 
         Resources menuResource = getContext().getResources();
 
-        ContextMenuItem item_1 = new ContextMenuItem(R.drawable.ic_location, getString(R.string.send_location_menu_item), 3, new Runnable() {
+        ContextMenuItem sendLocationItem = new ContextMenuItem(R.drawable.ic_location, getString(R.string.send_location_menu_item), 3, new Runnable() {
             @Override
             public void run() {
                 showSendLocationDialog(getContext());
             }
         });
 
-        ContextMenuItem item_2 = new ContextMenuItem(R.drawable.ic_camera, getString(R.string.take_a_photo), 1, new Runnable() {
+        ContextMenuItem takePhotoItem = new ContextMenuItem(R.drawable.ic_camera, getString(R.string.take_a_photo), 1, new Runnable() {
             @Override
             public void run() {
                 dispatchTakePictureIntent();
             }
         });
 
-        ContextMenuItem item_3 = new ContextMenuItem(R.drawable.ic_gallery, getString(R.string.choose_from_gallery), 2, new Runnable() {
+        ContextMenuItem chooseFromGalleryItem = new ContextMenuItem(R.drawable.ic_gallery, getString(R.string.choose_from_gallery), 2, new Runnable() {
             @Override
             public void run() {
                 Intent getIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 getIntent.setType("image/*");
                 Intent chooserIntent = Intent.createChooser(getIntent, getString(R.string.choose_a_photo));
-                startActivityForResult(chooserIntent, 1);
+                startActivityForResult(chooserIntent, EditUserActivity.REQUEST_GALLERY_IMAGE);
             }
         });
 
         List<ContextMenuItem> contextMenuItemList = new ArrayList<ContextMenuItem>();
-        contextMenuItemList.add(item_1);
-        contextMenuItemList.add(item_2);
-        contextMenuItemList.add(item_3);
+        contextMenuItemList.add(sendLocationItem);
+        contextMenuItemList.add(takePhotoItem);
+        contextMenuItemList.add(chooseFromGalleryItem);
 
         Utils.customContextMenu(getContext(), contextMenuItemList);
     }
@@ -1331,7 +1330,7 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
     private void pickImageFromGallery() {
     }
 
-    public static void proccessBitmapForCropping(Activity activity, Context context, Bitmap bitmap, int resultCode) {
+    public static void processBitmapForCropping(Activity activity, Context context, Bitmap bitmap, int resultCode) {
         try {
             String bitmapFile = "bitmap.png";
             try (FileOutputStream fos = activity.openFileOutput(bitmapFile, Context.MODE_PRIVATE)) {
@@ -1345,9 +1344,9 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
         }
     }
 
-    public static byte[] proccessBitmap(Context context, Bitmap bitmap) {
+    public static byte[] processBitmap(Context context, Bitmap bitmap) {
         ByteArrayOutputStream stream;
-        byte[] mByteArray = new byte[0];
+        byte[] byteArray = new byte[0];
         try {
             float aspectRatio = bitmap.getWidth() /
                     (float) bitmap.getHeight();
@@ -1358,13 +1357,13 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
                     bitmap, width, height, false);
             stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            mByteArray = stream.toByteArray();
+            byteArray = stream.toByteArray();
 
         } catch (Exception e) {
             Log.e("ERROR", "ERROR");
         }
 
-        return mByteArray;
+        return byteArray;
     }
 
     private File createImageFile() throws IOException {
@@ -1394,7 +1393,7 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == EditUserActivity.REQUEST_GALLERY_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
 
             Uri uri = data.getData();
             try {
@@ -1406,12 +1405,12 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
 
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
 
-            byte[] myByteArray = new byte[0];
+            byte[] photoByteArray = new byte[0];
             if (data != null) {
-                myByteArray = data.getByteArrayExtra("result");
+                photoByteArray = data.getByteArrayExtra("result");
             }
 
-            sendMessagePost(null, getApplicationContext(), conversationId, receiverUserId, "", myByteArray, Constants.Companion.getMEDIA_IMAGE_MAX_HOURS(), null, "", "", "", 2);
+            sendMessagePost(null, getApplicationContext(), conversationId, receiverUserId, "", photoByteArray, Constants.Companion.getMEDIA_IMAGE_MAX_HOURS(), null, "", "", "", 2);
 
         } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
 
@@ -1592,34 +1591,34 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
 
         LayoutInflater li = LayoutInflater.from(context);
         final View view = li.inflate(R.layout.gif_layout, null);
-        final RecyclerView gifRecyclerView = (RecyclerView) view.findViewById(R.id.gifRecyclerView);
+        final RecyclerView gifRecyclerView = view.findViewById(R.id.gifRecyclerView);
         gifRecyclerView.setAdapter(new EmptyRecyclerViewAdapter());
-        final EditText gifSearchEditText = (EditText) view.findViewById(R.id.gifSearchEditText);
+        final EditText gifSearchEditText = view.findViewById(R.id.gifSearchEditText);
 
-        final Dialog builder = new Dialog(context);
-        builder.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+        final Dialog gifDialog = new Dialog(context);
+        gifDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        builder.setContentView(view);
-        builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable(true);
+        gifDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        gifDialog.setContentView(view);
+        gifDialog.setCanceledOnTouchOutside(false);
+        gifDialog.setCancelable(true);
 
-        ImageButton gifSearchImageButton = (ImageButton) view.findViewById(R.id.gifSearchImageButton);
+        ImageButton gifSearchImageButton = view.findViewById(R.id.gifSearchImageButton);
         gifSearchImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String keyword = gifSearchEditText.getText().toString().trim().replace(" ", "+");
                 if (keyword.length() > 0) {
-                    giphySearch(activity, context, keyword, false, gifRecyclerView, builder);
+                    giphySearch(activity, context, keyword, false, gifRecyclerView, gifDialog);
                     Utils.hideKeyboard(activity, view);
                 }
             }
         });
 
-        final RelativeLayout gifPreviewRelLay = (RelativeLayout) view.findViewById(R.id.gifPreviewRelLay);
-        final ImageView gifPreviewImageView = (ImageView) view.findViewById(R.id.gifPreviewImageView);
+        final RelativeLayout gifPreviewRelLay = view.findViewById(R.id.gifPreviewRelLay);
+        final ImageView gifPreviewImageView = view.findViewById(R.id.gifPreviewImageView);
 
-        RelativeLayout gifCancelButton = (RelativeLayout) view.findViewById(R.id.gifCancelButton);
+        RelativeLayout gifCancelButton = view.findViewById(R.id.gifCancelButton);
         gifCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1630,9 +1629,9 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
             }
         });
 
-        builder.show();
+        gifDialog.show();
 
-        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        gifDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 gifButton.setEnabled(true);
@@ -1640,22 +1639,22 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
         });
 
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        Window window = builder.getWindow();
+        Window window = gifDialog.getWindow();
         lp.copyFrom(window.getAttributes());
         //This makes the dialog take up the full screen
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
 
-        giphySearch(activity, context, "", true, gifRecyclerView, builder);
+        giphySearch(activity, context, "", true, gifRecyclerView, gifDialog);
     }
 
-    public void previewGift(final Activity activity, final Context context, String gifURL) {
+    public void previewGif(final Activity activity, final Context context, String gifURL) {
 
         LayoutInflater li = LayoutInflater.from(context);
         View view = li.inflate(R.layout.preview_gif_layout, null);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        final ImageView gifPreviewImageView = (ImageView) view.findViewById(R.id.gifPreviewImageView);
+        final ProgressBar progressBar = view.findViewById(R.id.progressBar);
+        final ImageView gifPreviewImageView = view.findViewById(R.id.gifPreviewImageView);
 
         try {
 
@@ -1686,17 +1685,17 @@ public class UserConversationActivity extends AppCompatActivity implements UserC
             Log.e("Error GIF", e.getMessage());
         }
 
-        final Dialog builder = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        final Dialog previewDialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        builder.setContentView(view);
-        builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable(true);
+        previewDialog.setContentView(view);
+        previewDialog.setCanceledOnTouchOutside(false);
+        previewDialog.setCancelable(true);
 
-        builder.show();
+        previewDialog.show();
 
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        Window window = builder.getWindow();
+        Window window = previewDialog.getWindow();
         lp.copyFrom(window.getAttributes());
         //This makes the dialog take up the full screen
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;

@@ -474,7 +474,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
             holder.gifImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((UserConversationActivity) activity).previewGift(activity, context, message.getGifOriginalURL());
+                    ((UserConversationActivity) activity).previewGif(activity, context, message.getGifOriginalURL());
                 }
             });
         } else // Unknown message type
