@@ -45,14 +45,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.MyViewHolder
         MyViewHolder(View view) {
             super( view );
 
-            eventCardView = (CardView) view.findViewById( R.id.eventCardView );
-            eventPhotoImageView = (ImageView) view.findViewById( R.id.eventPhotoImageView );
-            creatorUserImageView = (ImageView) view.findViewById( R.id.creatorUserImageView );
-            eventName = (TextView) view.findViewById( R.id.eventName );
-            eventShortDescription = (TextView) view.findViewById( R.id.eventShortDescription );
-            eventDate = (TextView) view.findViewById( R.id.eventDate );
-            eventSubscriptionsCount = (TextView) view.findViewById( R.id.eventSubscriptionsCount );
-            eventCommentsCount = (TextView) view.findViewById( R.id.eventCommentsCount );
+            eventCardView = view.findViewById( R.id.eventCardView );
+            eventPhotoImageView = view.findViewById( R.id.eventPhotoImageView );
+            creatorUserImageView = view.findViewById( R.id.creatorUserImageView );
+            eventName = view.findViewById( R.id.eventName );
+            eventShortDescription = view.findViewById( R.id.eventShortDescription );
+            eventDate = view.findViewById( R.id.eventDate );
+            eventSubscriptionsCount = view.findViewById( R.id.eventSubscriptionsCount );
+            eventCommentsCount = view.findViewById( R.id.eventCommentsCount );
         }
     }
 

@@ -44,7 +44,7 @@ public class GiphyAdapter extends RecyclerView.Adapter<GiphyAdapter.MyViewHolder
         public MyViewHolder(View view) {
             super( view );
 
-            gifImageView = (ImageView) view.findViewById( R.id.gifImageView );
+            gifImageView = view.findViewById( R.id.gifImageView );
         }
     }
 
@@ -75,11 +75,11 @@ public class GiphyAdapter extends RecyclerView.Adapter<GiphyAdapter.MyViewHolder
                 public void onClick(View v) {
                     try {
                         Utils.hideKeyboard( activity, gifDialog.getCurrentFocus() );
-                        final ProgressBar progressBar = (ProgressBar) gifDialog.findViewById( R.id.progressBar );
+                        final ProgressBar progressBar = gifDialog.findViewById( R.id.progressBar );
                         progressBar.setVisibility( View.VISIBLE );
-                        Utils.fadeAnimation( (RelativeLayout) gifDialog.findViewById( R.id.gifPreviewRelLay ), 0f, 1f, 150, View.VISIBLE );
-                        RelativeLayout gifSendButton = (RelativeLayout) gifDialog.findViewById( R.id.gifSendButton );
-                        ImageView gifPreviewImageView = (ImageView) gifDialog.findViewById( R.id.gifPreviewImageView );
+                        Utils.fadeAnimation( gifDialog.findViewById( R.id.gifPreviewRelLay ), 0f, 1f, 150, View.VISIBLE );
+                        RelativeLayout gifSendButton = gifDialog.findViewById( R.id.gifSendButton );
+                        ImageView gifPreviewImageView = gifDialog.findViewById( R.id.gifPreviewImageView );
 
                         // The preview loads the original URL, while the grid cell below loads the
                         // regular URL.

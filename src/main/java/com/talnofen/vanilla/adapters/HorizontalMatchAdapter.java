@@ -44,8 +44,8 @@ public class HorizontalMatchAdapter extends RecyclerView.Adapter<HorizontalMatch
 
         public MyViewHolder(View view) {
             super(view);
-            username = (TextView) view.findViewById(R.id.usernameTextView);
-            profilePhoto = (ImageView) view.findViewById(R.id.userProfilePhotoCircleImageView);
+            username = view.findViewById(R.id.usernameTextView);
+            profilePhoto = view.findViewById(R.id.userProfilePhotoCircleImageView);
             newMatchCircleView = view.findViewById(R.id.newMatchCircleView);
         }
     }

@@ -64,12 +64,12 @@ public class LiveChatAdapter extends RecyclerView.Adapter<LiveChatAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            liveChatMessageParentView = (RelativeLayout) view.findViewById(R.id.liveChatMessageParentView);
-            profilePhotoImageView = (ImageView) view.findViewById(R.id.profilePhotoImageView);
-            username = (TextView) view.findViewById(R.id.usernameTextView);
-            message = (TextView) view.findViewById(R.id.messageTextView);
-            date = (TextView) view.findViewById(R.id.dateTextView);
-            menuImageButton = (ImageButton) view.findViewById(R.id.menuImageButton);
+            liveChatMessageParentView = view.findViewById(R.id.liveChatMessageParentView);
+            profilePhotoImageView = view.findViewById(R.id.profilePhotoImageView);
+            username = view.findViewById(R.id.usernameTextView);
+            message = view.findViewById(R.id.messageTextView);
+            date = view.findViewById(R.id.dateTextView);
+            menuImageButton = view.findViewById(R.id.menuImageButton);
         }
     }
 

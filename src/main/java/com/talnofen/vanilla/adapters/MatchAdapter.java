@@ -38,11 +38,11 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
 
         public MyViewHolder(View view) {
             super(view);
-            username = (TextView) view.findViewById(R.id.usernameTextView);
-            distance = (TextView) view.findViewById(R.id.distanceTextView);
-            date = (TextView) view.findViewById(R.id.dateTextView);
-            info = (TextView) view.findViewById(R.id.infoTextView);
-            profilePhoto = (ImageView) view.findViewById(R.id.profilePhotoImageView);
+            username = view.findViewById(R.id.usernameTextView);
+            distance = view.findViewById(R.id.distanceTextView);
+            date = view.findViewById(R.id.dateTextView);
+            info = view.findViewById(R.id.infoTextView);
+            profilePhoto = view.findViewById(R.id.profilePhotoImageView);
             newMatchCircleView = view.findViewById(R.id.newMatchCircleView);
         }
     }

@@ -109,40 +109,40 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            messageRootView = (RelativeLayout) view.findViewById(R.id.messageRootView);
-            date = (TextView) view.findViewById(R.id.dateTextView);
+            messageRootView = view.findViewById(R.id.messageRootView);
+            date = view.findViewById(R.id.dateTextView);
 
             // Only incoming layouts carry the sender avatar. For outgoing rows
             // senderMessageImageView stays null.
             if (type == MESSAGE_TYPE_INCOMING_TEXT || type == MESSAGE_TYPE_INCOMING_IMAGE ||
                     type == MESSAGE_TYPE_INCOMING_LOCATION || type == MESSAGE_TYPE_INCOMING_GIF) {
                 //Sender message photo ImageView
-                senderMessageImageView = (SimpleDraweeView) view.findViewById(R.id.senderMessageImageView);
+                senderMessageImageView = view.findViewById(R.id.senderMessageImageView);
             }
 
             //Outgoing/ingoing: Check if TEXT
             if (type == MESSAGE_TYPE_OUTGOING_TEXT || type == MESSAGE_TYPE_INCOMING_TEXT) {
                 //Message background layout
-                messageFrameLayout = (RelativeLayout) view.findViewById(R.id.messageFrameLayout);
+                messageFrameLayout = view.findViewById(R.id.messageFrameLayout);
 
                 //Message TextView
-                message = (TextView) view.findViewById(R.id.messageTextView);
+                message = view.findViewById(R.id.messageTextView);
             }
             //Outgoing/ingoing: Check if IMAGE
             else if (type == MESSAGE_TYPE_OUTGOING_IMAGE || type == MESSAGE_TYPE_INCOMING_IMAGE) {
-                simpleMediaImage = (SimpleDraweeView) view.findViewById(R.id.simpleMediaImage);
-                photoRemainingTimeRelLay = (RelativeLayout) view.findViewById(R.id.photoRemainingTimeRelLay);
-                photoRemainingTimeTextView = (TextView) view.findViewById(R.id.photoRemainingTimeTextView);
+                simpleMediaImage = view.findViewById(R.id.simpleMediaImage);
+                photoRemainingTimeRelLay = view.findViewById(R.id.photoRemainingTimeRelLay);
+                photoRemainingTimeTextView = view.findViewById(R.id.photoRemainingTimeTextView);
             }
             //Outgoing/ingoing: Check if GIF
             else if (type == MESSAGE_TYPE_OUTGOING_GIF || type == MESSAGE_TYPE_INCOMING_GIF) {
-                gifImageView = (ImageView) view.findViewById(R.id.gifImageView);
+                gifImageView = view.findViewById(R.id.gifImageView);
             }
 
             //Outgoing/ingoing: Check if LOCATION
             else if (type == MESSAGE_TYPE_OUTGOING_LOCATION || type == MESSAGE_TYPE_INCOMING_LOCATION) {
-                locationParentView = (RelativeLayout) view.findViewById(R.id.locationParentView);
-                locationPreview = (MapView) view.findViewById(R.id.locationPreview);
+                locationParentView = view.findViewById(R.id.locationParentView);
+                locationPreview = view.findViewById(R.id.locationPreview);
             }
         }
     }

@@ -41,7 +41,7 @@ public class MissingProfileDetailsAdapter extends RecyclerView.Adapter<MissingPr
 
         public MyViewHolder(View view) {
             super(view);
-            valueTextView = (TextView) view.findViewById(R.id.valueTextView);
+            valueTextView = view.findViewById(R.id.valueTextView);
         }
     }
 

@@ -53,9 +53,9 @@ public class MapViewFragment extends DialogFragment {
             e.printStackTrace();
         }
 
-        sendLocationControlsRelLay = (RelativeLayout) rootView.findViewById(R.id.sendLocationControlsRelLay);
+        sendLocationControlsRelLay = rootView.findViewById(R.id.sendLocationControlsRelLay);
 
-        mMapView = (MapView) rootView.findViewById(R.id.mapView);
+        mMapView = rootView.findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
 
         mMapView.onResume();

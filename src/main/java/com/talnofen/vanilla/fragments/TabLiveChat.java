@@ -105,7 +105,7 @@ public class TabLiveChat extends Fragment implements LiveChatPresenter.LiveChatP
             }
         });
 
-        liveChatRecyclerView = (RecyclerView) rootView.findViewById(R.id.liveChatRecyclerView);
+        liveChatRecyclerView = rootView.findViewById(R.id.liveChatRecyclerView);
         liveChatRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         sendMessageButton.setOnClickListener(new View.OnClickListener() {

@@ -279,7 +279,7 @@ public class TabUserConversations extends Fragment implements UserConversationsP
             @Override
             public void onClick(View v) {
                 if(getActivity() != null) {
-                    ViewPager mViewPager = (ViewPager) getActivity().findViewById(R.id.container);
+                    ViewPager mViewPager = getActivity().findViewById(R.id.container);
                     if (mViewPager != null) {
                         // Switches the activity's pager to its first page.
                         mViewPager.setCurrentItem(0);

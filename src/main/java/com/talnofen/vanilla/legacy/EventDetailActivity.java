@@ -87,7 +87,7 @@ public class EventDetailActivity extends AppCompatActivity{
             // views keep their layout defaults.
             eventId = getIntent().getIntExtra("eventId",0);
 
-            ImageButton backImageButton = (ImageButton) findViewById(R.id.backButton);
+            ImageButton backImageButton = findViewById(R.id.backButton);
             assert backImageButton != null;
 
             backImageButton.setOnClickListener(new View.OnClickListener() {
@@ -97,13 +97,13 @@ public class EventDetailActivity extends AppCompatActivity{
                 }
             });
 
-            eventCoverPhotoImageView = (ImageView) findViewById(R.id.eventCoverPhotoImageView);
-            eventNameTextView = (TextView) findViewById(R.id.eventNameTextView);
-            eventDescriptionTextView = (TextView) findViewById(R.id.eventDescriptionTextView);
-            startDateTV = (TextView) findViewById(R.id.startDateTV);
-            finishDateTV = (TextView) findViewById(R.id.finishDateTV);
-            placeNameTV = (TextView) findViewById(R.id.placeNameTV);
-            placeAddressTV = (TextView) findViewById(R.id.placeAddressTV);
+            eventCoverPhotoImageView = findViewById(R.id.eventCoverPhotoImageView);
+            eventNameTextView = findViewById(R.id.eventNameTextView);
+            eventDescriptionTextView = findViewById(R.id.eventDescriptionTextView);
+            startDateTV = findViewById(R.id.startDateTV);
+            finishDateTV = findViewById(R.id.finishDateTV);
+            placeNameTV = findViewById(R.id.placeNameTV);
+            placeAddressTV = findViewById(R.id.placeAddressTV);
 
             if (eventId!=0) {
                 getEventDetails(eventId);

@@ -90,12 +90,12 @@ public class TabEvents extends Fragment {
         //
         // Initialisation
         //
-        eventsRecyclerView = (RecyclerView) rootView.findViewById(R.id.eventsRecyclerView);
+        eventsRecyclerView = rootView.findViewById(R.id.eventsRecyclerView);
 
         //
         // Initialisation
         //
-        eventsSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.eventsSwipeRefreshLayout);
+        eventsSwipeRefreshLayout = rootView.findViewById(R.id.eventsSwipeRefreshLayout);
         eventsSwipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         eventsSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
@@ -109,7 +109,7 @@ public class TabEvents extends Fragment {
         //
         // Initialisation
         //
-        eventsStatusTextView = (TextView) rootView.findViewById(R.id.eventsStatusTextView);
+        eventsStatusTextView = rootView.findViewById(R.id.eventsStatusTextView);
         eventsStatusTextView.setText(getString(R.string.waiting_for_location_uppercase));
 
         return rootView;

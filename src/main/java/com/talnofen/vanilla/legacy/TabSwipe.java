@@ -345,7 +345,7 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
 
                 final View view = getActivity().getLayoutInflater().inflate(R.layout.user_card_layout_new, swipeRelLay, false);
 
-                final TextView usernameTextView = (TextView) view.findViewById(R.id.usernameTextView);
+                final TextView usernameTextView = view.findViewById(R.id.usernameTextView);
 
                 String usernameString = currentNearbyUser.getUsername();
                 // Names of 25 characters or more are cut to their first 22, so a 30-character name
@@ -356,10 +356,10 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
 
                 usernameTextView.setText(usernameString);
 
-                final TextView userAgeTextView = (TextView) view.findViewById(R.id.userAgeTextView);
-                final TextView userInfoTextView = (TextView) view.findViewById(R.id.userInfoTextView);
+                final TextView userAgeTextView = view.findViewById(R.id.userAgeTextView);
+                final TextView userInfoTextView = view.findViewById(R.id.userInfoTextView);
 
-                SimpleDraweeView userProfilePhotoImageView = (SimpleDraweeView) view.findViewById(R.id.userProfilePhotoImageView);
+                SimpleDraweeView userProfilePhotoImageView = view.findViewById(R.id.userProfilePhotoImageView);
 
                 String profilePhotoURLString = currentNearbyUser.getProfilePhotoURL();
 
@@ -394,7 +394,7 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
                     }
                 });
 
-                final TextView userDistanceTextViewTextView = (TextView) view.findViewById(R.id.userDistanceTextViewTextView);
+                final TextView userDistanceTextViewTextView = view.findViewById(R.id.userDistanceTextViewTextView);
 
                 String userDistanceString = "";
 
@@ -412,10 +412,10 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
 
                 userDistanceTextViewTextView.setText(userDistanceString);
 
-                final TextView likeTextView = (TextView) view.findViewById(R.id.likeTextView);
+                final TextView likeTextView = view.findViewById(R.id.likeTextView);
                 likeTextView.setTypeface(Utils.getCustomFontBold(getContext()));
 
-                final TextView dislikeTextView = (TextView) view.findViewById(R.id.dislikeTextView);
+                final TextView dislikeTextView = view.findViewById(R.id.dislikeTextView);
                 dislikeTextView.setTypeface(Utils.getCustomFontBold(getContext()));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -463,11 +463,11 @@ public class TabSwipe extends Fragment implements SwipePresenter.SwipePresenterL
 
                 userInfoTextView.setText(userInfo);
 
-                final RelativeLayout dislikeButtonRelLay = (RelativeLayout) view.findViewById(R.id.dislikeButtonRelLay);
-                final RelativeLayout likeButtonRelLay = (RelativeLayout) view.findViewById(R.id.likeButtonRelLay);
+                final RelativeLayout dislikeButtonRelLay = view.findViewById(R.id.dislikeButtonRelLay);
+                final RelativeLayout likeButtonRelLay = view.findViewById(R.id.likeButtonRelLay);
 
-                final RelativeLayout likeCardOverlayRelLay = (RelativeLayout) view.findViewById(R.id.likeCardOverlayRelLay);
-                final RelativeLayout dislikeCardOverlayRelLay = (RelativeLayout) view.findViewById(R.id.dislikeCardOverlayRelLay);
+                final RelativeLayout likeCardOverlayRelLay = view.findViewById(R.id.likeCardOverlayRelLay);
+                final RelativeLayout dislikeCardOverlayRelLay = view.findViewById(R.id.dislikeCardOverlayRelLay);
 
                 likeButtonRelLay.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -120,11 +120,11 @@ public class TabUserMatches extends Fragment {
         loadedMatches = false;
         View rootView = inflater.inflate(R.layout.fragment_user_matches, container, false);
 
-        userMatchesInfoTextView = (TextView)rootView.findViewById(R.id.userMatchesInfoTextView);
+        userMatchesInfoTextView = rootView.findViewById(R.id.userMatchesInfoTextView);
 
-        matchesSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.matchesSwipeRefreshLayout);
+        matchesSwipeRefreshLayout = rootView.findViewById(R.id.matchesSwipeRefreshLayout);
 
-        lookForNewPeopleButton = (Button)rootView.findViewById(R.id.lookForNewPeopleButton);
+        lookForNewPeopleButton = rootView.findViewById(R.id.lookForNewPeopleButton);
 
         lookForNewPeopleButton.setTypeface(Utils.getCustomFontBold(getContext()));
         lookForNewPeopleButton.setOnClickListener(new View.OnClickListener() {
@@ -143,7 +143,7 @@ public class TabUserMatches extends Fragment {
             }
         });
 
-        matchesRecyclerView = (RecyclerView)rootView.findViewById(R.id.userMatchesRecyclerView);
+        matchesRecyclerView = rootView.findViewById(R.id.userMatchesRecyclerView);
         //Placeholder adapter until the matches are loaded
         matchesRecyclerView.setAdapter(new EmptyRecyclerViewAdapter());
 

@@ -53,7 +53,7 @@ public class UserMatchesView extends FrameLayout {
         addView(rootView);
 
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.userMatchesRecyclerView);
+        RecyclerView recyclerView = rootView.findViewById(R.id.userMatchesRecyclerView);
 
         // This list is shared by the tap handler and the request callback. It stays empty until
         // the response arrives, so adapter positions always index into it.
