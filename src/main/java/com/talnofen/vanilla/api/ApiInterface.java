@@ -181,10 +181,10 @@ public interface ApiInterface {
             @Part("message") RequestBody message,
             @Part("latitude") RequestBody latitude,
             @Part("longitude") RequestBody longitude,
-            @Part("gif_url") RequestBody gif_url,
-            @Part("gif_original_url") RequestBody gif_original_url,
-            @Part("gif_original_mp4_url") RequestBody gif_original_mp4_url,
-            @Part("message_type") RequestBody message_type,
+            @Part("gif_url") RequestBody gifURL,
+            @Part("gif_original_url") RequestBody gifOriginalURL,
+            @Part("gif_original_mp4_url") RequestBody gifOriginalMp4URL,
+            @Part("message_type") RequestBody messageType,
             @Part MultipartBody.Part file
     );
 
@@ -214,7 +214,7 @@ public interface ApiInterface {
     @POST("user/updatefirebasetoken")
     Call<BaseResponse> updateFirebaseTokenOnServer(
             @Field("token") String token,
-            @Field("user_id") int senderUserId,
+            @Field("user_id") int userId,
             @Field("firebase_token") String firebaseToken
     );
 
@@ -473,7 +473,7 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("user/login")
     Call<LoginResponse> login(
-            @Field("username_or_email") String username,
+            @Field("username_or_email") String usernameOrEmail,
             @Field("password") String password,
             @Field("firebase_token") String firebaseToken,
             @Field("device_id") String deviceId,

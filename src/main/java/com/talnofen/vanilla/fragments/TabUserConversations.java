@@ -143,7 +143,7 @@ public class TabUserConversations extends Fragment implements UserConversationsP
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         mConversationAdapter.notifyDataSetChanged();
-                        handleNewActivies();
+                        handleNewActivities();
                     }
                 });
             }
@@ -193,7 +193,7 @@ public class TabUserConversations extends Fragment implements UserConversationsP
             if (loadedConversations && mConversationAdapter != null && conversationsRecyclerView != null) {
 
                 mConversationAdapter.notifyDataSetChanged();
-                handleNewActivies();
+                handleNewActivities();
             }
         }
     }
@@ -313,12 +313,12 @@ public class TabUserConversations extends Fragment implements UserConversationsP
 
                     // The position indexes the static list held by ConversationAdapter.
                     UserConversation userConversation = ConversationAdapter.conversationsList.get(position);
-                    // Clearing the new-message flag before opening lets handleNewActivies repost
+                    // Clearing the new-message flag before opening lets handleNewActivities repost
                     // the tab state without this conversation.
                     if (userConversation.isHasNewMessages()) {
                         userConversation.setHasNewMessages(false);
                         mConversationAdapter.notifyDataSetChanged();
-                        handleNewActivies();
+                        handleNewActivities();
                     }
                     Intent intent = new Intent(getContext(), UserConversationActivity.class);
 
@@ -343,15 +343,15 @@ public class TabUserConversations extends Fragment implements UserConversationsP
             @Override
             public void onClick(View view, int position) {
                 if(Utils.isNetworkAvailable(getContext())) {
-                    HorizontalMatchAdapter horizontalMatchAdapater = (HorizontalMatchAdapter) matchesRecyclerView.getAdapter();
+                    HorizontalMatchAdapter horizontalMatchAdapter = (HorizontalMatchAdapter) matchesRecyclerView.getAdapter();
 
-                    if(horizontalMatchAdapater != null) {
+                    if(horizontalMatchAdapter != null) {
 
                         UserMatch userMatch = HorizontalMatchAdapter.matchesList.get(position);
 
                         if (userMatch.isNew()) {
                             userMatch.setNew(false);
-                            horizontalMatchAdapater.notifyDataSetChanged();
+                            horizontalMatchAdapter.notifyDataSetChanged();
                         }
                         // A tap on a match passes only the user id, unlike a tap on a
                         // conversation.
@@ -410,7 +410,7 @@ public class TabUserConversations extends Fragment implements UserConversationsP
             conversations.getString("system_time_zone");
             conversations.getJSONArray("conversations_data");
 
-            handleNewActivies();
+            handleNewActivities();
 
             if(ConversationAdapter.conversationsList != null && HorizontalMatchAdapter.matchesList != null && ConversationAdapter.conversationsList.size() == 0
                     && HorizontalMatchAdapter.matchesList.size() == 0 && lookForNewPeopleButton != null) {
@@ -429,7 +429,7 @@ public class TabUserConversations extends Fragment implements UserConversationsP
      * Always posts the tab state, both when something is new and when nothing is. This way the
      * tabs can clear their marker as well as set it.
      */
-    public void handleNewActivies(){
+    public void handleNewActivities(){
 
         if(getContext() == null){
             return;
@@ -617,7 +617,7 @@ public class TabUserConversations extends Fragment implements UserConversationsP
 
             loadConversationsNew(userConversationsResponse.getUserConversations(), userConversationsResponse.getSystemTimeZone());
 
-            handleNewActivies();
+            handleNewActivities();
         }
         else{
             userConversationsResponse.handleFailure(getActivity());
@@ -658,7 +658,7 @@ public class TabUserConversations extends Fragment implements UserConversationsP
         matchesRecyclerView.setAdapter(horizontalMatchAdapter);
         horizontalMatchAdapter.notifyDataSetChanged();
 
-        handleNewActivies();
+        handleNewActivities();
     }
 
     public void loadMatches(JSONObject matches) {
@@ -695,7 +695,7 @@ public class TabUserConversations extends Fragment implements UserConversationsP
                 }
             }
 
-            handleNewActivies();
+            handleNewActivities();
 
         }
         catch(JSONException e){

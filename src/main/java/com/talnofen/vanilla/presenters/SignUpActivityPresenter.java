@@ -50,17 +50,17 @@ public class SignUpActivityPresenter extends BasePresenter {
      * them from the caller.
      */
     public void activateUser(String usernameOrEmail, String activationCode) {
-        String fbaseToken = FirebaseInstanceId.getInstance().getToken();
+        String firebaseToken = FirebaseInstanceId.getInstance().getToken();
 
         String deviceId = Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        // Activation always sends push allowed and a non-anonymous account. Callers cannot change
-        // either.
-        int pushAllowed = 1;
-        boolean isAnonymous = false;
-        int test = 132;
+        // Activation always sends os type 1, no app data request and version 132. Callers cannot
+        // change them.
+        int osType = 1;
+        boolean loadUserAppData = false;
+        int versionCode = 132;
 
-        Call<ActivateUserResponse> call = getApiInterface().activateUser(usernameOrEmail, activationCode, fbaseToken, deviceId, pushAllowed, isAnonymous, test);
+        Call<ActivateUserResponse> call = getApiInterface().activateUser(usernameOrEmail, activationCode, firebaseToken, deviceId, osType, loadUserAppData, versionCode);
         call.enqueue(new Callback<ActivateUserResponse>() {
             @Override
             public void onResponse(Call<ActivateUserResponse> call, Response<ActivateUserResponse> response) {

@@ -22,16 +22,17 @@ public class SwipePresenter extends BasePresenter {
     }
 
     /**
-     * The age range 0 to 100 and the other filter arguments are fixed here, so callers choose only
-     * position and globalCards. The boxed latitude and longitude are forwarded as given.
+     * The relation filter, the first page of 100 and the other filter arguments are fixed here, so
+     * callers choose only position and globalCards. The boxed latitude and longitude are forwarded
+     * as given.
      */
     public void getUsersNearby(String token, int userId, Double latitude, Double longitude, int globalCards) {
-        int minAge = 0;
-        int maxAge = 100;
-        int dummySetters = 1;
+        int ignoreRelation = 0;
+        int perPage = 100;
+        int page = 1;
         // The arguments must follow the order of the getUsersNearby declaration exactly. The null
         // and 0 literals sit in positional slots that the compiler checks only by type.
-        Call<UsersNearbyResponse> call = getApiInterface().getUsersNearby(token, userId, latitude, longitude, globalCards, minAge, null, 0, dummySetters, maxAge);
+        Call<UsersNearbyResponse> call = getApiInterface().getUsersNearby(token, userId, latitude, longitude, globalCards, ignoreRelation, null, 0, page, perPage);
         call.enqueue(new Callback<UsersNearbyResponse>() {
             @Override
             public void onResponse(Call<UsersNearbyResponse> call, Response<UsersNearbyResponse> response) {

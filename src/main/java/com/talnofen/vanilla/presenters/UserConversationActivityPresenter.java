@@ -30,8 +30,8 @@ public class UserConversationActivityPresenter extends BasePresenter {
         createApiInterface();
     }
 
-    public void getMessages(String token, int userId, String receiverUserId, String matchId) {
-        Call<MessagesResponse> call = getApiInterface().getMessages(token, userId, receiverUserId, matchId);
+    public void getMessages(String token, int userId, String receiverUserId, String conversationId) {
+        Call<MessagesResponse> call = getApiInterface().getMessages(token, userId, receiverUserId, conversationId);
         // enqueue runs the call off the calling thread. Retrofit on Android delivers both
         // callbacks on the main thread, which the Toast below relies on.
         call.enqueue(new Callback<MessagesResponse>() {
@@ -63,7 +63,7 @@ public class UserConversationActivityPresenter extends BasePresenter {
      * messagePositionInMessagesList is never read here. It is handed back unchanged on success and
      * on failure, so the listener can match the result to its list entry.
      */
-    public void sendMessage(String token, int userId, String matchId, String receiverUserId, String messageText, byte[] rawMediaImageBytes, int mediaLifetime, LatLng locationLatLng, String gifURL, String gifOriginalURL, String gifOriginalMp4URL, int messageType, int messagePositionInMessagesList) {
+    public void sendMessage(String token, int userId, String conversationId, String receiverUserId, String messageText, byte[] rawMediaImageBytes, int mediaLifetime, LatLng locationLatLng, String gifURL, String gifOriginalURL, String gifOriginalMp4URL, int messageType, int messagePositionInMessagesList) {
         // Boxed Doubles let a missing location stay null, rather than becoming 0.0, which is a
         // real coordinate.
         Double latitude = (locationLatLng == null) ? null : locationLatLng.latitude;
@@ -99,7 +99,7 @@ public class UserConversationActivityPresenter extends BasePresenter {
                 RequestBody.create(MediaType.parse("text/plain"), token),
                 RequestBody.create(MediaType.parse("text/plain"), String.valueOf(userId)),
                 RequestBody.create(MediaType.parse("text/plain"), receiverUserId),
-                (matchId != null) ? RequestBody.create(MediaType.parse("text/plain"), matchId) : null,
+                (conversationId != null) ? RequestBody.create(MediaType.parse("text/plain"), conversationId) : null,
                 (messageText != null) ? RequestBody.create(MediaType.parse("text/plain"), messageText) : null,
                 (latitude != null) ? RequestBody.create(MediaType.parse("text/plain"), latitude.toString()) : null,
                 (longitude != null) ? RequestBody.create(MediaType.parse("text/plain"), longitude.toString()) : null,
@@ -179,8 +179,8 @@ public class UserConversationActivityPresenter extends BasePresenter {
      * Failures are not reported to the listener. Only a non-null body triggers
      * updateConversationReadDateReady.
      */
-    public void updateConversationReadDate(String token, int userId, String receiverUserId, String matchId) {
-        Call<BaseResponse> call = getApiInterface().updateConversationReadDate(token, userId, receiverUserId, matchId);
+    public void updateConversationReadDate(String token, int userId, String receiverUserId, String conversationId) {
+        Call<BaseResponse> call = getApiInterface().updateConversationReadDate(token, userId, receiverUserId, conversationId);
         call.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -202,8 +202,8 @@ public class UserConversationActivityPresenter extends BasePresenter {
      * Failures are not reported to the listener. Only a non-null body triggers
      * deleteConversationReady.
      */
-    public void deleteConversation(String token, int userId, String receiverUserId, String matchId) {
-        Call<BaseResponse> call = getApiInterface().deleteConversation(token, userId, receiverUserId, matchId);
+    public void deleteConversation(String token, int userId, String receiverUserId, String conversationId) {
+        Call<BaseResponse> call = getApiInterface().deleteConversation(token, userId, receiverUserId, conversationId);
         call.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
