@@ -1420,9 +1420,7 @@ public class HomeActivity extends AppCompatActivity implements
                         }
                     } else {
                         Utils.handleUnsuccessfulPost(getActivity(), getContext(), response);
-                        if (firstPhotoDialog != null) {
-                            firstPhotoDialog.findViewById(R.id.userProfilePhotoImageView).setEnabled(true);
-                        }
+                        enableFirstPhotoImageView();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1432,12 +1430,7 @@ public class HomeActivity extends AppCompatActivity implements
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
                 Log.e("ERROR", responseString);
-                if (firstPhotoDialog != null) {
-                    ImageView firstPhotoImageView = firstPhotoDialog.findViewById(R.id.userProfilePhotoImageView);
-                    if (firstPhotoImageView != null) {
-                        firstPhotoImageView.setEnabled(true);
-                    }
-                }
+                enableFirstPhotoImageView();
             }
 
             @Override
@@ -1447,14 +1440,19 @@ public class HomeActivity extends AppCompatActivity implements
                 } else {
                     Log.e("ERROR", "ERROR");
                 }
-                if (firstPhotoDialog != null) {
-                    ImageView firstPhotoImageView = firstPhotoDialog.findViewById(R.id.userProfilePhotoImageView);
-                    if (firstPhotoImageView != null) {
-                        firstPhotoImageView.setEnabled(true);
-                    }
-                }
+                enableFirstPhotoImageView();
             }
         });
+    }
+
+    /** Lets the first photo be picked again after an upload that did not go through. */
+    private void enableFirstPhotoImageView() {
+        if (firstPhotoDialog != null) {
+            ImageView firstPhotoImageView = firstPhotoDialog.findViewById(R.id.userProfilePhotoImageView);
+            if (firstPhotoImageView != null) {
+                firstPhotoImageView.setEnabled(true);
+            }
+        }
     }
 
     /**
